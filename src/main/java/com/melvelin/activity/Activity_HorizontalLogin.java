@@ -376,7 +376,7 @@ public class Activity_HorizontalLogin extends AppCompatActivity {
                         String TRUE_CACHE_SET_TIME = Utils_SharedPreferences.getPreferences().getString("TRUE_CACHE_SET_TIME", "");
                         String TRUE_CACHE_ZIP_URL = Utils_SharedPreferences.getPreferences().getString("TRUE_CACHE_ZIP_URL", "");
                         if (TRUE_CACHE_SET_TIME.equals(Utils_SharedPreferences.getPreferences().getString("SP_cache_download_date", "")) || "".equals(TRUE_CACHE_ZIP_URL)) {
-                            startActivity(new Intent(activity, Activity_VerticalHomeOrder.class));
+                            startActivity(new Intent(activity, Activity_VerticalHomeOrder2D.class));
                             activity.finish();
                         } else {
                             DialogHelper.Confirm(activity, "数据更新", "请您进行数据更新操作",
@@ -419,7 +419,7 @@ public class Activity_HorizontalLogin extends AppCompatActivity {
                             );
                         }
                     } else {
-                        startActivity(new Intent(activity, Activity_VerticalHomeOrder.class));
+                        startActivity(new Intent(activity, Activity_VerticalHomeOrder2D.class));
                         activity.finish();
                     }
                 }
@@ -451,7 +451,7 @@ public class Activity_HorizontalLogin extends AppCompatActivity {
                 Utils_SharedPreferences.putItem(activity, "SP_user_tel_car", et_username.getText().toString().trim());
                 Utils_SharedPreferences.putItem(activity, "SP_user_password", et_password.getText().toString().trim());
                 // 页面跳转到订单界面
-                startActivity(new Intent(activity, Activity_VerticalHomeOrder.class));
+                startActivity(new Intent(activity, Activity_VerticalHomeOrder2D.class));
                 activity.finish();
             }
         };

@@ -155,7 +155,7 @@ public class Activity_HorizontalSplash extends AppCompatActivity {
 				}
 			}
 			if(Utils_SharedPreferences.getPreferences(activity).contains("SP_user") && !"".equals(Utils_SharedPreferences.getPreferences(activity).getString("SP_user", ""))){
-				startActivity(new Intent(activity,Activity_VerticalHomeOrder.class));
+				startActivity(new Intent(activity,Activity_VerticalHomeOrder2D.class));
 				activity.finish();
 			}else{
 				Intent intent_first=new Intent(activity,Activity_HorizontalLogin.class);
@@ -315,7 +315,7 @@ public class Activity_HorizontalSplash extends AppCompatActivity {
 									}
 								}
 								if(Utils_SharedPreferences.getPreferences(activity).contains("SP_user") && !"".equals(Utils_SharedPreferences.getPreferences(activity).getString("SP_user", ""))){
-									activity.startActivity(new Intent(activity,Activity_VerticalHomeOrder.class));
+									activity.startActivity(new Intent(activity,Activity_VerticalHomeOrder2D.class));
 									activity.finish();
 								}else{
 									Intent intent_first=new Intent(activity,Activity_HorizontalLogin.class);

@@ -1,6 +1,7 @@
 package com.melvelin.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -393,7 +394,7 @@ public class Activity_VerticalAlarm extends Activity {
             filter.addAction("PUSH_TITLE_ALARM_PLAYED");
             filter.addAction("RECEIVER_CHANGE_LOCATION");
             // RECEIVER_NOT_EXPORTED keeps broadcasts from other apps from reaching this receiver.
-            ContextCompat.registerReceiver(activity, receiverXMPP, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            activity.registerReceiver(receiverXMPP, filter, Context.RECEIVER_NOT_EXPORTED);
         }
     }
 }

@@ -13,11 +13,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.design.widget.NavigationView;
-import android.support.v4.widget.DrawerLayout;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.ActionBarDrawerToggle;
-import android.support.v7.widget.Toolbar;
+import com.google.android.material.navigation.NavigationView;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.widget.Toolbar;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.Menu;
@@ -42,7 +42,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.lidroid.xutils.http.RequestParams;
 import com.system.amap.AmapGpsAndroid8Service;
-import com.system.amap.AmapGpsService;
 import com.system.audio.AudioRecordManager;
 import com.system.audio.IAudioRecordListener;
 import com.system.permission.PermissionRecordAudio;
@@ -244,7 +243,7 @@ public class Activity_VerticalHomeOrder2D extends BaseActivity implements SwipeR
                     activity.stopService(intent_stop_android8);
                 }
             } else {
-                boolean runningService = AmapGpsService.isServiceRunning(activity, "com.system.amap.AmapGpsService");
+                boolean runningService = AmapGpsAndroid8Service.isServiceRunning(activity, "com.system.amap.AmapGpsService");
                 if (runningService) {
                     Intent intent_stop = new Intent();
                     intent_stop.setAction("com.system.amap.AmapGpsService");
@@ -561,7 +560,7 @@ public class Activity_VerticalHomeOrder2D extends BaseActivity implements SwipeR
                                         activity.stopService(intent_stop_android8);
                                     }
                                 } else {
-                                    boolean runningService = AmapGpsService.isServiceRunning(activity, "com.system.amap.AmapGpsService");
+                                    boolean runningService = AmapGpsAndroid8Service.isServiceRunning(activity, "com.system.amap.AmapGpsService");
                                     if (runningService) {
                                         Intent intent_stop = new Intent();
                                         intent_stop.setAction("com.system.amap.AmapGpsService");
@@ -599,7 +598,7 @@ public class Activity_VerticalHomeOrder2D extends BaseActivity implements SwipeR
                                         activity.stopService(intent_stop_android8);
                                     }
                                 } else {
-                                    boolean runningService = AmapGpsService.isServiceRunning(activity, "com.system.amap.AmapGpsService");
+                                    boolean runningService = AmapGpsAndroid8Service.isServiceRunning(activity, "com.system.amap.AmapGpsService");
                                     if (runningService) {
                                         Intent intent_stop = new Intent();
                                         intent_stop.setAction("com.system.amap.AmapGpsService");
@@ -837,7 +836,7 @@ public class Activity_VerticalHomeOrder2D extends BaseActivity implements SwipeR
                 }
             }
         } else {
-            boolean runningService = AmapGpsService.isServiceRunning(activity, "com.system.amap.AmapGpsService");
+            boolean runningService = AmapGpsAndroid8Service.isServiceRunning(activity, "com.system.amap.AmapGpsService");
             if (!runningService) {
                 MyLogger.log("Activity_VerticalHomeOrder2D", "开启定位服务");
                 Intent intent = new Intent();

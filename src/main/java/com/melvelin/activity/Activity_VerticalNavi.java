@@ -2,6 +2,7 @@ package com.melvelin.activity;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -286,9 +287,9 @@ public class Activity_VerticalNavi extends BaseActivity {
         });
         // RECEIVER_NOT_EXPORTED keeps broadcasts from other apps out. The filter lists only the
         // cancel action.
-        ContextCompat.registerReceiver(activity,receiverXMPP,new IntentFilter(){{
+        activity.registerReceiver(receiverXMPP,new IntentFilter(){{
             addAction("PUSH_TITLE_ORDER_CANCEL_MY");
-        }},ContextCompat.RECEIVER_NOT_EXPORTED);
+        }},Context.RECEIVER_NOT_EXPORTED);
 
 
     }

@@ -3,6 +3,7 @@ package com.melvelin.activity;
 import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -334,9 +335,9 @@ public class Activity_VerticalNaviAuto extends BaseActivity {
             }
         });
         // Not exported to other apps. Only the cancel action is in the filter.
-        ContextCompat.registerReceiver(activity,receiverXMPP,new IntentFilter(){{
+        activity.registerReceiver(receiverXMPP,new IntentFilter(){{
             addAction("PUSH_TITLE_ORDER_CANCEL_MY");
-        }},ContextCompat.RECEIVER_NOT_EXPORTED);
+        }},Context.RECEIVER_NOT_EXPORTED);
 
 
     }

@@ -43,7 +43,7 @@ import com.tencent.navix.api.location.GeoLocationObserver;
 import com.tencent.navix.api.location.LocationApi;
 import com.tencent.navix.api.navigator.NavigatorDrive;
 import com.melvelin.activity.Activity_AllBlankPage;
-import com.melvelin.activity.Activity_VerticalHomeOrder;
+import com.melvelin.activity.Activity_VerticalHomeOrder2D;
 import com.melvelin.activity.Activity_VerticalNaviAuto;
 import com.melvelin.application.MyApplication;
 import com.melvelin.callcar.R;
@@ -1513,7 +1513,7 @@ public class AmapGpsAndroid8Service extends Service {
               public void run() {
                 if (!isOpenCancel) {
                   //启动应用的第一个界面
-                  Intent intent = new Intent(MyApplication.getApplication(), Activity_VerticalHomeOrder.class);
+                  Intent intent = new Intent(MyApplication.getApplication(), Activity_VerticalHomeOrder2D.class);
                   intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                   MyApplication.getApplication().getApplicationContext().startActivity(intent);
                 }

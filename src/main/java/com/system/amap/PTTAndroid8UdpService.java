@@ -199,7 +199,7 @@ public class PTTAndroid8UdpService extends Service {
         pushFilter.addAction("PUSH_TITLE_PTT_ADMIN");
         // RECEIVER_NOT_EXPORTED limits delivery to this app's own broadcasts and system broadcasts
         // such as the time tick.
-        ContextCompat.registerReceiver(this, receiver, pushFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(receiver, pushFilter, Context.RECEIVER_NOT_EXPORTED);
 
         // 读取配置中的 PTT 采样率
         int currentPttRate = Integer.parseInt(

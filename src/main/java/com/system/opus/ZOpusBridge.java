@@ -2,6 +2,11 @@ package com.system.opus;
 
 import com.melvelin.utils.Utils_SharedPreferences;
 
+import io.github.jaredmdobson.concentus.OpusApplication;
+import io.github.jaredmdobson.concentus.OpusDecoder;
+import io.github.jaredmdobson.concentus.OpusEncoder;
+import io.github.jaredmdobson.concentus.OpusException;
+
 public class ZOpusBridge {
     // 配置：采样率从偏好设置读取，默认 48000
     private static final int SAMPLE_RATE = Integer.parseInt(Utils_SharedPreferences.getPreferences()

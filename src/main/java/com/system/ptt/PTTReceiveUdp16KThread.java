@@ -11,8 +11,8 @@ import android.os.Message;
 
 import com.alibaba.fastjson.JSONObject;
 import com.system.jni.opus.OpusBridge;
-import com.system.opus.OpusDecoder;
-import com.system.opus.OpusException;
+import io.github.jaredmdobson.concentus.OpusDecoder;
+import io.github.jaredmdobson.concentus.OpusException;
 import com.system.opus.ZOpusBridge;
 import com.melvelin.utils.MyLogger;
 import com.melvelin.utils.Utils_SharedPreferences;

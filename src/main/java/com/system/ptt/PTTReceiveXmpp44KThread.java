@@ -10,7 +10,7 @@ import android.os.Message;
 
 import com.alibaba.fastjson.JSONObject;
 import com.system.jni.opus.OpusBridge;
-import com.system.opus.OpusDecoder;
+import io.github.jaredmdobson.concentus.OpusDecoder;
 import com.system.opus.ZOpusBridge;
 import com.melvelin.utils.MyLogger;
 import com.melvelin.utils.Utils_SharedPreferences;
@@ -125,7 +125,7 @@ public class PTTReceiveXmpp44KThread extends Thread {
             try {
                 // The Java decoder exists only in OPUSJ mode.
                 opusDecoder = com.system.opus.ZOpusBridge.createDecoder();
-            } catch (com.system.opus.OpusException e) {
+            } catch (io.github.jaredmdobson.concentus.OpusException e) {
                 throw new RuntimeException(e);
             }
         }

@@ -14,7 +14,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.melvelin.callcar.wxpay.R;
 import com.melvelin.callcar.wxpay.http.HttpService;
 import com.melvelin.callcar.wxpay.http.IRequestCallBack;
-import com.melvelin.callcar.wxpay.utils.MyLogger;
+import com.melvelin.utils.MyLogger;
 
 /**
  * 微信支付.

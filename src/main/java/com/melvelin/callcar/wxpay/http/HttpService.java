@@ -8,7 +8,7 @@ import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
-import com.melvelin.callcar.wxpay.utils.MyLogger;
+import com.melvelin.utils.MyLogger;
 
 /**
  * Wrappers over xUtils HttpUtils. Each call builds a new HttpUtils and reports back later through

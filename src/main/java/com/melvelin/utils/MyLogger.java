@@ -1,4 +1,4 @@
-package com.melvelin.callcar.wxpay.utils;
+package com.melvelin.utils;
 
 import android.util.Log;
 
