@@ -46,8 +46,11 @@ public class StartTest {
     /** Runs the launcher activity until it hands on to the next screen, and returns that screen's intent. */
     static Intent launchSplash() {
         Activity splash = Robolectric.buildActivity(Activity_HorizontalSplash.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
-        assertTrue(splash.isFinishing());
+        // the clock runs slower than the 8 s timeout, so the login answer (real HTTP) arrives first
+        StubBackend.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return splash.isFinishing();
+        });
         return shadowOf(splash).getNextStartedActivity();
     }
 

@@ -28,10 +28,20 @@ public final class StubBackend {
             String line;
             while ((line = in.readLine()) != null) {
                 System.out.println(line);
-                if (line.startsWith("BASE_URL=")) baseUrl = line.substring("BASE_URL=".length()).trim();
+                if (line.startsWith("[stubs] HTTP API")) baseUrl = line.replaceAll(".*(http://\\S+/).*", "$1");
             }
             if (p.waitFor() != 0 || baseUrl == null) throw new IllegalStateException("stubs/stubs.sh start failed");
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                try {
+                    new ProcessBuilder("bash", "stubs/stubs.sh", "stop").inheritIO().start().waitFor();
+                } catch (Exception ignored) {
+                }
+            }));
         }
+        return baseUrl;
+    }
+
+    static String baseUrlOrNull() {
         return baseUrl;
     }
 
