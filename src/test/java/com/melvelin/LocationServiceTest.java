@@ -1,0 +1,127 @@
+package com.melvelin;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.melvelin.callcar.R;
+import com.system.amap.AmapGpsAndroid8Service;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static com.melvelin.LiveService.ME;
+import static com.melvelin.LiveService.SERVICE;
+import static com.melvelin.LiveService.fix;
+import static com.melvelin.LiveService.serverPosition;
+import static com.melvelin.StartTest.prefs;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * B02 the location service started by Home, B03 its XMPP login and the server's requests, B07 forced logout,
+ * B11 Home's watchdog over the service.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LocationServiceTest {
+    private LiveService s;
+
+    @After
+    public void tearDown() {
+        if (s != null) {
+            s.stop();
+        }
+    }
+
+    @Test
+    public void fixesReachHomeTheSettingsTheDispatchServerAndTheMinuteBatch() throws Exception {
+        s = LiveService.loginToHome();
+        // the server's setting: only fresh, real fixes are sent one by one
+        prefs().edit().putString("APK_CONF_IS_GPS", "1").commit();
+        s.startService();
+
+        fix(38.3011, 116.8411, 0);
+        assertEquals("38.3011", prefs().getString("SP_user_latitude", ""));
+        assertEquals("116.8411", prefs().getString("SP_user_longitude", ""));
+        assertEquals("8.0", prefs().getString("SP_user_accuracy", ""));
+        assertTrue(System.currentTimeMillis() - Long.parseLong(prefs().getString("SP_time_location_timestamp", "0")) < 5000);
+        JSONObject content = JSONObject.parseObject(LiveService.lastBroadcast("RECEIVER_CHANGE_LOCATION").getStringExtra("jsonTotle")).getJSONObject("content");
+        assertEquals("38.3011", content.getString("user_latitude"));
+        String status = ((TextView) s.activity().findViewById(R.id.bottom_tv_totle_location)).getText().toString();
+        assertTrue(status, status.startsWith("GPS(") && status.endsWith(content.getString("time_location") + " 精度 8.0 米"));
+
+        s.online();
+        fix(38.3022, 116.8422, 0);
+        assertEquals("38.3022", prefs().getString("SP_user_latitude", ""));
+        LiveService.waitFor(10000, () -> "38.3022,116.8422".equals(position()));
+
+        // a fix 40 s old is not sent by itself; the batch sent every 60 s carries it
+        fix(38.3033, 116.8433, 40000);
+        assertEquals("38.3033", prefs().getString("SP_user_latitude", ""));
+        Thread.sleep(2000);
+        assertEquals("38.3022,116.8422", position());
+        LiveService.waitFor(70000, () -> "38.3033,116.8433".equals(position()));
+    }
+
+    @Test
+    public void xmppLoginJoinsTheRoomsAndAnswersTheServersPositionRequest() throws Exception {
+        s = LiveService.loginToHome();
+        prefs().edit().putString("APK_CONF_IS_GPS", "1").commit();
+        s.startService();
+        assertNull(AmapGpsAndroid8Service.connectionMain);
+
+        fix(38.3044, 116.8444, 40000);
+        s.online();
+        assertEquals(ME + "@localhost/Android", AmapGpsAndroid8Service.connectionMain.getUser());
+        assertTrue(s.joined("mucPtt"));
+        assertNotEquals("38.3044,116.8444", position());
+
+        LiveService.control("askPositions");
+        LiveService.waitFor(10000, () -> "38.3044,116.8444".equals(position()));
+    }
+
+    @Test
+    public void forcedLogoutClosesHomeClearsTheSettingsAndStopsTheService() throws Exception {
+        s = LiveService.loginToHome().startService();
+        fix(38.3055, 116.8455, 0);
+        s.online();
+        LiveService.reportServiceRunning(true);
+
+        LiveService.control("downline", "user_id", String.valueOf(ME));
+        LiveService.waitFor(10000, () -> s.activity().isFinishing());
+        assertFalse(prefs().contains("SP_user"));
+        Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
+        assertEquals(SERVICE, stopped.getAction());
+    }
+
+    @Test
+    public void homeRestartsTheServiceOnlyWhenItsLastFixIsOlderThan30Seconds() throws Exception {
+        s = LiveService.loginToHome().startService();
+        fix(38.3066, 116.8466, 0);
+        LiveService.reportServiceRunning(true);
+
+        s.home.pause().resume();
+        assertNull(shadowOf(s.activity()).getNextStoppedService());
+        assertNull(shadowOf(s.activity()).getNextStartedService());
+
+        prefs().edit().putString("SP_time_location_timestamp", String.valueOf(System.currentTimeMillis() - 31000)).commit();
+        s.home.pause().resume();
+        assertEquals(SERVICE, shadowOf(s.activity()).getNextStoppedService().getAction());
+        assertEquals(SERVICE, shadowOf(s.activity()).getNextStartedService().getAction());
+    }
+
+    private static String position() {
+        try {
+            return serverPosition("冀J10001");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
