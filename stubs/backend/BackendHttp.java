@@ -235,6 +235,10 @@ final class BackendHttp {
                 bot.askPositions();
                 out.put("code", 200);
                 break;
+            case "homeNotice":
+                store.setHomeNotice(r.fields.get("text"));
+                out.put("code", 200);
+                break;
             case "status":
                 out.put("code", 200);
                 out.put("xmpp", bot.isOnline());

@@ -642,7 +642,7 @@ final class BackendStore {
                 sel.add(o);
             }
         }
-        sel.sort(Comparator.comparingLong((JSONObject o) -> o.getLongValue("time_create")).reversed());
+        sel.sort(Comparator.comparingLong((JSONObject o) -> o.getLongValue("time_create")).thenComparingLong(o -> o.getLongValue("id")).reversed());
         JSONArray out = new JSONArray();
         for (int i = 0; i < sel.size() && i < limit; i++) {
             out.add(view(sel.get(i)));
@@ -652,7 +652,14 @@ final class BackendStore {
 
     synchronized Reply homeOrders() {
         long since = now() - 86400;
-        return Reply.ok("获取订单列表成功", list(o -> o.getLongValue("time_create") >= since, 50));
+        return Reply.ok(homeNotice.isEmpty() ? "获取订单列表成功" : homeNotice, list(o -> o.getLongValue("time_create") >= since, 50));
+    }
+
+    /** The notice the home list answers with instead of the standard message (/control/homeNotice; "" for none). */
+    private String homeNotice = "";
+
+    synchronized void setHomeNotice(String text) {
+        homeNotice = text == null ? "" : text;
     }
 
     synchronized Reply myOrders(long uid) {

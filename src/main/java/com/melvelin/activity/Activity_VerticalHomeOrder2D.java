@@ -779,13 +779,13 @@ public class Activity_VerticalHomeOrder2D extends BaseActivity implements SwipeR
                         if (nearOrder2.containsKey("passenger_latitude")
                                 && nearOrder2.containsKey("passenger_longitude")
                                 && nearOrder2.getDoubleValue("passenger_latitude") != -1
-                                && nearOrder2.getDoubleValue("passenger_longitude") != 1) {
+                                && nearOrder2.getDoubleValue("passenger_longitude") != -1) {
                             addMarkerPassenger(nearOrder2, true);
                         }
                         if (nearOrder2.containsKey("user_latitude")
                                 && nearOrder2.containsKey("user_longitude")
                                 && nearOrder2.getDoubleValue("user_latitude") != -1
-                                && nearOrder2.getDoubleValue("user_longitude") != 1) {
+                                && nearOrder2.getDoubleValue("user_longitude") != -1) {
                             addMarkerDriver(nearOrder2, true);
                         }
                     }
@@ -814,9 +814,9 @@ public class Activity_VerticalHomeOrder2D extends BaseActivity implements SwipeR
                 intent.setPackage(getPackageName());
                 activity.startService(intent);
             } else {
-                // SP_time_locatioin_timestamp must hold a decimal long; Long.parseLong throws on
+                // SP_time_location_timestamp must hold a decimal long; Long.parseLong throws on
                 // anything else.
-                long time_locatioin_timestamp = Long.parseLong(Utils_SharedPreferences.getPreferences().getString("SP_time_locatioin_timestamp", "0"));
+                long time_locatioin_timestamp = Long.parseLong(Utils_SharedPreferences.getPreferences().getString("SP_time_location_timestamp", "0"));
                 long currentTimeMillis = System.currentTimeMillis();
                 long distance_locatioin_timestamp = currentTimeMillis - time_locatioin_timestamp;
                 // A running service whose last fix is more than 30000 ms (30 s) old is stopped and
@@ -844,7 +844,7 @@ public class Activity_VerticalHomeOrder2D extends BaseActivity implements SwipeR
                 intent.setPackage(getPackageName());
                 activity.startService(intent);
             } else {
-                long time_locatioin_timestamp = Long.parseLong(Utils_SharedPreferences.getPreferences().getString("SP_time_locatioin_timestamp", "0"));
+                long time_locatioin_timestamp = Long.parseLong(Utils_SharedPreferences.getPreferences().getString("SP_time_location_timestamp", "0"));
                 long currentTimeMillis = System.currentTimeMillis();
                 long distance_locatioin_timestamp = currentTimeMillis - time_locatioin_timestamp;
                 if (distance_locatioin_timestamp > 30000) {//定位超过30秒
