@@ -235,6 +235,22 @@ final class BackendHttp {
                 bot.askPositions();
                 out.put("code", 200);
                 break;
+            case "config":
+                store.overrideConfig(r.fields);
+                out.put("code", 200);
+                out.put("object", store.config());
+                break;
+            case "apk": {
+                // The package served at FILE/APK/ (before STUB_APK_FILE); no file takes it away.
+                File apk = store.files.file("APK/callcar.apk");
+                if (r.files.get("file") != null) {
+                    store.files.write("APK/callcar.apk", r.files.get("file"));
+                } else {
+                    Files.deleteIfExists(apk.toPath());
+                }
+                out.put("code", 200);
+                break;
+            }
             case "status":
                 out.put("code", 200);
                 out.put("xmpp", bot.isOnline());
@@ -252,7 +268,10 @@ final class BackendHttp {
         String rel = URLDecoder.decode(path.substring("/FILE/".length()), "UTF-8");
         File f;
         if (rel.startsWith("APK/")) {
-            f = s.apkFile.isEmpty() ? null : new File(s.apkFile);
+            f = store.files.file(rel);
+            if ((f == null || !f.isFile()) && !s.apkFile.isEmpty()) {
+                f = new File(s.apkFile);
+            }
         } else {
             f = store.files.file(rel);
         }

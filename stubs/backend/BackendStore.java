@@ -86,6 +86,7 @@ final class BackendStore {
     private final JSONObject notification;
     private final JSONObject seedConfig;
     private final String cacheVersion;
+    private final Map<String, String> configOverrides = new LinkedHashMap<>();
     private int incomingNext = 0;
     private long nextOrderId;
     private long nextViolationId;
@@ -331,7 +332,19 @@ final class BackendStore {
         c.put("MULTI_FUNCTION_TITLE", "[\"订单完成\"]");
         c.put("MULTI_FUNCTION_REMARK", "[\"确认此订单已完成吗？\"]");
         c.put("MULTI_FUNCTION_ACTION", "[\"api/finishOrder.do\"]");
+        c.putAll(configOverrides);
         return c;
+    }
+
+    /** /control/config: each non-empty field overrides that key of jsonConfig; an empty one drops the override. */
+    synchronized void overrideConfig(Map<String, String> fields) {
+        for (Map.Entry<String, String> e : fields.entrySet()) {
+            if (e.getValue().isEmpty()) {
+                configOverrides.remove(e.getKey());
+            } else {
+                configOverrides.put(e.getKey(), e.getValue());
+            }
+        }
     }
 
     /** common/userLoginEncrypt.do: licence number + phone + Util_AES-encoded password. */
