@@ -7,9 +7,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.alibaba.fastjson.JSONObject;
+import com.melvelin.activity.Activity_VerticalContactsAll;
 import com.melvelin.activity.Activity_VerticalDespire;
 import com.melvelin.activity.Activity_VerticalDespireDetail;
 import com.melvelin.activity.Activity_VerticalHomeOrder2D;
+import com.melvelin.activity.Activity_VerticalInstitution;
 import com.melvelin.activity.Activity_VerticalMyDespire;
 import com.melvelin.callcar.R;
 import com.tencent.tencentmap.mapsdk.maps.MapView;
@@ -21,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 import static com.melvelin.StartTest.prefs;
 import static org.junit.Assert.assertEquals;
@@ -106,6 +112,22 @@ public class ViolationTest {
         assertEquals(1, map.getMarkers().size());
         assertEquals(0, map.getCircles().size());
         assertEquals(14.2f, map.getCameraPosition().zoom, 1e-6);
+    }
+
+    @Test
+    public void listsShowTheServersRefusalWhenTheSessionIsNoLongerValid() {
+        LoginTest.loginAndFollow("TX1001", "13800000001", "pass1001");
+        JSONObject user = JSONObject.parseObject(prefs().getString("SP_user", ""));
+        user.put("token_jwt", user.getString("token_jwt") + "x");
+        prefs().edit().putString("SP_user", user.toJSONString()).commit();
+        for (Class<? extends Activity> screen : Arrays.asList(Activity_VerticalDespire.class, Activity_VerticalMyDespire.class,
+                Activity_VerticalInstitution.class, Activity_VerticalContactsAll.class)) {
+            ShadowToast.reset();
+            Activity list = Robolectric.buildActivity(screen).setup().get();
+            StubBackend.waitFor(() -> ShadowToast.shownToastCount() > 0);
+            assertEquals(screen.getSimpleName(), "登录已失效 请重新登录", LoginTest.latestCustomToast());
+            assertEquals(0, ((ListView) list.findViewById(R.id.listview)).getAdapter().getCount());
+        }
     }
 
     // ------------------------------------------------------------------ J27
