@@ -225,6 +225,8 @@ public class LiveOrderTest {
         long other = s.row(0).getLongValue("id");
         s.rowView(1).findViewById(R.id.bt_seckill_order).performClick();
         LiveService.waitFor(20000, () -> JSONObject.parseObject(prefs().getString("SP_order_current_my", "{}")).getLongValue("id") == mine);
+        LiveService.waitFor(5000, () -> shadowOf(app()).peekNextStartedActivity() != null);
+        assertEquals(Intent.ACTION_CALL, shadowOf(app()).getNextStartedActivity().getAction());
 
         LiveService.control("cancelOrder", "id", String.valueOf(other));
         LiveService.waitFor(20000, () -> s.row(s.rowOf(other)).getIntValue("is_cancel") == 1);
@@ -287,5 +289,6 @@ public class LiveOrderTest {
         assertEquals(-1, s.rowOf(navigating));
         assertEquals(-1, s.rowOf(far));
         assertEquals(1, Collections.frequency(LiveService.broadcasts(), "PUSH_TITLE_DOWNLOAD"));
+        LiveService.waitFor(20000, () -> LiveService.broadcasts().contains("RECEIVER_VOICE_PLAY_END"));
     }
 }

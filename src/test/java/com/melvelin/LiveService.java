@@ -53,13 +53,15 @@ final class LiveService {
     ActivityController<Activity_VerticalHomeOrder2D> home;
     ServiceController<AmapGpsAndroid8Service> service;
 
-    /** Seed driver 1 logs in and Home opens as the login screen starts it. */
+    /** Seed driver 1 logs in, Home opens as the login screen starts it and shows the server's order list. */
     static LiveService loginToHome() throws Exception {
         prefs().edit().putString("SP_check_privacy", "YES").commit();
         StubBackend.pointAppAtStub();
         Intent homeIntent = LoginTest.loginAndFollow("TX1001", "13800000001", "pass1001");
         LiveService s = new LiveService();
         s.home = Robolectric.buildActivity(Activity_VerticalHomeOrder2D.class, homeIntent).setup();
+        // Home's list (api/getAdapterMapHome.do) has come in
+        StubBackend.waitFor(() -> s.row(0).containsKey("id"));
         return s;
     }
 

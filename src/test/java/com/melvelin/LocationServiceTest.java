@@ -80,7 +80,7 @@ public class LocationServiceTest {
         fix(38.3044, 116.8444, 40000);
         s.online();
         assertEquals(ME + "@localhost/Android", AmapGpsAndroid8Service.connectionMain.getUser());
-        assertTrue(s.joined("mucPtt"));
+        LiveService.waitFor(10000, () -> s.joined("mucPtt"));
         assertNotEquals("38.3044,116.8444", position());
 
         LiveService.control("askPositions");
