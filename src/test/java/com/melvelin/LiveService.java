@@ -81,9 +81,15 @@ final class LiveService {
         return this;
     }
 
-    /** Destroys the service (XMPP logout) and waits until its connection is gone. */
+    /**
+     * Destroys the service (XMPP logout) and waits until its connection is gone. A login that a fix has started
+     * is let finish first: a logout during it would leave that connection logged in for the tests after.
+     */
     void stop() {
         if (service != null) {
+            if (AmapGpsAndroid8Service.connectionMain != null) {
+                online();
+            }
             service.destroy();
             service = null;
         }

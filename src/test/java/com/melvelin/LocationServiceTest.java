@@ -1,5 +1,6 @@
 package com.melvelin;
 
+import android.app.Notification;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -46,6 +47,8 @@ public class LocationServiceTest {
         // the server's setting: only fresh, real fixes are sent one by one
         prefs().edit().putString("APK_CONF_IS_GPS", "1").commit();
         s.startService();
+        Notification running = shadowOf(s.service.get()).getLastForegroundNotification();
+        assertEquals("示例调度已在后台运行", running.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         fix(38.3011, 116.8411, 0);
         assertEquals("38.3011", prefs().getString("SP_user_latitude", ""));
