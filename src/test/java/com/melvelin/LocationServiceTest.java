@@ -65,12 +65,13 @@ public class LocationServiceTest {
         assertEquals("38.3022", prefs().getString("SP_user_latitude", ""));
         LiveService.waitFor(10000, () -> "38.3022,116.8422".equals(position()));
 
-        // a fix 40 s old is not sent by itself; the batch sent every 60 s carries it
-        fix(38.3033, 116.8433, 40000);
-        assertEquals("38.3033", prefs().getString("SP_user_latitude", ""));
+        // a fix 40 s old, 10 m further north, is not sent by itself; the batch sent every 60 s carries it
+        // (a move of more than 5 m)
+        fix(38.30229, 116.8422, 40000);
+        assertEquals("38.30229", prefs().getString("SP_user_latitude", ""));
         Thread.sleep(2000);
         assertEquals("38.3022,116.8422", position());
-        LiveService.waitFor(70000, () -> "38.3033,116.8433".equals(position()));
+        LiveService.waitFor(70000, () -> "38.30229,116.8422".equals(position()));
     }
 
     @Test

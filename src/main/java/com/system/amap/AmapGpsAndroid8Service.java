@@ -275,7 +275,7 @@ public class AmapGpsAndroid8Service extends Service {
 
         // 计算位置距离,上传历史轨迹
         if(APK_CONF_UPLOAD_POSITION == 1){
-          double distanceLong = Util_Distribution.getDistance(last_lat, last_lng, user_latitude, user_longitude);
+          double distanceLong = Util_Distribution.getDistance(last_lng, last_lat, user_longitude, user_latitude);
           if(distanceLong > 5){
             MyLogger.log(TAG_LOCATION, "上传司机位置");
             // 保存位置
