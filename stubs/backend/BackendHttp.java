@@ -231,6 +231,11 @@ final class BackendHttp {
                 }
                 break;
             }
+            case "reviewCertificates": {
+                long uid = Long.parseLong(r.fields.getOrDefault("user_id", "0"));
+                out.put("code", store.reviewCertificates(uid, "1".equals(r.fields.get("pass"))) ? 200 : 404);
+                break;
+            }
             case "askPositions":
                 bot.askPositions();
                 out.put("code", 200);

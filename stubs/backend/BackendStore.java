@@ -493,6 +493,19 @@ final class BackendStore {
         return Reply.ok("上传成功 等待审核", "");
     }
 
+    /** The reviewer's decision on uploaded certificates: approved (2), or refused (0, the pictures discarded). */
+    synchronized boolean reviewCertificates(long uid, boolean pass) {
+        JSONObject d = drivers.get(uid);
+        if (d == null) {
+            return false;
+        }
+        d.put("status_check", pass ? 2 : 0);
+        for (int i = 0; !pass && i < CERT_TYPES.length; i++) {
+            d.put("pic_" + CERT_TYPES[i], "");
+        }
+        return true;
+    }
+
     private static String imageExt(byte[] b) {
         if (b.length > 3 && (b[0] & 0xFF) == 0x89 && b[1] == 'P') {
             return ".png";

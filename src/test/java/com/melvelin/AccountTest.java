@@ -308,6 +308,52 @@ public class AccountTest {
         assertEquals("修改成功 请重新登陆", nextCustomToast());
     }
 
+    // ------------------------------------------------------------------ rules and error paths
+
+    /** J33's checks: a wrong old password and an empty new one stop before any request; 取消 only says so. */
+    @Test
+    public void changePasswordChecksTheOldAndTheNewPasswordFirst() {
+        Activity home = home("TX1001", "13800000001", "pass1001");
+        changePassword(home, "pass1002", "whatever");
+        assertEquals("原密码不正确", ShadowToast.getTextOfLatestToast());
+        changePassword(home, "pass1001", "");
+        assertEquals("请输入新密码", ShadowToast.getTextOfLatestToast());
+
+        Dialog before = ShadowDialog.getLatestDialog();
+        shadowOf(home).clickMenuItem(R.id.action_changepwd);
+        ((androidx.appcompat.app.AlertDialog) nextDialog(before)).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("取消", ShadowToast.getTextOfLatestToast());
+        assertFalse(home.isFinishing());
+        assertTrue(prefs().contains("SP_user"));
+    }
+
+    /** J28: an edit the server refuses (phone not 11 digits) is toasted and not written into the stored login copy. */
+    @Test
+    public void profileEditRefusedByTheServerIsNotStored() {
+        Activity home = home("TX1001", "13800000001", "pass1001");
+        drawer(home, R.id.navItem4);
+        Activity info = follow(home, Activity_VerticalUserInfo.class);
+        ((EditText) info.findViewById(R.id.et_user_tel_car)).setText("1380000");
+        info.findViewById(R.id.bt_submit).performClick();
+        assertEquals("手机号应为11位", nextCustomToast());
+        assertEquals("13800000001", storedUser().getString("user_tel_car"));
+    }
+
+    /** J29 on the forced profile: nothing to redeem → the server's refusal is toasted, the count stays. */
+    @Test
+    public void rewardWithNothingToRedeemToastsTheRefusal() {
+        Intent gate = LoginTest.loginAndFollow("TX1002", "13800000002", "pass1002");
+        Activity info = Robolectric.buildActivity(Activity_VerticalUserInfoForce.class, gate).setup().get();
+        assertEquals("0（点此兑换）", text(info, R.id.et_num_promote));
+        info.findViewById(R.id.ll_num_promote).performClick();
+        Dialog offer = nextDialog(null);
+        assertTrue(content(offer).startsWith("您已推广0人"));
+        press(offer, DialogAction.POSITIVE);
+        assertEquals("暂无可兑换的推广奖励", nextCustomToast());
+        assertEquals("0（点此兑换）", text(info, R.id.et_num_promote));
+    }
+
     static Dialog changePassword(Activity home, String old, String fresh) {
         Dialog before = ShadowDialog.getLatestDialog();
         shadowOf(home).clickMenuItem(R.id.action_changepwd);
@@ -315,6 +361,7 @@ public class AccountTest {
         ((EditText) dialog.findViewById(R.id.et_password_old)).setText(old);
         ((EditText) dialog.findViewById(R.id.et_password_new)).setText(fresh);
         ((androidx.appcompat.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         return dialog;
     }
 }
