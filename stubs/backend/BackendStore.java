@@ -86,6 +86,7 @@ final class BackendStore {
     private final JSONObject notification;
     private final JSONObject seedConfig;
     private final String cacheVersion;
+    private final Map<String, String> configOverrides = new LinkedHashMap<>();
     private int incomingNext = 0;
     private long nextOrderId;
     private long nextViolationId;
@@ -331,7 +332,19 @@ final class BackendStore {
         c.put("MULTI_FUNCTION_TITLE", "[\"订单完成\"]");
         c.put("MULTI_FUNCTION_REMARK", "[\"确认此订单已完成吗？\"]");
         c.put("MULTI_FUNCTION_ACTION", "[\"api/finishOrder.do\"]");
+        c.putAll(configOverrides);
         return c;
+    }
+
+    /** /control/config: each non-empty field overrides that key of jsonConfig; an empty one drops the override. */
+    synchronized void overrideConfig(Map<String, String> fields) {
+        for (Map.Entry<String, String> e : fields.entrySet()) {
+            if (e.getValue().isEmpty()) {
+                configOverrides.remove(e.getKey());
+            } else {
+                configOverrides.put(e.getKey(), e.getValue());
+            }
+        }
     }
 
     /** common/userLoginEncrypt.do: licence number + phone + Util_AES-encoded password. */
@@ -655,7 +668,7 @@ final class BackendStore {
                 sel.add(o);
             }
         }
-        sel.sort(Comparator.comparingLong((JSONObject o) -> o.getLongValue("time_create")).reversed());
+        sel.sort(Comparator.comparingLong((JSONObject o) -> o.getLongValue("time_create")).thenComparingLong(o -> o.getLongValue("id")).reversed());
         JSONArray out = new JSONArray();
         for (int i = 0; i < sel.size() && i < limit; i++) {
             out.add(view(sel.get(i)));
@@ -665,7 +678,14 @@ final class BackendStore {
 
     synchronized Reply homeOrders() {
         long since = now() - 86400;
-        return Reply.ok("获取订单列表成功", list(o -> o.getLongValue("time_create") >= since, 50));
+        return Reply.ok(homeNotice.isEmpty() ? "获取订单列表成功" : homeNotice, list(o -> o.getLongValue("time_create") >= since, 50));
+    }
+
+    /** The notice the home list answers with instead of the standard message (/control/homeNotice; "" for none). */
+    private String homeNotice = "";
+
+    synchronized void setHomeNotice(String text) {
+        homeNotice = text == null ? "" : text;
     }
 
     synchronized Reply myOrders(long uid) {
