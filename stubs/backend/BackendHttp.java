@@ -231,6 +231,15 @@ final class BackendHttp {
                 }
                 break;
             }
+            case "grab": {
+                // A grab made for a driver (user_id) with the fields of api/seckillOrder.do.
+                JSONObject a = new JSONObject(true);
+                a.putAll(r.fields);
+                BackendStore.Reply reply = grab(a.getLongValue("user_id"), a, false);
+                out.put("code", reply.code);
+                out.put("msg", reply.msg);
+                break;
+            }
             case "askPositions":
                 bot.askPositions();
                 out.put("code", 200);

@@ -204,7 +204,7 @@ public class ZAllAlert {
 					String area_code = SP_CALL_TEL.split("-")[0];
 					if (!NUM.startsWith(area_code)) {
 						if (NUM.startsWith("0")) {
-							NUM = NUM.substring(1, 12);
+							NUM = NUM.substring(1, Math.min(12, NUM.length()));
 						} else if (phone.length() == 7) {
 							NUM = area_code + NUM;
 						}
