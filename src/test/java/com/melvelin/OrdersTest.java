@@ -25,6 +25,7 @@ import com.melvelin.activity.Activity_VerticalOrderListHistory;
 import com.melvelin.activity.Activity_VerticalOrderListMy;
 import com.melvelin.application.ZAllAlert;
 import com.melvelin.callcar.R;
+import com.melvelin.common.NaviUtils;
 import com.tencent.navix.core.auth.AuthKeyManager;
 import com.tencent.tencentmap.mapsdk.maps.MapView;
 import com.tencent.tencentmap.mapsdk.maps.TencentMap;
@@ -122,9 +123,7 @@ public class OrdersTest {
     /** Picks a Home menu item and builds the screen it starts. */
     static <T extends Activity> T fromHomeMenu(Activity home, int item, Class<T> screen) {
         shadowOf(home).clickMenuItem(item);
-        Intent next = shadowOf(home).getNextStartedActivity();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, next).setup().get();
+        return build(screen, shadowOf(home).getNextStartedActivity());
     }
 
     /** Waits for the list to show the order and returns its row, built by the list's adapter. */
@@ -361,7 +360,7 @@ public class OrdersTest {
         waitForToast("订单已完成");
     }
 
-    /** J18: history → another driver's order → 查看详情 → 投诉 → the complaint is filed. */
+    /** J18: history → another driver's order → 查看详情 → 投诉 → the complaint is filed; a second one is refused. */
     @Test
     public void complainingAboutAnotherDriverFromOrderDetail() throws Exception {
         JSONObject order = takenOrder(DISPATCHER);
@@ -375,6 +374,9 @@ public class OrdersTest {
         assertEquals("点此投诉司机 调度台", ((TextView) complain.findViewById(android.R.id.message)).getText().toString());
         complain.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForToast("投诉已提交 等待审核");
+        detail.findViewById(R.id.bt_despire).performClick();
+        latestMenu().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForToast("您已投诉过该订单"); // the stand-in takes one complaint per order and driver
     }
 
     /**
@@ -521,21 +523,6 @@ public class OrdersTest {
         assertEquals("[乘客爽约, 乘客骂人, 电话失联]", Arrays.toString(items(latestMenu())));
     }
 
-    /** A second complaint about the same order is refused, and the refusal is shown. */
-    @Test
-    public void complaintIsTakenOncePerOrder() throws Exception {
-        JSONObject order = takenOrder(DISPATCHER);
-        Activity_VerticalOrderListHistory history = fromHomeMenu(home(), R.id.action_history, Activity_VerticalOrderListHistory.class);
-        pick(rowMenu(history, order.getLongValue("id")), 1);
-        Activity_VerticalOrderDetail detail = build(Activity_VerticalOrderDetail.class, shadowOf(history).getNextStartedActivity());
-        StubBackend.waitFor(() -> text(detail.getWindow().getDecorView(), R.id.tv_location).contains("系统单号"));
-        for (String answer : new String[]{"投诉已提交 等待审核", "您已投诉过该订单"}) {
-            detail.findViewById(R.id.bt_despire).performClick();
-            latestMenu().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            waitForToast(answer);
-        }
-    }
-
     /** My orders: a cancelled order is greyed and cannot be opened. */
     @Test
     public void cancelledOrderIsGreyAndHasNoMenu() throws Exception {
@@ -551,7 +538,7 @@ public class OrdersTest {
     @Test
     public void navigationStopsOnCancelAndContactStopsTheAutoDial() throws Exception {
         grantCalls();
-        home();
+        Activity home = home();
         JSONObject order = takenOrder(DRIVER1, "passenger_tel", "13900000037", "pnp_secret_no", "-1",
                 "passenger_latitude", "38.3040", "passenger_longitude", "116.8450",
                 "destination_latitude", "-1", "destination_longitude", "-1");
@@ -563,8 +550,8 @@ public class OrdersTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
         assertNull(shadowOf(auto).getNextStartedActivity());
 
-        Activity_VerticalNavi navi = Robolectric.buildActivity(Activity_VerticalNavi.class, new Intent()
-                .putExtra("lat_target", "38.3040").putExtra("lng_target", "116.8450").putExtra("passenger_tel", "13900000037")).setup().get();
+        NaviUtils.navigation2Place(home, "0", "0", order);
+        Activity_VerticalNavi navi = build(Activity_VerticalNavi.class, shadowOf(home).getNextStartedActivity());
         JSONObject push = new JSONObject();
         push.put("title", "PUSH_TITLE_ORDER_CANCEL_MY");
         push.put("content", order);
