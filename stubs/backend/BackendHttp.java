@@ -234,6 +234,13 @@ final class BackendHttp {
             case "reviewCertificates": {
                 long uid = Long.parseLong(r.fields.getOrDefault("user_id", "0"));
                 out.put("code", store.reviewCertificates(uid, "1".equals(r.fields.get("pass"))) ? 200 : 404);
+            case "grab": {
+                // A grab made for a driver (user_id) with the fields of api/seckillOrder.do.
+                JSONObject a = new JSONObject(true);
+                a.putAll(r.fields);
+                BackendStore.Reply reply = grab(a.getLongValue("user_id"), a, false);
+                out.put("code", reply.code);
+                out.put("msg", reply.msg);
                 break;
             }
             case "askPositions":
