@@ -234,6 +234,8 @@ final class BackendHttp {
             case "reviewCertificates": {
                 long uid = Long.parseLong(r.fields.getOrDefault("user_id", "0"));
                 out.put("code", store.reviewCertificates(uid, "1".equals(r.fields.get("pass"))) ? 200 : 404);
+                break;
+            }
             case "grab": {
                 // A grab made for a driver (user_id) with the fields of api/seckillOrder.do.
                 JSONObject a = new JSONObject(true);
