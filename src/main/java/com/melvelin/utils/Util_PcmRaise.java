@@ -79,10 +79,10 @@ public class Util_PcmRaise {
         final float x2 = x * x;
 
         // 限制范围防止极端值
-        if (x > 3.5f) {
+        if (x > 3f) {
             return 1.0f;
         }
-        if (x < -3.5f) {
+        if (x < -3f) {
             return -1.0f;
         }
 

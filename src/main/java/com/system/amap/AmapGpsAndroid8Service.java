@@ -46,6 +46,7 @@ import com.melvelin.activity.Activity_AllBlankPage;
 import com.melvelin.activity.Activity_VerticalHomeOrder2D;
 import com.melvelin.activity.Activity_VerticalNaviAuto;
 import com.melvelin.application.MyApplication;
+import com.melvelin.base.ZConstants;
 import com.melvelin.callcar.R;
 import com.melvelin.common.CommonUtils;
 import com.melvelin.http.HttpService;
@@ -130,7 +131,15 @@ public class AmapGpsAndroid8Service extends Service {
         }
       }
     }, 0, 60 * 1000);
+    // 对讲服务（APK_PTT_TYPE：UDP / XMPP）随定位服务启停
+    intentPtt.setPackage(getPackageName());
+    if (Integer.parseInt(Utils_SharedPreferences.getPreferences().getString("SP_setting_is_ptt", "0")) == 1) {
+      startService(intentPtt);
+    }
   }
+
+  private final Intent intentPtt = new Intent("XMPP".equals(Utils_SharedPreferences.getPreferences().getString("APK_PTT_TYPE", "UDP"))
+      ? ZConstants.SERVICE_NAME_PTT_XMPP : ZConstants.SERVICE_NAME_PTT_UDP);
 
   private final JSONObject beanUser = JSONObject.parseObject(Utils_SharedPreferences.getPreferences().getString("SP_user", ""));
 
@@ -667,6 +676,7 @@ public class AmapGpsAndroid8Service extends Service {
 
     // 关闭定时器
     timer60s.cancel();
+    stopService(intentPtt);
   }
 
   // 检查一个服务是否在运行

@@ -305,6 +305,8 @@ public class PTTAndroid8UdpService extends Service {
             udpSocket.close();
         }
         
+        // 停止心跳定时器
+        timer60s.cancel();
         // 清空 Handler 队列
         handlerPtt.removeCallbacksAndMessages(null);
 
