@@ -176,11 +176,15 @@ public class PttTest {
         StubBackend.waitFor(() -> other.pttOccupants().contains(ME));
 
         // the other driver talks to the bot, which posts into the push-to-talk room the app sits in
-        background(() -> other.talk(OTHER_HEADER, hz, 20));
+        Thread talker = background(() -> other.talk(OTHER_HEADER, hz, 20));
         StubBackend.waitFor(() -> heardAt(hz) >= 5);
         assertTrue(maxHeard(hz) > MIC_AMPLITUDE / 2);
         StubBackend.waitFor(() -> "冀J10002".equals(caption().getText().toString()));
 
+        // the floor is free 200 ms after the other driver's last frame
+        talker.join();
+        long drained = System.currentTimeMillis() + 1000;
+        StubBackend.waitFor(() -> System.currentTimeMillis() > drained);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         Thread.sleep(600);
         press();

@@ -979,7 +979,7 @@ public class Activity_VerticalHomeOrder2D extends BaseActivity implements SwipeR
                     String user_speed = locationSuccessJson.getString("user_speed");
                     double direction_bearing = Double.parseDouble(locationSuccessJson.getString("direction_bearing"));
                     String time_location = locationSuccessJson.getString("time_location");
-                    Long time_locatioin_timestamp = Long.valueOf(locationSuccessJson.getString("time_locatioin_timestamp"));
+                    Long time_locatioin_timestamp = Long.valueOf(locationSuccessJson.getString("time_location_timestamp"));
                     bottom_tv_totle_location.setText(user_location_type + " " + time_location + " 精度 " + user_location_accuracy);
                     MyLogger.log("Activity_VerticalHomeOrder2D", "位置获取成功 " + user_location_type + " " + time_location + " 精度 " + user_location_accuracy);
                 }
