@@ -202,6 +202,67 @@ public class PttTest {
 
     // ------------------------------------------------------------------ rules and error paths
 
+    /** api/getUserPttStatus.do: a driver with status_ptt 0 is muted and sends nothing. */
+    @Test
+    public void mutedDriverIsRefusedAndSendsNothing() throws Exception {
+        startPtt("TX1004", "13800000004", "pass1004", "UDP", "16000", "OPUSC", false);
+        UdpPhone phone = new UdpPhone(16000, "1000000000000000004");
+        press();
+        StubBackend.waitFor(() -> "已被禁言".equals(ShadowToast.getTextOfLatestToast()));
+        release();
+        long end = System.currentTimeMillis() + 1000;
+        StubBackend.waitFor(() -> System.currentTimeMillis() > end);
+        assertTrue(phone.fromApp.isEmpty());
+    }
+
+    /**
+     * status_admin 1: the dispatcher's press sends PUSH_TITLE_PTT_ADMIN (the bot hands it to the other drivers)
+     * and talks although another driver holds the floor.
+     */
+    @Test
+    public void dispatcherTalksOverTheFloorAndTellsTheOthers() throws Exception {
+        String admin = "1000000000000000005";
+        startPtt("调度管理01", "13800000005", "pass1005", "UDP", "16000", "OPUSC", true);
+        XmppDriver driver = new XmppDriver(ME);
+        driver.joinOrderRoom();
+        UdpPhone phone = new UdpPhone(16000, admin);
+        phone.talk(OTHER_HEADER, 10);
+        StubBackend.waitFor(() -> heardAt(16000) >= 3);
+
+        press();
+        StubBackend.waitFor(() -> phone.fromApp.size() >= 5 && !driver.chats.isEmpty());
+        release();
+        JSONObject notice = driver.chats.get(0);
+        assertEquals("PUSH_TITLE_PTT_ADMIN", notice.getString("title"));
+        assertTrue(notice.getString("content").startsWith(admin + "-"));
+        assertTrue(new String(phone.fromApp.get(0), 12, 60, StandardCharsets.UTF_8).contains("管理"));
+    }
+
+    /** PUSH_TITLE_PTT_ADMIN from another driver stops the app's own talk at once. */
+    @Test
+    public void anotherDispatchersPriorityStopsTheAppsTalk() throws Exception {
+        startPtt("TX1001", "13800000001", "pass1001", "UDP", "16000", "OPUSC", true);
+        UdpPhone phone = new UdpPhone(16000);
+        XmppDriver dispatcher = new XmppDriver("1000000000000000005");
+        dispatcher.joinOrderRoom();
+        StubBackend.waitFor(() -> occupants(dispatcher.orders).contains(ME)); // the bot counts the app online
+        press();
+        StubBackend.waitFor(() -> phone.fromApp.size() >= 5);
+
+        JSONObject admin = new JSONObject(true);
+        admin.put("title", "PUSH_TITLE_PTT_ADMIN");
+        admin.put("content", "1000000000000000005-调度台-调度员-调度管理01");
+        admin.put("type", "plain");
+        dispatcher.toBot(admin);
+        long quiet = System.currentTimeMillis() + 1500;
+        StubBackend.waitFor(() -> System.currentTimeMillis() > quiet);
+        int sent = phone.fromApp.size();
+        long later = System.currentTimeMillis() + 1000;
+        StubBackend.waitFor(() -> System.currentTimeMillis() > later);
+        assertEquals(sent, phone.fromApp.size()); // still pressed, but no longer talking
+        release();
+    }
+
     /** Util_PcmRaise (OPUSJ) and the native PcmRaiseBridge (OPUSC): loud samples saturate, never wrap. */
     @Test
     public void volumeRaiseSaturatesLoudSamplesInBothCodecs() {
@@ -238,8 +299,12 @@ public class PttTest {
                 .putString("APK_PTT_OPUS_DECRYPT", codec).putString("APK_PTT_VOLUME", "2")
                 .putString("SP_setting_is_pttpop", "1").commit();
         ShadowAudioRecord.setSource(new Microphone(Integer.parseInt(rate)));
-        Robolectric.buildActivity(Activity_VerticalHomeOrder2D.class, home).setup();
-        startService(startedService("com.system.amap.AmapGpsAndroid8Service"));
+        if (Activity_VerticalHomeOrder2D.class.getName().equals(home.getComponent().getClassName())) {
+            Robolectric.buildActivity(Activity_VerticalHomeOrder2D.class, home).setup();
+            startService(startedService("com.system.amap.AmapGpsAndroid8Service"));
+        } else {
+            startService(new Intent("com.system.amap.AmapGpsAndroid8Service").setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+        }
         Service ptt = startService(startedService(ZConstants.SERVICE_NAME_PTT_UDP, ZConstants.SERVICE_NAME_PTT_XMPP));
         if (xmpp) {
             LocationManager lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
@@ -415,8 +480,15 @@ public class PttTest {
         final int hz;
         final List<byte[]> fromApp = new CopyOnWriteArrayList<>();
 
+        final String appId;
+
         UdpPhone(int hz) throws Exception {
+            this(hz, ME);
+        }
+
+        UdpPhone(int hz, String appId) throws Exception {
             this.hz = hz;
+            this.appId = appId;
             relay = new InetSocketAddress(InetAddress.getByName(prefs().getString("APK_PTT_URL", "")),
                     Integer.parseInt(prefs().getString("APK_PTT_PORT", "0")));
             InetAddress local;
@@ -435,7 +507,7 @@ public class PttTest {
                         DatagramPacket p = new DatagramPacket(buf, buf.length);
                         socket.receive(p);
                         byte[] b = java.util.Arrays.copyOf(buf, p.getLength());
-                        if (b.length >= 72 && new String(b, 12, ME.length(), StandardCharsets.UTF_8).equals(ME)) fromApp.add(b);
+                        if (b.length >= 72 && new String(b, 12, appId.length(), StandardCharsets.UTF_8).equals(appId)) fromApp.add(b);
                     } catch (SocketTimeoutException e) {
                         // keep listening
                     } catch (Exception e) {
@@ -476,6 +548,15 @@ public class PttTest {
         }
     }
 
+    static List<String> occupants(MultiUserChat room) {
+        List<String> nicks = new ArrayList<>();
+        for (java.util.Iterator<String> it = room.getOccupants(); it.hasNext(); ) {
+            String o = it.next();
+            nicks.add(o.substring(o.indexOf('/') + 1));
+        }
+        return nicks;
+    }
+
     static byte[] header(String device) {
         byte[] h = new byte[60];
         java.util.Arrays.fill(h, (byte) '*');
@@ -490,6 +571,7 @@ public class PttTest {
         final String id;
         final List<JSONObject> fromApp = new CopyOnWriteArrayList<>();
         MultiUserChat ptt;
+        MultiUserChat orders;
 
         XmppDriver(String id) throws Exception {
             this.id = id;
@@ -513,13 +595,22 @@ public class PttTest {
             });
         }
 
+        final List<JSONObject> chats = new CopyOnWriteArrayList<>();
+
+        /** In the order room the bot counts the driver as online; keeps the chats the bot sends. */
+        void joinOrderRoom() throws Exception {
+            DiscussionHistory none = new DiscussionHistory();
+            none.setMaxStanzas(0);
+            orders = new MultiUserChat(conn, prefs().getString("XMPP_ROOM_MAIN", ""));
+            orders.join(id, null, none, 10000);
+            conn.addPacketListener(p -> {
+                Message m = (Message) p;
+                if (m.getType() == Message.Type.chat && m.getBody() != null) chats.add(JSONObject.parseObject(m.getBody()));
+            }, new org.jivesoftware.smack.filter.PacketTypeFilter(Message.class));
+        }
+
         List<String> pttOccupants() {
-            List<String> nicks = new ArrayList<>();
-            for (java.util.Iterator<String> it = ptt.getOccupants(); it.hasNext(); ) {
-                String o = it.next();
-                nicks.add(o.substring(o.indexOf('/') + 1));
-            }
-            return nicks;
+            return occupants(ptt);
         }
 
         void toBot(JSONObject body) {
