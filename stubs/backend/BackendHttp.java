@@ -231,6 +231,10 @@ final class BackendHttp {
                 }
                 break;
             }
+            case "chat":
+                bot.announceChat(r.fields.getOrDefault("voicefile", ""));
+                out.put("code", 200);
+                break;
             case "askPositions":
                 bot.askPositions();
                 out.put("code", 200);
