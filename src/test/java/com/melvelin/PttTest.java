@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioRecord;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -79,6 +80,7 @@ public class PttTest {
 
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
     private final List<AutoCloseable> closeables = new ArrayList<>();
+    private final java.util.Map<AudioRecord, Microphone> microphones = new java.util.concurrent.ConcurrentHashMap<>();
     /** Peak of each non-silent chunk the app wrote to an AudioTrack, with the track's rate. */
     private final List<int[]> heard = new CopyOnWriteArrayList<>();
     private final ShadowAudioTrack.OnAudioDataWrittenListener speaker =
@@ -294,7 +296,7 @@ public class PttTest {
         prefs().edit().putString("APK_PTT_TYPE", type).putString("APK_PTT_RATE", rate)
                 .putString("APK_PTT_OPUS_DECRYPT", codec).putString("APK_PTT_VOLUME", "2")
                 .putString("SP_setting_is_pttpop", "1").commit();
-        ShadowAudioRecord.setSource(new Microphone(Integer.parseInt(rate)));
+        ShadowAudioRecord.setSourceProvider(record -> microphones.computeIfAbsent(record, Microphone::new));
         if (Activity_VerticalHomeOrder2D.class.getName().equals(home.getComponent().getClassName())) {
             Robolectric.buildActivity(Activity_VerticalHomeOrder2D.class, home).setup();
             startService(startedService("com.system.amap.AmapGpsAndroid8Service"));
@@ -413,13 +415,18 @@ public class PttTest {
 
     // ------------------------------------------------------------------ audio
 
-    /** The phone's microphone: a 440 Hz tone, delivered in real time. */
+    /**
+     * The phone's microphone: a 440 Hz tone, delivered in real time; like the device's, a read gives no data
+     * once the recorder is stopped.
+     */
     static final class Microphone implements ShadowAudioRecord.AudioRecordSource {
+        private final AudioRecord record;
         private final int hz;
         private long n;
 
-        Microphone(int hz) {
-            this.hz = hz;
+        Microphone(AudioRecord record) {
+            this.record = record;
+            this.hz = record.getSampleRate();
         }
 
         @Override
@@ -428,7 +435,9 @@ public class PttTest {
                 Thread.sleep(sizeInBytes / 2 * 1000L / hz);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
+                return 0;
             }
+            if (record.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) return 0;
             for (int i = 0; i < sizeInBytes / 2; i++, n++) {
                 short v = (short) (Math.sin(2 * Math.PI * 440 * n / hz) * MIC_AMPLITUDE);
                 audioData[offsetInBytes + 2 * i] = (byte) v;
