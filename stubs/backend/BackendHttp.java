@@ -245,6 +245,10 @@ final class BackendHttp {
                 out.put("msg", reply.msg);
                 break;
             }
+            case "chat":
+                bot.announceChat(r.fields.getOrDefault("voicefile", ""));
+                out.put("code", 200);
+                break;
             case "askPositions":
                 bot.askPositions();
                 out.put("code", 200);
