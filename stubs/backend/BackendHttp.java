@@ -235,6 +235,10 @@ final class BackendHttp {
                 bot.askPositions();
                 out.put("code", 200);
                 break;
+            case "track":
+                out.put("code", 200);
+                out.put("object", store.track(Long.parseLong(r.fields.getOrDefault("user_id", "0"))));
+                break;
             case "status":
                 out.put("code", 200);
                 out.put("xmpp", bot.isOnline());

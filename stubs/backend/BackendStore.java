@@ -1006,6 +1006,11 @@ final class BackendStore {
         return n;
     }
 
+    /** The track points stored for a driver (control/track). */
+    synchronized JSONArray track(long uid) {
+        return new JSONArray(new ArrayList<Object>(tracks.getOrDefault(uid, new ArrayList<>())));
+    }
+
     synchronized Reply positions(JSONObject data) {
         String key = trim(data.getString("searchKey"));
         JSONArray out = new JSONArray();

@@ -373,9 +373,9 @@ public class Activity_VerticalAlarm extends Activity {
 
                 if ("PUSH_TITLE_ALARM_PLAYED".equals(title)) {//开始倒计时
                     JSONObject orders = JSONObject.parseObject(Utils_SharedPreferences.getPreferences().getString("SP_order_current", ""));
-                    // The countdown starts only when the stored order has no user_id key. The
-                    // activity time in SP_voice_end_time is refreshed just before it starts.
-                    if (!orders.containsKey("user_id")) {
+                    // The countdown starts only while the stored order is untaken (no user_id, or
+                    // -1). The activity time in SP_voice_end_time is refreshed just before it starts.
+                    if (!orders.containsKey("user_id") || orders.getLongValue("user_id") == -1) {
                         Utils_SharedPreferences.putItem(activity, "SP_voice_end_time", String.valueOf(System.currentTimeMillis()));
                         handler.sendEmptyMessage(27);
                     }

@@ -191,6 +191,9 @@ public class Activity_VerticalHomeOrder2D extends BaseActivity implements SwipeR
         }
 
         initView(savedInstanceState);
+        if (!"".equals(Utils_SharedPreferences.getPreferences().getString("SP_notification_content", ""))) {
+            showDialogNotification(Utils_SharedPreferences.getPreferences().getString("SP_notification_content", ""));
+        }
     }
 
     @Override
