@@ -88,8 +88,8 @@ public class CusDirectionBearingView extends TextView {
 		// with top -38 and bottom 10 the baseline lands at cy + 14.
 		double baseline = cy - fm.top / 2 - fm.bottom / 2;
 		// 往左设置的 元素的角度大小不会混乱
-		directioin_bearing = -directioin_bearing;
-		MyLogger.log("directioin_bearing:" + directioin_bearing);
+		double bearing = -directioin_bearing;
+		MyLogger.log("directioin_bearing:" + bearing);
 		// 画正上方的方向线
 		Path leftDirectionLine = new Path();
 		// This marker is drawn before any rotation, so it stays pointing straight up while the
@@ -98,7 +98,7 @@ public class CusDirectionBearingView extends TextView {
 		leftDirectionLine.lineTo((float) cx, (float) (cy - radius));
 		canvas.drawPath(leftDirectionLine, mPaintDirectionBearing);
 
-		canvas.rotate((float) directioin_bearing, (float) cx, (float) cy);// 顺时针旋转角度
+		canvas.rotate((float) bearing, (float) cx, (float) cy);// 顺时针旋转角度
 		Path arrow_north = new Path();
 		arrow_north.reset();
 		// A 15 px tick whose outer end is radius above the baseline. The label sits length_ziti
