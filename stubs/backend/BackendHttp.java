@@ -231,6 +231,20 @@ final class BackendHttp {
                 }
                 break;
             }
+            case "reviewCertificates": {
+                long uid = Long.parseLong(r.fields.getOrDefault("user_id", "0"));
+                out.put("code", store.reviewCertificates(uid, "1".equals(r.fields.get("pass"))) ? 200 : 404);
+                break;
+            }
+            case "grab": {
+                // A grab made for a driver (user_id) with the fields of api/seckillOrder.do.
+                JSONObject a = new JSONObject(true);
+                a.putAll(r.fields);
+                BackendStore.Reply reply = grab(a.getLongValue("user_id"), a, false);
+                out.put("code", reply.code);
+                out.put("msg", reply.msg);
+                break;
+            }
             case "askPositions":
                 bot.askPositions();
                 out.put("code", 200);
@@ -239,6 +253,26 @@ final class BackendHttp {
                 out.put("code", 200);
                 out.put("object", store.track(Long.parseLong(r.fields.getOrDefault("user_id", "0"))));
                 break;
+            case "homeNotice":
+                store.setHomeNotice(r.fields.get("text"));
+                out.put("code", 200);
+                break;
+            case "config":
+                store.overrideConfig(r.fields);
+                out.put("code", 200);
+                out.put("object", store.config());
+                break;
+            case "apk": {
+                // The package served at FILE/APK/ (before STUB_APK_FILE); no file takes it away.
+                File apk = store.files.file("APK/callcar.apk");
+                if (r.files.get("file") != null) {
+                    store.files.write("APK/callcar.apk", r.files.get("file"));
+                } else {
+                    Files.deleteIfExists(apk.toPath());
+                }
+                out.put("code", 200);
+                break;
+            }
             case "status":
                 out.put("code", 200);
                 out.put("xmpp", bot.isOnline());
@@ -256,7 +290,10 @@ final class BackendHttp {
         String rel = URLDecoder.decode(path.substring("/FILE/".length()), "UTF-8");
         File f;
         if (rel.startsWith("APK/")) {
-            f = s.apkFile.isEmpty() ? null : new File(s.apkFile);
+            f = store.files.file(rel);
+            if ((f == null || !f.isFile()) && !s.apkFile.isEmpty()) {
+                f = new File(s.apkFile);
+            }
         } else {
             f = store.files.file(rel);
         }

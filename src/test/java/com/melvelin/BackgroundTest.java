@@ -85,8 +85,20 @@ public class BackgroundTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         stopService();
+        if (trueDistanceSwitchedOn) {
+            control("control/config", Map.of("TRUE_DISTANCE_IS_OPEN", "")); // back to the seed's value
+            trueDistanceSwitchedOn = false;
+        }
+    }
+
+    private boolean trueDistanceSwitchedOn;
+
+    /** The server's config switches true distance on for the next login (TRUE_DISTANCE_IS_OPEN). */
+    private void switchTrueDistanceOn() throws Exception {
+        trueDistanceSwitchedOn = true;
+        control("control/config", Map.of("TRUE_DISTANCE_IS_OPEN", "1"));
     }
 
     static void prepare() throws Exception {
@@ -281,6 +293,16 @@ public class BackgroundTest {
         assertEquals(order.getString("id"), mine.getString("id"));
         assertEquals(DRIVER_ID, mine.getString("user_id"));
 
+        // the passenger cancels the order just taken: the popup shows the cancel notice until confirmed
+        control("control/cancelOrder", Map.of("id", order.getString("id")));
+        StubBackend.waitFor(() -> popup.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, popup.findViewById(R.id.ll_cancel).getVisibility());
+        assertEquals(View.GONE, popup.findViewById(R.id.ll_seckill).getVisibility());
+        popup.findViewById(R.id.bt_confirm_cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, popup.getVisibility());
+        assertEquals(View.VISIBLE, popup.findViewById(R.id.ll_seckill).getVisibility());
+
         // a tap on the floating logo while no screen runs opens Home after a second
         View logo = floatingLogo();
         logo.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -371,9 +393,8 @@ public class BackgroundTest {
     @Test
     public void roadNetworkIsDownloadedAndGivesTheTrueDistanceOfANewOrder() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
-        Intent homeIntent = LoginTest.loginAndFollow("TX1001", "13800000001", "pass1001");
-        prefs().edit().putString("TRUE_DISTANCE_IS_OPEN", "1").commit(); // the server's switch for true distance
-        ActivityController<Activity_VerticalHomeOrder2D> home = Robolectric.buildActivity(Activity_VerticalHomeOrder2D.class, homeIntent).setup();
+        switchTrueDistanceOn();
+        ActivityController<Activity_VerticalHomeOrder2D> home = loginToHome();
         startServiceFromHome();
         StubBackend.waitFor(() -> prefs().getString("TRUE_DISTANCE_SET_TIME", "").equals(prefs().getString("SP_point_download_date", "")));
         assertEquals(4, JSONArray.parseArray(prefs().getString("SP_data_point", "")).size());
@@ -389,10 +410,9 @@ public class BackgroundTest {
     }
 
     @Test
-    public void trueDistanceKeepsTheStraightLineForShortTripsAndOutsideTheFenceAndDownloadsOncePerVersion() {
-        Intent homeIntent = LoginTest.loginAndFollow("TX1001", "13800000001", "pass1001");
-        prefs().edit().putString("TRUE_DISTANCE_IS_OPEN", "1").commit();
-        Robolectric.buildActivity(Activity_VerticalHomeOrder2D.class, homeIntent).setup();
+    public void trueDistanceKeepsTheStraightLineForShortTripsAndOutsideTheFenceAndDownloadsOncePerVersion() throws Exception {
+        switchTrueDistanceOn();
+        loginToHome();
         startServiceFromHome();
         StubBackend.waitFor(() -> prefs().contains("SP_point_download_date"));
 
