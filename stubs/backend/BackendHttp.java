@@ -253,6 +253,10 @@ final class BackendHttp {
                 out.put("code", 200);
                 out.put("object", store.track(Long.parseLong(r.fields.getOrDefault("user_id", "0"))));
                 break;
+            case "notification":
+                store.setNotification(r.fields.get("content"));
+                out.put("code", 200);
+                break;
             case "homeNotice":
                 store.setHomeNotice(r.fields.get("text"));
                 out.put("code", 200);

@@ -681,6 +681,11 @@ final class BackendStore {
         return Reply.ok(homeNotice.isEmpty() ? "获取订单列表成功" : homeNotice, list(o -> o.getLongValue("time_create") >= since, 50));
     }
 
+    /** The system notice the next logins carry (jsonNotification.content; /control/notification; "" for none). */
+    synchronized void setNotification(String content) {
+        notification.put("content", content == null ? "" : content);
+    }
+
     /** The notice the home list answers with instead of the standard message (/control/homeNotice; "" for none). */
     private String homeNotice = "";
 

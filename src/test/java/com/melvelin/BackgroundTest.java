@@ -133,12 +133,18 @@ public class BackgroundTest {
 
     /** A GPS fix from Android's LocationManager. */
     static void fix(double lat, double lng) {
+        fix(lat, lng, 0, false);
+    }
+
+    /** A fix taken ageMs ago, or one Android marks as coming from a mock provider. */
+    static void fix(double lat, double lng, long ageMs, boolean mock) {
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);
         l.setLongitude(lng);
         l.setAccuracy(8f);
-        l.setTime(System.currentTimeMillis());
+        l.setTime(System.currentTimeMillis() - ageMs);
+        l.setMock(mock);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(5)); // the service asks for a fix every 5 s
         l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(lm).simulateLocation(l);
@@ -391,6 +397,27 @@ public class BackgroundTest {
     }
 
     @Test
+    public void withGpsEnforcedOnlyFreshRealFixesArePinged() throws Exception {
+        control("control/config", Map.of("APK_CONF_IS_GPS", "1"));
+        try {
+            ActivityController<Activity_VerticalHomeOrder2D> home = loginToHome();
+            startServiceFromHome();
+            home.pause();
+            connect(38.3000, 116.8400);
+            StubBackend.waitFor(() -> "38.3".equals(backendPosition().getString("location_latitude")));
+
+            fix(38.3200, 116.8200, 0, true); // from a mock provider
+            fix(38.3300, 116.8300, 60000, false); // taken a minute ago
+            sleep(1500);
+            assertEquals("38.3", backendPosition().getString("location_latitude"));
+            fix(38.3100, 116.8500);
+            StubBackend.waitFor(() -> "38.31".equals(backendPosition().getString("location_latitude")));
+        } finally {
+            control("control/config", Map.of("APK_CONF_IS_GPS", ""));
+        }
+    }
+
+    @Test
     public void roadNetworkIsDownloadedAndGivesTheTrueDistanceOfANewOrder() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
         switchTrueDistanceOn();
@@ -433,22 +460,32 @@ public class BackgroundTest {
     }
 
     @Test
-    public void systemNoticeFromTheLoginIsShownOnHomeOnceUntilItChanges() {
-        Intent homeIntent = LoginTest.loginAndFollow("TX1001", "13800000001", "pass1001");
-        String notice = prefs().getString("SP_notification_content", "");
-        assertFalse(notice.isEmpty());
-        Robolectric.buildActivity(Activity_VerticalHomeOrder2D.class, homeIntent).setup();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals(notice, ((TextView) dialog.findViewById(R.id.tv_content)).getText().toString());
-        dialog.findViewById(R.id.bt_close).performClick();
-        assertFalse(dialog.isShowing());
-        assertTrue(prefs().contains("SP_time_show_notification"));
+    public void systemNoticeFromTheLoginIsShownOnHomeOnceUntilItChanges() throws Exception {
+        control("control/notification", Map.of("content", "系统维护通知：本周日凌晨2点至4点暂停派单。"));
+        try {
+            Intent homeIntent = LoginTest.loginAndFollow("TX1001", "13800000001", "pass1001");
+            assertEquals("系统维护通知：本周日凌晨2点至4点暂停派单。", prefs().getString("SP_notification_content", ""));
+            Robolectric.buildActivity(Activity_VerticalHomeOrder2D.class, homeIntent).setup();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertTrue(dialog.isShowing());
+            assertEquals("系统维护通知：本周日凌晨2点至4点暂停派单。", ((TextView) dialog.findViewById(R.id.tv_content)).getText().toString());
+            dialog.findViewById(R.id.bt_close).performClick();
+            assertFalse(dialog.isShowing());
 
-        // within six hours the same notice is not shown again
-        int shown = ShadowDialog.getShownDialogs().size();
-        Robolectric.buildActivity(Activity_VerticalHomeOrder2D.class, homeIntent).setup();
-        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+            // within six hours the same notice is not shown again
+            int shown = ShadowDialog.getShownDialogs().size();
+            Robolectric.buildActivity(Activity_VerticalHomeOrder2D.class, homeIntent).setup();
+            assertEquals(shown, ShadowDialog.getShownDialogs().size());
+
+            // a changed notice at the next login is shown at once
+            control("control/notification", Map.of("content", "新年期间正常派单。"));
+            homeIntent = LoginTest.loginAndFollow("TX1001", "13800000001", "pass1001");
+            Robolectric.buildActivity(Activity_VerticalHomeOrder2D.class, homeIntent).setup();
+            assertEquals("新年期间正常派单。", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_content)).getText().toString());
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            control("control/notification", Map.of("content", ""));
+        }
     }
 
     @Test
