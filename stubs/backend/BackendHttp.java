@@ -231,8 +231,34 @@ final class BackendHttp {
                 }
                 break;
             }
+            case "reviewCertificates": {
+                long uid = Long.parseLong(r.fields.getOrDefault("user_id", "0"));
+                out.put("code", store.reviewCertificates(uid, "1".equals(r.fields.get("pass"))) ? 200 : 404);
+                break;
+            }
+            case "grab": {
+                // A grab made for a driver (user_id) with the fields of api/seckillOrder.do.
+                JSONObject a = new JSONObject(true);
+                a.putAll(r.fields);
+                BackendStore.Reply reply = grab(a.getLongValue("user_id"), a, false);
+                out.put("code", reply.code);
+                out.put("msg", reply.msg);
+                break;
+            }
+            case "chat":
+                bot.announceChat(r.fields.getOrDefault("voicefile", ""));
+                out.put("code", 200);
+                break;
             case "askPositions":
                 bot.askPositions();
+                out.put("code", 200);
+                break;
+            case "track":
+                out.put("code", 200);
+                out.put("object", store.track(Long.parseLong(r.fields.getOrDefault("user_id", "0"))));
+                break;
+            case "notification":
+                store.setNotification(r.fields.get("content"));
                 out.put("code", 200);
                 break;
             case "homeNotice":

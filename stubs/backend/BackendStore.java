@@ -506,6 +506,19 @@ final class BackendStore {
         return Reply.ok("上传成功 等待审核", "");
     }
 
+    /** The reviewer's decision on uploaded certificates: approved (2), or refused (0, the pictures discarded). */
+    synchronized boolean reviewCertificates(long uid, boolean pass) {
+        JSONObject d = drivers.get(uid);
+        if (d == null) {
+            return false;
+        }
+        d.put("status_check", pass ? 2 : 0);
+        for (int i = 0; !pass && i < CERT_TYPES.length; i++) {
+            d.put("pic_" + CERT_TYPES[i], "");
+        }
+        return true;
+    }
+
     private static String imageExt(byte[] b) {
         if (b.length > 3 && (b[0] & 0xFF) == 0x89 && b[1] == 'P') {
             return ".png";
@@ -666,6 +679,11 @@ final class BackendStore {
     synchronized Reply homeOrders() {
         long since = now() - 86400;
         return Reply.ok(homeNotice.isEmpty() ? "获取订单列表成功" : homeNotice, list(o -> o.getLongValue("time_create") >= since, 50));
+    }
+
+    /** The system notice the next logins carry (jsonNotification.content; /control/notification; "" for none). */
+    synchronized void setNotification(String content) {
+        notification.put("content", content == null ? "" : content);
     }
 
     /** The notice the home list answers with instead of the standard message (/control/homeNotice; "" for none). */
@@ -1024,6 +1042,11 @@ final class BackendStore {
             }
         }
         return n;
+    }
+
+    /** The track points stored for a driver (control/track). */
+    synchronized JSONArray track(long uid) {
+        return new JSONArray(new ArrayList<Object>(tracks.getOrDefault(uid, new ArrayList<>())));
     }
 
     synchronized Reply positions(JSONObject data) {
