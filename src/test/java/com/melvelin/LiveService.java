@@ -108,6 +108,22 @@ final class LiveService {
         shadowOf(am).setServices(list);
     }
 
+    /**
+     * The location service's intent among the services started (or stopped) since the last call, or null; the
+     * location service also starts and stops the push-to-talk service, whose intents are passed over.
+     */
+    static Intent nextLocationService(boolean started) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent found = null;
+        Intent i;
+        while ((i = started ? shadowOf(app).getNextStartedService() : shadowOf(app).getNextStoppedService()) != null) {
+            if (found == null && SERVICE.equals(i.getAction())) {
+                found = i;
+            }
+        }
+        return found;
+    }
+
     private static long fixClockNanos;
 
     /**

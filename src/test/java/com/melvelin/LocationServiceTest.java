@@ -1,7 +1,6 @@
 package com.melvelin;
 
 import android.app.Notification;
-import android.content.Intent;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -12,16 +11,15 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import static com.melvelin.LiveService.ME;
-import static com.melvelin.LiveService.SERVICE;
 import static com.melvelin.LiveService.fix;
 import static com.melvelin.LiveService.serverPosition;
 import static com.melvelin.StartTest.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -100,9 +98,8 @@ public class LocationServiceTest {
 
         LiveService.control("downline", "user_id", String.valueOf(ME));
         LiveService.waitFor(10000, () -> s.activity().isFinishing());
+        LiveService.waitFor(10000, () -> LiveService.nextLocationService(false) != null);
         assertFalse(prefs().contains("SP_user"));
-        Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
-        assertEquals(SERVICE, stopped.getAction());
     }
 
     @Test
@@ -111,14 +108,15 @@ public class LocationServiceTest {
         fix(38.3066, 116.8466, 0);
         LiveService.reportServiceRunning(true);
 
+        LiveService.nextLocationService(true);
         s.home.pause().resume();
-        assertNull(shadowOf(s.activity()).getNextStoppedService());
-        assertNull(shadowOf(s.activity()).getNextStartedService());
+        assertNull(LiveService.nextLocationService(false));
+        assertNull(LiveService.nextLocationService(true));
 
         prefs().edit().putString("SP_time_location_timestamp", String.valueOf(System.currentTimeMillis() - 31000)).commit();
         s.home.pause().resume();
-        assertEquals(SERVICE, shadowOf(s.activity()).getNextStoppedService().getAction());
-        assertEquals(SERVICE, shadowOf(s.activity()).getNextStartedService().getAction());
+        assertNotNull(LiveService.nextLocationService(false));
+        assertNotNull(LiveService.nextLocationService(true));
     }
 
     private static String position() {
