@@ -83,6 +83,7 @@ public class UnopenedScreensTest {
         assertEquals(View.VISIBLE, page.findViewById(R.id.tv_timeTextView).getVisibility());
         page.findViewById(R.id.bt_alarm_seckill).performClick();
         StubBackend.waitFor(page::isFinishing); // PUSH_TITLE_CURRENT_SECKILL closes the page
+        StubBackend.waitFor(() -> !prefs().getString("SP_order_current_my", "").isEmpty()); // written just after the broadcast
         JSONObject mine = JSONObject.parseObject(prefs().getString("SP_order_current_my", ""));
         assertEquals(order.getString("id"), mine.getString("id"));
         assertEquals(BackgroundTest.DRIVER_ID, mine.getString("user_id"));

@@ -160,5 +160,6 @@ public class ViolationTest {
         assertTrue(home.isFinishing());
         MaterialDialog notice = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals("你有违规记录 无法使用平台", notice.getContentView().getText().toString());
+        StubBackend.waitFor(() -> prefs().contains("SP_order_current")); // Home's list answer lands in this test
     }
 }
