@@ -4,8 +4,6 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.media.AudioRecord;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -305,15 +303,7 @@ public class PttTest {
         }
         Service ptt = startService(startedService(ZConstants.SERVICE_NAME_PTT_UDP, ZConstants.SERVICE_NAME_PTT_XMPP));
         if (xmpp) {
-            LocationManager lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
-            shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(38.3020);
-            fix.setLongitude(116.8400);
-            fix.setAccuracy(5);
-            fix.setTime(System.currentTimeMillis());
-            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            shadowOf(lm).simulateLocation(fix);
+            TalkTest.feedFix();
             StubBackend.waitFor(() -> AmapGpsAndroid8Service.connectionMain != null
                     && AmapGpsAndroid8Service.connectionMain.isAuthenticated());
         }

@@ -297,7 +297,7 @@ public class TalkTest {
         throw new AssertionError("no caption window");
     }
 
-    private static void feedFix() {
+    static void feedFix() {
         LocationManager lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
