@@ -294,7 +294,7 @@ public class BackgroundTest {
         StubBackend.waitFor(() -> popup.findViewById(R.id.bt_alarm_seckill).isEnabled());
         assertEquals(View.VISIBLE, popup.findViewById(R.id.tv_timeTextView).getVisibility());
         popup.findViewById(R.id.bt_alarm_seckill).performClick();
-        StubBackend.waitFor(() -> popup.getVisibility() == View.GONE);
+        StubBackend.waitFor(() -> popup.getVisibility() == View.GONE && prefs().contains("SP_order_current_my"));
         JSONObject mine = JSONObject.parseObject(prefs().getString("SP_order_current_my", ""));
         assertEquals(order.getString("id"), mine.getString("id"));
         assertEquals(DRIVER_ID, mine.getString("user_id"));

@@ -137,7 +137,7 @@ public class LiveOrderTest {
         LiveService.waitFor(20000, () -> s.row(0).getLongValue("user_id") == ME);
         assertEquals("冀J10001", s.row(0).getString("user_carlicense"));
         assertTrue(LiveService.broadcasts().contains("PUSH_TITLE_CURRENT_SECKILL"));
-        assertEquals(id, JSONObject.parseObject(prefs().getString("SP_order_current_my", "{}")).getLongValue("id"));
+        LiveService.waitFor(5000, () -> JSONObject.parseObject(prefs().getString("SP_order_current_my", "{}")).getLongValue("id") == id); // stored just after the broadcast
         // B05: with auto-navigation off the passenger is called
         LiveService.waitFor(5000, () -> shadowOf(app()).peekNextStartedActivity() != null);
         Intent call = shadowOf(app()).getNextStartedActivity();
