@@ -352,7 +352,7 @@ public class BackgroundTest {
         ActivityController<Activity_AllBlankPage> page = Robolectric.buildActivity(Activity_AllBlankPage.class, wake).setup();
         assertEquals("1", prefs().getString("SP_is_running_alarm", ""));
         View popup = popup();
-        assertEquals(View.VISIBLE, popup.getVisibility());
+        StubBackend.waitFor(() -> popup.getVisibility() == View.VISIBLE); // shown just after the page starts
 
         // the voice plays, the popup counts APK_CONF_COUNT_SECOND seconds, then RECEIVER_VOICE_COUNT_END closes the page
         waitRunningClock(() -> page.get().isFinishing());
