@@ -54,15 +54,15 @@ public class PTTSendUdp16KThread extends Thread {
   private final float APK_PTT_VOLUME = Float.parseFloat(Utils_SharedPreferences.getPreferences().getString("APK_PTT_VOLUME", "1"));
 
   // 日志标签，便于筛选
-  private static final String TAG = "PTTSend16K";
+  private final String TAG;
   // 采样率
-  private static final int SAMPLE_RATE = 16000;
+  private final int SAMPLE_RATE;
   // 帧时长（ms）
   private static final int AUDIO_FRAME_MS = 60;
   // 每帧 PCM 样本点数 = 16000 * 0.060 = 960
-  private static final int RTP_TIMESTAMP_INCREMENT = SAMPLE_RATE * AUDIO_FRAME_MS / 1000; // 960
+  private final int RTP_TIMESTAMP_INCREMENT; // 960
   // 每帧PCM字节数 = 样本点数 * 每点2字节 = 960 * 2 = 1920
-  private static final int AUDIO_BYTES_PER_FRAME_PCM = RTP_TIMESTAMP_INCREMENT * 2; // 1920
+  private final int AUDIO_BYTES_PER_FRAME_PCM; // 1920
   // 头部长度（业务头）
   private final int HEAD_SIZE = AUDIO_FRAME_MS;
   // RTP头部长度（固定12字节）
@@ -80,9 +80,9 @@ public class PTTSendUdp16KThread extends Thread {
    * Reused for every frame. Each packet copies out of it, so packets already queued never see
    * later audio.
    */
-  private final byte[] pcmBytes = new byte[AUDIO_BYTES_PER_FRAME_PCM]; // PCM临时缓存
+  private final byte[] pcmBytes; // PCM临时缓存
   private byte[] deviceHeader;                // 设备标识头，取 HEAD_SIZE 字节
-  private final short[] shortBuffer = new short[RTP_TIMESTAMP_INCREMENT]; // 960 点
+  private final short[] shortBuffer; // 960 点
   private int rtpSeq = 0;                     // 16bit 持续递增
   private long rtpTimestamp = 0;              // 单调递增 RTP timestamp（样本计数）
   private final int rtpSsrc = (int) (Math.random() * 4294967295L); // 随机SSRC
@@ -103,7 +103,18 @@ public class PTTSendUdp16KThread extends Thread {
 
   // 构造函数：初始化PTT发送所需的资源
   public PTTSendUdp16KThread(DatagramSocket udpSocket, long opusBridgeEncoder, Handler handlerPtt) {
+    this(udpSocket, opusBridgeEncoder, handlerPtt, "PTTSend16K", 16000);
+  }
+
+  // The thread of the other rate is this one with its own tag and sample rate
+  protected PTTSendUdp16KThread(DatagramSocket udpSocket, long opusBridgeEncoder, Handler handlerPtt, String tag, int sampleRate) {
     super();
+    TAG = tag;
+    SAMPLE_RATE = sampleRate;
+    RTP_TIMESTAMP_INCREMENT = SAMPLE_RATE * AUDIO_FRAME_MS / 1000;
+    AUDIO_BYTES_PER_FRAME_PCM = RTP_TIMESTAMP_INCREMENT * 2;
+    pcmBytes = new byte[AUDIO_BYTES_PER_FRAME_PCM];
+    shortBuffer = new short[RTP_TIMESTAMP_INCREMENT];
     this.udpSocket = udpSocket;
     this.handlerPtt = handlerPtt;
     this.opusBridgeEncoder = opusBridgeEncoder;

@@ -40,15 +40,15 @@ public class PTTSendXmpp44KThread extends Thread {
   private final String XMPP_USERNAME_MAIN = Utils_SharedPreferences.getPreferences().getString("XMPP_USERNAME_MAIN", "");
 
   // 日志标签，便于筛选
-  private static final String TAG = "PTTSend44K";
+  private final String TAG;
   // 采样率
-  private static final int SAMPLE_RATE = 48000;
+  private final int SAMPLE_RATE;
   // 帧时长（ms）
   private static final int AUDIO_FRAME_MS = 60;
   // 每帧 PCM 样本点数 = 48000 * 0.060 = 2880
-  private static final int RTP_TIMESTAMP_INCREMENT = SAMPLE_RATE * AUDIO_FRAME_MS / 1000; // 2880
+  private final int RTP_TIMESTAMP_INCREMENT; // 2880
   // 每帧PCM字节数 = 样本点数 * 每点2字节 = 2880 * 2 = 5760
-  private static final int AUDIO_BYTES_PER_FRAME_PCM = RTP_TIMESTAMP_INCREMENT * 2; // 5760
+  private final int AUDIO_BYTES_PER_FRAME_PCM; // 5760
   // 头部长度（业务头）
   private final int HEAD_SIZE = AUDIO_FRAME_MS;
 
@@ -61,9 +61,9 @@ public class PTTSendXmpp44KThread extends Thread {
   /**
    * Reused for every frame. Each message Base64-encodes it before the next read.
    */
-  private final byte[] pcmBytes = new byte[AUDIO_BYTES_PER_FRAME_PCM]; // PCM临时缓存
+  private final byte[] pcmBytes; // PCM临时缓存
   private String deviceHeader;                // 设备标识字符串
-  private final short[] shortBuffer = new short[RTP_TIMESTAMP_INCREMENT]; // 2880 点
+  private final short[] shortBuffer; // 2880 点
   private int rtpSeq = 0;                     // 16bit 持续递增
   private long rtpTimestamp = 0;              // 单调递增 RTP timestamp（样本计数）
   private long startSendTime = 0; // 开始录音的时间，用于控制最大录音时间
@@ -74,7 +74,18 @@ public class PTTSendXmpp44KThread extends Thread {
 
   // 构造函数：初始化PTT发送所需的资源
   public PTTSendXmpp44KThread(long opusBridgeEncoder, Handler handlerPtt) {
+    this(opusBridgeEncoder, handlerPtt, "PTTSend44K", 48000);
+  }
+
+  // The thread of the other rate is this one with its own tag and sample rate
+  protected PTTSendXmpp44KThread(long opusBridgeEncoder, Handler handlerPtt, String tag, int sampleRate) {
     super();
+    TAG = tag;
+    SAMPLE_RATE = sampleRate;
+    RTP_TIMESTAMP_INCREMENT = SAMPLE_RATE * AUDIO_FRAME_MS / 1000;
+    AUDIO_BYTES_PER_FRAME_PCM = RTP_TIMESTAMP_INCREMENT * 2;
+    pcmBytes = new byte[AUDIO_BYTES_PER_FRAME_PCM];
+    shortBuffer = new short[RTP_TIMESTAMP_INCREMENT];
     this.handlerPtt = handlerPtt;
     this.opusBridgeEncoder = opusBridgeEncoder;
     MyLogger.log(TAG, "SendThread init: rate=" + SAMPLE_RATE + " frameMs=" + AUDIO_FRAME_MS +
