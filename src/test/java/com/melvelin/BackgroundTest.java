@@ -48,19 +48,13 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import static com.melvelin.OrdersTest.text;
 import static com.melvelin.StartTest.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -88,7 +82,7 @@ public class BackgroundTest {
     public void tearDown() throws Exception {
         stopService();
         if (trueDistanceSwitchedOn) {
-            control("control/config", Map.of("TRUE_DISTANCE_IS_OPEN", "")); // back to the seed's value
+            StubBackend.control("config", "TRUE_DISTANCE_IS_OPEN", ""); // back to the seed's value
             trueDistanceSwitchedOn = false;
         }
     }
@@ -98,7 +92,7 @@ public class BackgroundTest {
     /** The server's config switches true distance on for the next login (TRUE_DISTANCE_IS_OPEN). */
     private void switchTrueDistanceOn() throws Exception {
         trueDistanceSwitchedOn = true;
-        control("control/config", Map.of("TRUE_DISTANCE_IS_OPEN", "1"));
+        StubBackend.control("config", "TRUE_DISTANCE_IS_OPEN", "1");
     }
 
     static void prepare() throws Exception {
@@ -181,28 +175,9 @@ public class BackgroundTest {
         });
     }
 
-    /** POSTs form fields to a path of the backend stand-in (its /control/) and returns the JSON answer. */
-    static JSONObject control(String path, Map<String, String> fields) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (Map.Entry<String, String> e : fields.entrySet()) {
-            if (body.length() > 0) body.append('&');
-            body.append(URLEncoder.encode(e.getKey(), "UTF-8")).append('=').append(URLEncoder.encode(e.getValue(), "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(StubBackend.baseUrl() + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return JSONObject.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
-
     /** A passenger calls: the stand-in announces the order (PUSH_TITLE_DOWNLOAD, then PUSH_TITLE_PLAY). */
     static JSONObject newOrder(String place, String lat, String lng) throws Exception {
-        return control("control/newOrder", Map.of("passenger_location", place, "passenger_latitude", lat,
-                "passenger_longitude", lng)).getJSONObject("object");
+        return StubBackend.newOrder("passenger_location", place, "passenger_latitude", lat, "passenger_longitude", lng);
     }
 
     static List<View> overlays() {
@@ -227,10 +202,6 @@ public class BackgroundTest {
             if (v instanceof AppCompatButton) return v;
         }
         return null;
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** The next activity the app started of the given class (others started meanwhile are skipped). */
@@ -300,7 +271,7 @@ public class BackgroundTest {
         assertEquals(DRIVER_ID, mine.getString("user_id"));
 
         // the passenger cancels the order just taken: the popup shows the cancel notice until confirmed
-        control("control/cancelOrder", Map.of("id", order.getString("id")));
+        StubBackend.control("cancelOrder", "id", order.getString("id"));
         StubBackend.waitFor(() -> popup.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, popup.findViewById(R.id.ll_cancel).getVisibility());
         assertEquals(View.GONE, popup.findViewById(R.id.ll_seckill).getVisibility());
@@ -379,12 +350,12 @@ public class BackgroundTest {
         sleep(1100);
 
         // the server asks: PUSH_TITLE_LOCATION is answered now, PUSH_TITLE_UPLOAD_POSITIONS_FILE sends the track
-        control("control/askPositions", Map.of());
+        StubBackend.control("askPositions");
         StubBackend.waitFor(() -> backendPosition().getLongValue("time_location") > pinged);
         AtomicReference<JSONArray> track = new AtomicReference<>();
         StubBackend.waitFor(() -> {
             try {
-                track.set(control("control/track", Map.of("user_id", DRIVER_ID)).getJSONArray("object"));
+                track.set(StubBackend.control("track", "user_id", DRIVER_ID).getJSONArray("object"));
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
@@ -398,7 +369,7 @@ public class BackgroundTest {
 
     @Test
     public void withGpsEnforcedOnlyFreshRealFixesArePinged() throws Exception {
-        control("control/config", Map.of("APK_CONF_IS_GPS", "1"));
+        StubBackend.control("config", "APK_CONF_IS_GPS", "1");
         try {
             ActivityController<Activity_VerticalHomeOrder2D> home = loginToHome();
             startServiceFromHome();
@@ -413,7 +384,7 @@ public class BackgroundTest {
             fix(38.3100, 116.8500);
             StubBackend.waitFor(() -> "38.31".equals(backendPosition().getString("location_latitude")));
         } finally {
-            control("control/config", Map.of("APK_CONF_IS_GPS", ""));
+            StubBackend.control("config", "APK_CONF_IS_GPS", "");
         }
     }
 
@@ -461,7 +432,7 @@ public class BackgroundTest {
 
     @Test
     public void systemNoticeFromTheLoginIsShownOnHomeOnceUntilItChanges() throws Exception {
-        control("control/notification", Map.of("content", "系统维护通知：本周日凌晨2点至4点暂停派单。"));
+        StubBackend.control("notification", "content", "系统维护通知：本周日凌晨2点至4点暂停派单。");
         try {
             Intent homeIntent = LoginTest.loginAndFollow("TX1001", "13800000001", "pass1001");
             assertEquals("系统维护通知：本周日凌晨2点至4点暂停派单。", prefs().getString("SP_notification_content", ""));
@@ -478,13 +449,13 @@ public class BackgroundTest {
             assertEquals(shown, ShadowDialog.getShownDialogs().size());
 
             // a changed notice at the next login is shown at once
-            control("control/notification", Map.of("content", "新年期间正常派单。"));
+            StubBackend.control("notification", "content", "新年期间正常派单。");
             homeIntent = LoginTest.loginAndFollow("TX1001", "13800000001", "pass1001");
             Robolectric.buildActivity(Activity_VerticalHomeOrder2D.class, homeIntent).setup();
             assertEquals("新年期间正常派单。", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_content)).getText().toString());
             assertTrue(ShadowDialog.getLatestDialog().isShowing());
         } finally {
-            control("control/notification", Map.of("content", ""));
+            StubBackend.control("notification", "content", "");
         }
     }
 

@@ -54,16 +54,12 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import static com.melvelin.StubBackend.control;
+import static com.melvelin.StubBackend.newOrder;
 import static com.melvelin.StartTest.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -89,29 +85,6 @@ public class HomeTest {
     }
 
     // ------------------------------------------------------------------ helpers
-
-    /** Asks the backend stand-in's control for something to happen; returns its answer. */
-    static JSONObject control(String what, String... fields) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < fields.length; i += 2) {
-            body.append(i == 0 ? "" : "&").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(StubBackend.baseUrl() + "control/" + what).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return JSONObject.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
-
-    /** A fresh order on the backend (newest, so it heads the home list). */
-    static JSONObject newOrder(String... fields) throws Exception {
-        return control("newOrder", fields).getJSONObject("object");
-    }
 
     /** Logs seed driver 1 in and builds the home screen from the intent the login starts. */
     static ActivityController<Activity_VerticalHomeOrder2D> loginToHome() {

@@ -74,13 +74,13 @@ public class LiveOrderTest {
 
     /** The order arrives, its voice plays, and the grab countdown opens on Home. */
     private void waitForGrabCountdown(long id) {
-        LiveService.waitFor(20000, () -> s.row(0).getLongValue("id") == id);
-        LiveService.waitFor(20000, () -> countdown().getVisibility() == View.VISIBLE && countdown().isEnabled());
+        StubBackend.waitFor(() -> s.row(0).getLongValue("id") == id);
+        StubBackend.waitFor(() -> countdown().getVisibility() == View.VISIBLE && countdown().isEnabled());
     }
 
     /** The service has taken in the order's PUSH_TITLE_PLAY, so it is done with the order's PUSH_TITLE_DOWNLOAD. */
     private static void waitForPlay(long id) {
-        LiveService.waitFor(20000, () -> prefs().getString("SP_push_body", "").matches(".*PUSH_TITLE_PLAY.*" + id + ".*"));
+        StubBackend.waitFor(() -> prefs().getString("SP_push_body", "").matches(".*PUSH_TITLE_PLAY.*" + id + ".*"));
     }
 
     private static Application app() {
@@ -93,7 +93,7 @@ public class LiveOrderTest {
         JSONObject order = newOrder("人民广场东口", "38.3100", "116.8500", "13900000031");
         long id = order.getLongValue("id");
 
-        LiveService.waitFor(20000, () -> s.row(0).getLongValue("id") == id);
+        StubBackend.waitFor(() -> s.row(0).getLongValue("id") == id);
         assertEquals("1", s.row(0).getString("is_push"));
         assertEquals("人民广场东口", ((TextView) s.activity().findViewById(R.id.tv_passenger_location)).getText().toString());
         TencentMap map = ((MapView) s.activity().findViewById(R.id.right_map)).getMap();
@@ -109,7 +109,7 @@ public class LiveOrderTest {
         assertNotNull(ShadowPowerManager.getLatestWakeLock());
         // the voice came inline (base64) and is the server's recording
         File voice = new File(app().getCacheDir(), id + ".wav");
-        LiveService.waitFor(5000, voice::isFile);
+        StubBackend.waitFor(5000, voice::isFile);
         try (InputStream in = new URL(StubBackend.baseUrl() + "FILE" + order.getString("voicefile")).openStream()) {
             assertArrayEquals(in.readAllBytes(), Files.readAllBytes(voice.toPath()));
         }
@@ -134,12 +134,12 @@ public class LiveOrderTest {
 
         fix(38.3001, 116.8401, 0);
         countdown().performClick();
-        LiveService.waitFor(20000, () -> s.row(0).getLongValue("user_id") == ME);
+        StubBackend.waitFor(() -> s.row(0).getLongValue("user_id") == ME);
         assertEquals("冀J10001", s.row(0).getString("user_carlicense"));
         assertTrue(LiveService.broadcasts().contains("PUSH_TITLE_CURRENT_SECKILL"));
-        LiveService.waitFor(5000, () -> JSONObject.parseObject(prefs().getString("SP_order_current_my", "{}")).getLongValue("id") == id); // stored just after the broadcast
+        StubBackend.waitFor(5000, () -> JSONObject.parseObject(prefs().getString("SP_order_current_my", "{}")).getLongValue("id") == id); // stored just after the broadcast
         // B05: with auto-navigation off the passenger is called
-        LiveService.waitFor(5000, () -> shadowOf(app()).peekNextStartedActivity() != null);
+        StubBackend.waitFor(5000, () -> shadowOf(app()).peekNextStartedActivity() != null);
         Intent call = shadowOf(app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:13900000032", call.getDataString());
@@ -157,11 +157,11 @@ public class LiveOrderTest {
         grab.put("user_latitude", "38.3131");
         grab.put("user_longitude", "116.8531");
         assertEquals(200, LiveService.api(other, "api/seckillOrder.do", grab).getIntValue("code"));
-        LiveService.waitFor(20000, () -> s.row(0).getLongValue("user_id") == other.getLongValue("id"));
+        StubBackend.waitFor(() -> s.row(0).getLongValue("user_id") == other.getLongValue("id"));
 
         fix(38.3001, 116.8401, 0);
         countdown().performClick();
-        LiveService.waitFor(20000, () -> ShadowToast.getLatestToast() != null
+        StubBackend.waitFor(() -> ShadowToast.getLatestToast() != null
                 && LoginTest.latestCustomToast().equals("抢单失败 订单已被调度台抢到"));
         assertFalse(prefs().contains("SP_order_current_my"));
     }
@@ -175,9 +175,9 @@ public class LiveOrderTest {
 
         fix(38.3001, 116.8401, 0);
         countdown().performClick();
-        LiveService.waitFor(20000, () -> ShadowToast.getLatestToast() != null && LoginTest.latestCustomToast().equals("成功参与抢单"));
-        LiveService.waitFor(20000, () -> s.row(0).getLongValue("user_id") == ME);
-        LiveService.waitFor(5000, () -> shadowOf(app()).peekNextStartedActivity() != null);
+        StubBackend.waitFor(() -> ShadowToast.getLatestToast() != null && LoginTest.latestCustomToast().equals("成功参与抢单"));
+        StubBackend.waitFor(() -> s.row(0).getLongValue("user_id") == ME);
+        StubBackend.waitFor(5000, () -> shadowOf(app()).peekNextStartedActivity() != null);
         assertEquals(Activity_VerticalNaviAuto.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -192,11 +192,11 @@ public class LiveOrderTest {
         assertEquals(View.VISIBLE, grab.getVisibility());
 
         grab.performClick();
-        LiveService.waitFor(20000, () -> ShadowToast.getLatestToast() != null && LoginTest.latestCustomToast().equals("抢单成功"));
+        StubBackend.waitFor(() -> ShadowToast.getLatestToast() != null && LoginTest.latestCustomToast().equals("抢单成功"));
         assertTrue(prefs().contains("SP_success_time"));
-        LiveService.waitFor(20000, () -> s.row(s.rowOf(older.getLongValue("id"))).getLongValue("user_id") == ME);
+        StubBackend.waitFor(() -> s.row(s.rowOf(older.getLongValue("id"))).getLongValue("user_id") == ME);
         assertTrue(LiveService.broadcasts().contains("PUSH_TITLE_HISTORY_SECKILL"));
-        LiveService.waitFor(5000, () -> shadowOf(app()).peekNextStartedActivity() != null);
+        StubBackend.waitFor(5000, () -> shadowOf(app()).peekNextStartedActivity() != null);
         assertEquals("tel:" + older.getString("passenger_tel"), shadowOf(app()).getNextStartedActivity().getDataString());
     }
 
@@ -224,17 +224,17 @@ public class LiveOrderTest {
         long mine = s.row(1).getLongValue("id");
         long other = s.row(0).getLongValue("id");
         s.rowView(1).findViewById(R.id.bt_seckill_order).performClick();
-        LiveService.waitFor(20000, () -> JSONObject.parseObject(prefs().getString("SP_order_current_my", "{}")).getLongValue("id") == mine);
-        LiveService.waitFor(5000, () -> shadowOf(app()).peekNextStartedActivity() != null);
+        StubBackend.waitFor(() -> JSONObject.parseObject(prefs().getString("SP_order_current_my", "{}")).getLongValue("id") == mine);
+        StubBackend.waitFor(5000, () -> shadowOf(app()).peekNextStartedActivity() != null);
         assertEquals(Intent.ACTION_CALL, shadowOf(app()).getNextStartedActivity().getAction());
 
-        LiveService.control("cancelOrder", "id", String.valueOf(other));
-        LiveService.waitFor(20000, () -> s.row(s.rowOf(other)).getIntValue("is_cancel") == 1);
+        StubBackend.control("cancelOrder", "id", String.valueOf(other));
+        StubBackend.waitFor(() -> s.row(s.rowOf(other)).getIntValue("is_cancel") == 1);
         assertFalse(LiveService.broadcasts().contains("PUSH_TITLE_ORDER_CANCEL_MY"));
 
-        LiveService.control("cancelOrder", "id", String.valueOf(mine));
-        LiveService.waitFor(20000, () -> LiveService.broadcasts().contains("PUSH_TITLE_ORDER_CANCEL_MY"));
-        LiveService.waitFor(20000, () -> s.row(s.rowOf(mine)).getIntValue("is_cancel") == 1);
+        StubBackend.control("cancelOrder", "id", String.valueOf(mine));
+        StubBackend.waitFor(() -> LiveService.broadcasts().contains("PUSH_TITLE_ORDER_CANCEL_MY"));
+        StubBackend.waitFor(() -> s.row(s.rowOf(mine)).getIntValue("is_cancel") == 1);
         assertEquals(2, Collections.frequency(LiveService.broadcasts(), "PUSH_TITLE_ORDER_CANCEL"));
         s.rowView(s.rowOf(mine)).findViewById(R.id.ll_layout_middle).performClick();
         assertEquals("订单已取消", ShadowToast.getTextOfLatestToast());
@@ -285,10 +285,10 @@ public class LiveOrderTest {
 
         // a phone order without a position is not filtered by distance
         long phone = newOrder("电话订单", "-1", "-1", "13900000044").getLongValue("id");
-        LiveService.waitFor(20000, () -> s.row(0).getLongValue("id") == phone);
+        StubBackend.waitFor(() -> s.row(0).getLongValue("id") == phone);
         assertEquals(-1, s.rowOf(navigating));
         assertEquals(-1, s.rowOf(far));
         assertEquals(1, Collections.frequency(LiveService.broadcasts(), "PUSH_TITLE_DOWNLOAD"));
-        LiveService.waitFor(20000, () -> LiveService.broadcasts().contains("RECEIVER_VOICE_PLAY_END"));
+        StubBackend.waitFor(() -> LiveService.broadcasts().contains("RECEIVER_VOICE_PLAY_END"));
     }
 }

@@ -25,18 +25,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import static com.melvelin.StartTest.prefs;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,7 +85,7 @@ final class LiveService {
             service.destroy();
             service = null;
         }
-        waitFor(20000, () -> AmapGpsAndroid8Service.connectionMain == null);
+        StubBackend.waitFor(() -> AmapGpsAndroid8Service.connectionMain == null);
     }
 
     /** Tells Robolectric's ActivityManager that the location service runs (it tracks no running services itself). */
@@ -145,7 +137,7 @@ final class LiveService {
 
     /** Waits until the service has logged in to XMPP and joined the order room. */
     void online() {
-        waitFor(20000, () -> joined("mucOrder"));
+        StubBackend.waitFor(() -> joined("mucOrder"));
     }
 
     boolean joined(String room) {
@@ -203,16 +195,10 @@ final class LiveService {
         return last;
     }
 
-    /** The stand-in's control: makes an order arrive, be cancelled, a driver be sent offline... */
-    static JSONObject control(String what, String... keyValues) throws Exception {
-        return JSONObject.parseObject(post(StubBackend.baseUrl() + "control/" + what, keyValues));
-    }
-
     /** A new order from the dispatch side (the bot pushes it to the order room). */
     static JSONObject newOrder(String place, String lat, String lng, String tel) throws Exception {
-        return control("newOrder", "passenger_location", place, "passenger_latitude", lat, "passenger_longitude", lng,
-                "passenger_tel", tel, "pnp_secret_no", "-1", "destination_latitude", "-1", "destination_longitude", "-1")
-                .getJSONObject("object");
+        return StubBackend.newOrder("passenger_location", place, "passenger_latitude", lat, "passenger_longitude", lng,
+                "passenger_tel", tel, "pnp_secret_no", "-1", "destination_latitude", "-1", "destination_longitude", "-1");
     }
 
     /** Another seed driver, logged in over the API: {id, token_jwt}. */
@@ -224,7 +210,7 @@ final class LiveService {
         data.put("token_device", "test-device");
         data.put("user_app_direction", "1");
         data.put("user_app_version", "test");
-        JSONObject reply = JSONObject.parseObject(post(StubBackend.baseUrl() + "common/userLoginEncrypt.do", "data", data.toJSONString()));
+        JSONObject reply = JSONObject.parseObject(StubBackend.post(StubBackend.baseUrl() + "common/userLoginEncrypt.do", "data", data.toJSONString()));
         return reply.getJSONObject("object").getJSONObject("jsonUser");
     }
 
@@ -232,7 +218,7 @@ final class LiveService {
     static JSONObject api(JSONObject user, String path, JSONObject data) throws Exception {
         data.put("user_id", user.getString("id"));
         data.put("timestamp", System.currentTimeMillis() / 1000);
-        return JSONObject.parseObject(post(StubBackend.baseUrl() + path, "token_jwt", user.getString("token_jwt"),
+        return JSONObject.parseObject(StubBackend.post(StubBackend.baseUrl() + path, "token_jwt", user.getString("token_jwt"),
                 "data", data.toJSONString(), "type", "plain"));
     }
 
@@ -243,42 +229,5 @@ final class LiveService {
         query.put("searchKey", plate);
         JSONArray found = JSONArray.parseArray(api(me, "api/getUserPostion.do", query).getString("object"));
         return found.isEmpty() ? "" : found.getJSONObject(0).getString("location_latitude") + "," + found.getJSONObject(0).getString("location_longitude");
-    }
-
-    private static String post(String url, String... keyValues) throws Exception {
-        StringBuilder form = new StringBuilder();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            form.append(i == 0 ? "" : "&").append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        try (InputStream in = c.getInputStream()) {
-            in.transferTo(buf);
-        }
-        return buf.toString("UTF-8");
-    }
-
-    /** Runs the main looper until the condition holds or the time is up. */
-    static void waitFor(long ms, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + ms;
-        while (true) {
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not reached in " + ms + " ms");
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

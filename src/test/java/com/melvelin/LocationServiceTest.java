@@ -61,7 +61,7 @@ public class LocationServiceTest {
         s.online();
         fix(38.3022, 116.8422, 0);
         assertEquals("38.3022", prefs().getString("SP_user_latitude", ""));
-        LiveService.waitFor(10000, () -> "38.3022,116.8422".equals(position()));
+        StubBackend.waitFor(10000, () -> "38.3022,116.8422".equals(position()));
 
         // a fix 40 s old, 10 m further north, is not sent by itself; the batch sent every 60 s carries it
         // (a move of more than 5 m)
@@ -69,7 +69,7 @@ public class LocationServiceTest {
         assertEquals("38.30229", prefs().getString("SP_user_latitude", ""));
         Thread.sleep(2000);
         assertEquals("38.3022,116.8422", position());
-        LiveService.waitFor(70000, () -> "38.30229,116.8422".equals(position()));
+        StubBackend.waitFor(70000, () -> "38.30229,116.8422".equals(position()));
     }
 
     @Test
@@ -82,11 +82,11 @@ public class LocationServiceTest {
         fix(38.3044, 116.8444, 40000);
         s.online();
         assertEquals(ME + "@localhost/Android", AmapGpsAndroid8Service.connectionMain.getUser());
-        LiveService.waitFor(10000, () -> s.joined("mucPtt"));
+        StubBackend.waitFor(10000, () -> s.joined("mucPtt"));
         assertNotEquals("38.3044,116.8444", position());
 
-        LiveService.control("askPositions");
-        LiveService.waitFor(10000, () -> "38.3044,116.8444".equals(position()));
+        StubBackend.control("askPositions");
+        StubBackend.waitFor(10000, () -> "38.3044,116.8444".equals(position()));
     }
 
     @Test
@@ -96,9 +96,9 @@ public class LocationServiceTest {
         s.online();
         LiveService.reportServiceRunning(true);
 
-        LiveService.control("downline", "user_id", String.valueOf(ME));
-        LiveService.waitFor(10000, () -> s.activity().isFinishing());
-        LiveService.waitFor(10000, () -> LiveService.nextLocationService(false) != null);
+        StubBackend.control("downline", "user_id", String.valueOf(ME));
+        StubBackend.waitFor(10000, () -> s.activity().isFinishing());
+        StubBackend.waitFor(10000, () -> LiveService.nextLocationService(false) != null);
         assertFalse(prefs().contains("SP_user"));
     }
 

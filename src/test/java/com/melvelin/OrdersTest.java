@@ -43,13 +43,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,6 +50,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import static com.melvelin.StubBackend.control;
+import static com.melvelin.StubBackend.newOrder;
 import static com.melvelin.StartTest.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -74,30 +69,6 @@ public class OrdersTest {
     public void setUp() throws Exception {
         prefs().edit().putString("SP_check_privacy", "YES").commit();
         StubBackend.pointAppAtStub();
-    }
-
-    /** Posts to the stand-in's control and returns its answer. */
-    static JSONObject control(String what, String... keyValues) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            body.append(i == 0 ? "" : "&").append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(StubBackend.baseUrl() + "control/" + what).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (InputStream in = c.getInputStream()) {
-            in.transferTo(bytes);
-        }
-        return JSONObject.parseObject(bytes.toString("UTF-8"));
-    }
-
-    /** A fresh order (fields over the stand-in's next incoming template), nobody's yet. */
-    static JSONObject newOrder(String... fields) throws Exception {
-        return control("newOrder", fields).getJSONObject("object");
     }
 
     /** A driver's grab of the order, made at the stand-in; returns its answer. */

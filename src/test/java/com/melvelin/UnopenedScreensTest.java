@@ -32,7 +32,7 @@ import static com.melvelin.BackgroundTest.connect;
 import static com.melvelin.BackgroundTest.fix;
 import static com.melvelin.BackgroundTest.newOrder;
 import static com.melvelin.BackgroundTest.popup;
-import static com.melvelin.BackgroundTest.text;
+import static com.melvelin.OrdersTest.text;
 import static com.melvelin.StartTest.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
+import static com.melvelin.OrdersTest.text;
 import static com.melvelin.StartTest.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -55,10 +56,6 @@ public class ViolationTest {
             }
         }
         throw new AssertionError("no row for order " + orderId);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     private static Activity detail(Intent open) {
