@@ -191,8 +191,9 @@ public class Activity_VerticalHomeOrder2D extends BaseActivity implements SwipeR
         }
 
         initView(savedInstanceState);
-        if (!"".equals(Utils_SharedPreferences.getPreferences().getString("SP_notification_content", ""))) {
-            showDialogNotification(Utils_SharedPreferences.getPreferences().getString("SP_notification_content", ""));
+        String notification = Utils_SharedPreferences.getPreferences().getString("SP_notification_content", "");
+        if (!"".equals(notification)) {
+            showDialogNotification(notification);
         }
     }
 
