@@ -195,7 +195,7 @@ final class BackendHttp {
     private void licence(HttpExchange ex) throws IOException {
         drain(ex);
         JSONObject info = new JSONObject(true);
-        info.put("error", s.licenceError);
+        info.put("error", 401);
         info.put("msg", "key not authorised (licence-server stand-in refuses every key)");
         JSONObject body = new JSONObject(true);
         body.put("info", info);

@@ -44,7 +44,6 @@ public final class BackendMain {
         final long playDelayMs = Long.parseLong(env("STUB_PLAY_DELAY_MS", "1500"));
         final long tokenTtlS = Long.parseLong(env("STUB_TOKEN_TTL_S", "604800"));
         final String jwtSecret = env("STUB_JWT_SECRET", Long.toHexString(new java.security.SecureRandom().nextLong()));
-        final int licenceError = Integer.parseInt(env("STUB_LICENCE_ERROR", "401"));
 
         final File seed = new File(env("STUB_SEED", "stubs/backend/seed.json"));
         final File dataDir = new File(env("STUB_DATA_DIR", "target/stubs-backend/data"));

@@ -428,5 +428,8 @@ public class HomeTest {
                 new Intent(RuntimeEnvironment.getApplication(), Activity_VerticalHomeOrder2D.class)).setup().get();
         assertEquals(Activity_VerticalMyDespire.class.getName(), startedClass(home));
         assertTrue(home.isFinishing());
+        MaterialDialog notice = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals("你有违规记录 无法使用平台", notice.getContentView().getText().toString());
+        StubBackend.waitFor(() -> prefs().contains("SP_order_current")); // Home's list answer lands in this test
     }
 }

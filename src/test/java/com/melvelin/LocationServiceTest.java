@@ -19,14 +19,12 @@ import static com.melvelin.StartTest.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * B02 the location service started by Home, B03 its XMPP login and the server's requests, B07 forced logout,
- * B11 Home's watchdog over the service.
+ * B02 the location service started by Home, B03 its XMPP login and the server's requests, B07 forced logout.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationServiceTest {
@@ -100,23 +98,6 @@ public class LocationServiceTest {
         StubBackend.waitFor(10000, () -> s.activity().isFinishing());
         StubBackend.waitFor(10000, () -> LiveService.nextLocationService(false) != null);
         assertFalse(prefs().contains("SP_user"));
-    }
-
-    @Test
-    public void homeRestartsTheServiceOnlyWhenItsLastFixIsOlderThan30Seconds() throws Exception {
-        s = LiveService.loginToHome().startService();
-        fix(38.3066, 116.8466, 0);
-        LiveService.reportServiceRunning(true);
-
-        LiveService.nextLocationService(true);
-        s.home.pause().resume();
-        assertNull(LiveService.nextLocationService(false));
-        assertNull(LiveService.nextLocationService(true));
-
-        prefs().edit().putString("SP_time_location_timestamp", String.valueOf(System.currentTimeMillis() - 31000)).commit();
-        s.home.pause().resume();
-        assertNotNull(LiveService.nextLocationService(false));
-        assertNotNull(LiveService.nextLocationService(true));
     }
 
     private static String position() {

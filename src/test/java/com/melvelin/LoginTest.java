@@ -90,7 +90,8 @@ public class LoginTest {
         assertFalse(latestCustomToast().isEmpty());
         assertNull(shadowOf(login).getNextStartedActivity());
         assertFalse(login.isFinishing());
-        assertFalse(prefs().contains("SP_user"));
+        assertFalse(prefs().contains("SP_choose_base_url"));
+        assertFalse(prefs().contains("SP_user_tel_car"));
     }
 
     @Test

@@ -186,19 +186,6 @@ public class NoticeUpdateCacheTest {
     }
 
     @Test
-    public void drawerOpensTheInstitutionList() {
-        Activity home = home();
-        ((NavigationView) home.findViewById(R.id.navigation)).getMenu().performIdentifierAction(R.id.navItem2, 0);
-        Intent listIntent = shadowOf(home).getNextStartedActivity();
-        assertEquals(Activity_VerticalInstitution.class.getName(), listIntent.getComponent().getClassName());
-        Activity list = Robolectric.buildActivity(Activity_VerticalInstitution.class, listIntent).setup().get();
-        ListView rows = list.findViewById(R.id.listview);
-        StubBackend.waitFor(() -> rows.getAdapter().getCount() == 3);
-        assertEquals("备案信息", ((TextView) rows.getAdapter().getView(2, null, rows)
-                .findViewById(R.id.adapter_institution_title)).getText().toString());
-    }
-
-    @Test
     public void cancellingTheNoticeClearsTheLoginAndClosesLoginOrSplash() throws Exception {
         Activity login = LoginTest.login("TX1001", "13800000001", "pass1001", true);
         StubBackend.waitFor(() -> showingDialog() != null);

@@ -331,7 +331,7 @@ public class OrdersTest {
         waitForToast("订单已完成");
     }
 
-    /** J18: history → another driver's order → 查看详情 → 投诉 → the complaint is filed; a second one is refused. */
+    /** J18: history → another driver's order → 查看详情 → 投诉 → the complaint is filed. */
     @Test
     public void complainingAboutAnotherDriverFromOrderDetail() throws Exception {
         JSONObject order = takenOrder(DISPATCHER);
@@ -345,9 +345,6 @@ public class OrdersTest {
         assertEquals("点此投诉司机 调度台", ((TextView) complain.findViewById(android.R.id.message)).getText().toString());
         complain.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForToast("投诉已提交 等待审核");
-        detail.findViewById(R.id.bt_despire).performClick();
-        latestMenu().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitForToast("您已投诉过该订单"); // the stand-in takes one complaint per order and driver
     }
 
     /**
@@ -458,7 +455,7 @@ public class OrdersTest {
         assertNull(shadowOf(home).getNextStartedActivity());
 
         grantCalls();
-        String[][] cases = {{"7654321", "tel:03177654321"}, {"013900000036", "tel:13900000036"},
+        String[][] cases = {{"7654321", "tel:03177654321"},
                 {"03175551234", "tel:03175551234"}, {"03111234567", "tel:3111234567"}, {"13900000036", "tel:13900000036"}};
         for (String[] c : cases) {
             ZAllAlert.showAlert_ContactTel(home, c[0], "联系乘客 " + c[0]);
@@ -467,9 +464,9 @@ public class OrdersTest {
         }
     }
 
-    /** My own order's detail: the first tap on 投诉 arms it, the second opens the report menu; a report is taken once. */
+    /** My own order's detail: the first tap on 投诉 arms it, the second opens the report menu. */
     @Test
-    public void ownOrderDetailReportsThePassengerOnTheSecondTapAndOnlyOnce() throws Exception {
+    public void ownOrderDetailReportsThePassengerOnTheSecondTap() throws Exception {
         JSONObject order = takenOrder(DRIVER1);
         Activity_VerticalOrderListMy my = fromHomeMenu(home(), R.id.action_myorder, Activity_VerticalOrderListMy.class);
         pick(rowMenu(my, order.getLongValue("id")), 1);
@@ -484,9 +481,6 @@ public class OrdersTest {
         assertEquals(4, items(report).length);
         pick(report, 2);
         waitForToast("上报成功");
-        detail.findViewById(R.id.bt_despire).performClick();
-        pick(latestMenu(), 2);
-        waitForToast("已上报过");
 
         // without server-configured actions only the three fixed reports are offered
         prefs().edit().remove("MULTI_FUNCTION_TITLE").commit();

@@ -14,7 +14,6 @@ import com.melvelin.activity.Activity_VerticalProtocolUse;
 import com.melvelin.application.MyApplication;
 import com.melvelin.callcar.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.system.log4j.CrashHandler;
 import com.tencent.tencentmap.mapsdk.maps.TencentMapInitializer;
 
 import org.junit.Test;
@@ -76,7 +75,7 @@ public class StartTest {
         Activity login = Robolectric.buildActivity(Activity_HorizontalLogin.class).setup().get();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_cancel).performClick();
         assertTrue(login.isFinishing());
-        assertEquals("NO", prefs().getString("SP_check_privacy", "NO"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -114,7 +113,7 @@ public class StartTest {
     public void crashHandlerWritesTheCrashAndHandsItOn() {
         AtomicReference<Throwable> handedOn = new AtomicReference<>();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn.set(e));
-        CrashHandler.getInstance().init(RuntimeEnvironment.getApplication());
+        RuntimeEnvironment.getApplication().onCreate(); // the next process start installs the application's handler
         RuntimeException crash = new RuntimeException("boom in test");
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
 

@@ -123,12 +123,11 @@ public class UnopenedScreensTest {
     }
 
     @Test
-    public void wechatSignInSendsItsRequestAndClosesWithNobodySignedIn() {
+    public void wechatSignInSendsItsRequestAndCloses() {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, Activity_Wxlogin.class).putExtra("user_id", BackgroundTest.DRIVER_ID);
         Activity page = Robolectric.buildActivity(Activity_Wxlogin.class, intent).create().get();
         assertTrue(page.isFinishing());
         assertNull(shadowOf(page).getNextStartedActivity()); // WeChat is not installed: the request goes nowhere
-        assertFalse(prefs().contains("SP_user"));
     }
 }

@@ -6,12 +6,10 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.alibaba.fastjson.JSONObject;
 import com.melvelin.activity.Activity_VerticalContactsAll;
 import com.melvelin.activity.Activity_VerticalDespire;
 import com.melvelin.activity.Activity_VerticalDespireDetail;
-import com.melvelin.activity.Activity_VerticalHomeOrder2D;
 import com.melvelin.activity.Activity_VerticalInstitution;
 import com.melvelin.activity.Activity_VerticalMyDespire;
 import com.melvelin.callcar.R;
@@ -23,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -147,16 +144,5 @@ public class ViolationTest {
         mine.findViewById(R.id.ll_back).performClick();
         assertTrue(mine.isFinishing());
         assertNull(shadowOf(mine).getNextStartedActivity());
-    }
-
-    @Test
-    public void homeTurnsAwayADriverWithAViolation() {
-        LoginTest.loginAndFollow("TX1004", "13800000004", "pass1004");
-        Activity home = Robolectric.buildActivity(Activity_VerticalHomeOrder2D.class).setup().get();
-        assertEquals(Activity_VerticalMyDespire.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(home.isFinishing());
-        MaterialDialog notice = (MaterialDialog) ShadowDialog.getLatestDialog();
-        assertEquals("你有违规记录 无法使用平台", notice.getContentView().getText().toString());
-        StubBackend.waitFor(() -> prefs().contains("SP_order_current")); // Home's list answer lands in this test
     }
 }

@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  *
  * 采集线程和发送线程分离。
  *
- * 帧长：采样率 16000，固定帧长 60ms（960 点，1920 字节）。
+ * 帧长：采样率 16000 或 48000（PTT44K），固定帧长 60ms（960 或 2880 点，1920 或 5760 字节）。
  */
 public class PTTSendUdp16KThread extends Thread {
   /**
@@ -59,10 +59,10 @@ public class PTTSendUdp16KThread extends Thread {
   private final int SAMPLE_RATE;
   // 帧时长（ms）
   private static final int AUDIO_FRAME_MS = 60;
-  // 每帧 PCM 样本点数 = 16000 * 0.060 = 960
-  private final int RTP_TIMESTAMP_INCREMENT; // 960
-  // 每帧PCM字节数 = 样本点数 * 每点2字节 = 960 * 2 = 1920
-  private final int AUDIO_BYTES_PER_FRAME_PCM; // 1920
+  // 每帧 PCM 样本点数 = SAMPLE_RATE * 0.060
+  private final int RTP_TIMESTAMP_INCREMENT; // 960 或 2880
+  // 每帧PCM字节数 = 样本点数 * 每点2字节
+  private final int AUDIO_BYTES_PER_FRAME_PCM; // 1920 或 5760
   // 头部长度（业务头）
   private final int HEAD_SIZE = AUDIO_FRAME_MS;
   // RTP头部长度（固定12字节）
@@ -82,7 +82,7 @@ public class PTTSendUdp16KThread extends Thread {
    */
   private final byte[] pcmBytes; // PCM临时缓存
   private byte[] deviceHeader;                // 设备标识头，取 HEAD_SIZE 字节
-  private final short[] shortBuffer; // 960 点
+  private final short[] shortBuffer; // 一帧的点数
   private int rtpSeq = 0;                     // 16bit 持续递增
   private long rtpTimestamp = 0;              // 单调递增 RTP timestamp（样本计数）
   private final int rtpSsrc = (int) (Math.random() * 4294967295L); // 随机SSRC
@@ -137,7 +137,7 @@ public class PTTSendUdp16KThread extends Thread {
     deviceHeader = Util_FixedHeader.getFixedHeader(beanUser.getString("id") + "-" + beanUser.getString("user_carlicense") + "-" + beanUser.getString("user_realname") + "-" + beanUser.getString("user_taxilicense"), HEAD_SIZE);
     // 【录音】初始化AudioRecord
     int audioBufferSize = Math.max(AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), pcmBytes.length * 4); // 缓冲区至少为一帧的4倍
-    // The buffer is the larger of the platform minimum and four frames: 4 * 1920 = 7680 bytes,
+    // The buffer is the larger of the platform minimum and four frames (7680 or 23040 bytes),
     // about 240 ms of audio.
     this.audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, audioBufferSize);
     if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
@@ -162,7 +162,7 @@ public class PTTSendUdp16KThread extends Thread {
 
     // 设置线程优先级为最高，确保录音流畅
     android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
-    final int frameLength = pcmBytes.length; // 一帧 PCM 数据字节数（1920）
+    final int frameLength = pcmBytes.length; // 一帧 PCM 数据字节数
     while (!isInterrupted()) {
       // 等待下达录音命令
       synchronized (recordLock) {
@@ -182,7 +182,7 @@ public class PTTSendUdp16KThread extends Thread {
 
       while (isRecording && !isInterrupted()) {
         int actualLength = audioRecord.read(pcmBytes, 0, frameLength); // 读取1帧完整数据
-        // Short or error reads are dropped whole, so every packet carries exactly 960 samples.
+        // Short or error reads are dropped whole, so every packet carries exactly one frame.
         if (actualLength != frameLength)  continue; // 读数不足一帧，丢弃
         // This is checked only after a full read, so the frame that crosses the limit is discarded
         // rather than sent.
@@ -206,7 +206,7 @@ public class PTTSendUdp16KThread extends Thread {
           // 编码为 Opus
           if (APK_PTT_OPUS_SEND == 1) {
             byte[] encoded = null;
-            // The native encoder takes a sample count: 1920 bytes / 2 = 960.
+            // The native encoder takes a sample count: bytes / 2.
             if ("OPUSC".equals(APK_PTT_OPUS_DECRYPT)) encoded = OpusBridge.encode(opusBridgeEncoder, pcmBytes, pcmBytes.length / 2);
             else {
               encoded = ZOpusBridge.encode(opusEncoder, pcmBytes);
@@ -235,11 +235,11 @@ public class PTTSendUdp16KThread extends Thread {
             }
             // 更新 RTP 头状态
             rtpSeq = (rtpSeq + 1) & 0xFFFF;
-            // The timestamp steps by the 960 samples in one frame. The sequence number wraps from
+            // The timestamp steps by the samples in one frame. The sequence number wraps from
             // 65535 to 0.
             rtpTimestamp += RTP_TIMESTAMP_INCREMENT;
           } else {
-            // In raw mode each packet is 12 + 60 + 1920 = 1992 bytes.
+            // In raw mode each packet is 12 + 60 + one frame of PCM bytes.
             byte[] packetData = new byte[RTP_HEAD_SIZE + HEAD_SIZE + pcmBytes.length];
             // 填充 RTP 头
             fillRtpHeader(packetData, 0);

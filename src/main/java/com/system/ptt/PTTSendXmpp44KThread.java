@@ -21,7 +21,7 @@ import com.melvelin.utils.Utils_SharedPreferences;
 
 /**
  * PTTSendXmpp >> 通过 Xmpp 协议发送到服务器
- * PTT44K 线程 >> 高音质发送（采样率 48000）
+ * PTT44K 线程 >> 高音质发送（采样率 48000；PTT16K 以 16000 使用本类）
  * 说明：
  * 发送内容中携带 deviceHeader，内容包括：id-user_carlicense-user_realname-user_taxilicense
  */
@@ -45,10 +45,10 @@ public class PTTSendXmpp44KThread extends Thread {
   private final int SAMPLE_RATE;
   // 帧时长（ms）
   private static final int AUDIO_FRAME_MS = 60;
-  // 每帧 PCM 样本点数 = 48000 * 0.060 = 2880
-  private final int RTP_TIMESTAMP_INCREMENT; // 2880
-  // 每帧PCM字节数 = 样本点数 * 每点2字节 = 2880 * 2 = 5760
-  private final int AUDIO_BYTES_PER_FRAME_PCM; // 5760
+  // 每帧 PCM 样本点数 = SAMPLE_RATE * 0.060
+  private final int RTP_TIMESTAMP_INCREMENT; // 2880 或 960
+  // 每帧PCM字节数 = 样本点数 * 每点2字节
+  private final int AUDIO_BYTES_PER_FRAME_PCM; // 5760 或 1920
   // 头部长度（业务头）
   private final int HEAD_SIZE = AUDIO_FRAME_MS;
 
@@ -63,7 +63,7 @@ public class PTTSendXmpp44KThread extends Thread {
    */
   private final byte[] pcmBytes; // PCM临时缓存
   private String deviceHeader;                // 设备标识字符串
-  private final short[] shortBuffer; // 2880 点
+  private final short[] shortBuffer; // 一帧的点数
   private int rtpSeq = 0;                     // 16bit 持续递增
   private long rtpTimestamp = 0;              // 单调递增 RTP timestamp（样本计数）
   private long startSendTime = 0; // 开始录音的时间，用于控制最大录音时间
@@ -98,7 +98,7 @@ public class PTTSendXmpp44KThread extends Thread {
     this.deviceHeader = beanUser.getString("id") + "-" + beanUser.getString("user_carlicense") + "-" + beanUser.getString("user_realname") + "-" + beanUser.getString("user_taxilicense");
     // 【录音】初始化AudioRecord
     int audioBufferSize = Math.max(AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), pcmBytes.length * 4); // 缓冲区至少为一帧的4倍
-    // Buffer = max(minimum, 4 frames) = 4 * 5760 = 23040 bytes, about 240 ms. Sending runs on this
+    // Buffer = max(minimum, 4 frames), about 240 ms. Sending runs on this
     // thread, so this buffer is what covers time spent in sendMessage.
     this.audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, audioBufferSize);
     if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
@@ -115,7 +115,7 @@ public class PTTSendXmpp44KThread extends Thread {
 
     // 设置线程优先级为最高，确保录音流畅
     android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
-    final int frameLength = pcmBytes.length; // 一帧 PCM 数据字节数（5760）
+    final int frameLength = pcmBytes.length; // 一帧 PCM 数据字节数
     while (!isInterrupted()) {
       // 等待下达录音命令
       synchronized (recordLock) {
@@ -133,7 +133,7 @@ public class PTTSendXmpp44KThread extends Thread {
 
       while (isRecording && !isInterrupted()) {
         int actualLength = audioRecord.read(pcmBytes, 0, frameLength); // 读取1帧完整数据
-        // Short reads are dropped, so every message carries exactly 2880 samples.
+        // Short reads are dropped, so every message carries exactly one frame.
         if (actualLength != frameLength)  continue; // 读数不足一帧，丢弃
         // This is checked after a full read, so the frame that crosses 10 s is discarded.
         if ((System.currentTimeMillis() - startSendTime) > 1000*10)  { // 录音超时，停止录音
@@ -154,7 +154,7 @@ public class PTTSendXmpp44KThread extends Thread {
           // 编码为 Opus
           if (APK_PTT_OPUS_SEND == 1) {
             byte[] encoded = null;
-            // Sample count is 5760 bytes / 2 = 2880.
+            // Sample count is bytes / 2.
             if ("OPUSC".equals(APK_PTT_OPUS_DECRYPT)) encoded = OpusBridge.encode(opusBridgeEncoder, pcmBytes, pcmBytes.length / 2);
             else {
               encoded = ZOpusBridge.encode(opusEncoder, pcmBytes);
@@ -177,7 +177,7 @@ public class PTTSendXmpp44KThread extends Thread {
             AmapGpsAndroid8Service.connectionMain.getChatManager().createChat(XMPP_USERNAME_MAIN + "@" + XMPP_DOMAIN_MAIN, null)
               .sendMessage(body.toJSONString());
           } else {
-            // 发送数据（直接发送原始PCM数据，48000 原始 PCM 5760）
+            // 发送数据（直接发送原始PCM数据，一帧 5760 或 1920 字节）
             AmapGpsAndroid8Service.connectionMain.getChatManager().createChat(XMPP_USERNAME_MAIN + "@" + XMPP_DOMAIN_MAIN, null)
               .sendMessage(new JSONObject() {
               {
@@ -186,7 +186,7 @@ public class PTTSendXmpp44KThread extends Thread {
                 put("type", "plain");
                 put("encryptionToken", Util_AES.getHeaderEncryptionToken());
                 put("rtp", rtpSeq);
-                // In raw mode, Base64 of 5760 bytes gives 7680 characters per message.
+                // In raw mode, each message carries one frame in Base64 (4/3 of its bytes).
                 put("audio", Util_BinaryString.toBase64String(pcmBytes));
               }
             }.toJSONString());
