@@ -101,14 +101,14 @@ final class LiveService {
     }
 
     /**
-     * The location service's intent among the services started (or stopped) since the last call, or null; the
-     * location service also starts and stops the push-to-talk service, whose intents are passed over.
+     * The location service's intent among the services stopped since the last call, or null; the location
+     * service also stops the push-to-talk service, whose intents are passed over.
      */
-    static Intent nextLocationService(boolean started) {
+    static Intent nextStoppedLocationService() {
         Application app = RuntimeEnvironment.getApplication();
         Intent found = null;
         Intent i;
-        while ((i = started ? shadowOf(app).getNextStartedService() : shadowOf(app).getNextStoppedService()) != null) {
+        while ((i = shadowOf(app).getNextStoppedService()) != null) {
             if (found == null && SERVICE.equals(i.getAction())) {
                 found = i;
             }

@@ -96,7 +96,7 @@ public class LocationServiceTest {
 
         StubBackend.control("downline", "user_id", String.valueOf(ME));
         StubBackend.waitFor(10000, () -> s.activity().isFinishing());
-        StubBackend.waitFor(10000, () -> LiveService.nextLocationService(false) != null);
+        StubBackend.waitFor(10000, () -> LiveService.nextStoppedLocationService() != null);
         assertFalse(prefs().contains("SP_user"));
     }
 
