@@ -14,7 +14,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.google.android.material.navigation.NavigationView;
 import com.melvelin.activity.Activity_HorizontalTrip;
 import com.melvelin.activity.Activity_VerticalContactsAll;
-import com.melvelin.activity.Activity_VerticalHomeOrder2D;
 import com.melvelin.activity.Activity_VerticalPosition;
 import com.melvelin.callcar.R;
 import com.tencent.tencentmap.mapsdk.maps.MapView;
@@ -34,6 +33,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.melvelin.AccountTest.home;
 import static com.melvelin.OrdersTest.grantCalls;
 import static com.melvelin.StartTest.prefs;
 import static org.junit.Assert.assertEquals;
@@ -49,11 +49,6 @@ public class DriversTest {
     public void setUp() throws Exception {
         prefs().edit().putString("SP_check_privacy", "YES").commit();
         StubBackend.pointAppAtStub();
-    }
-
-    static Activity home(String licence, String phone, String password) {
-        Intent next = LoginTest.loginAndFollow(licence, phone, password);
-        return Robolectric.buildActivity(Activity_VerticalHomeOrder2D.class, next).setup().get();
     }
 
     static Intent drawer(Activity home, int item) {

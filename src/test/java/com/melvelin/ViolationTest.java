@@ -66,7 +66,7 @@ public class ViolationTest {
 
     @Test
     public void violationListOpensADetailWithTheCarAndThePassengerOnTheMap() {
-        Activity home = DriversTest.home("TX1001", "13800000001", "pass1001");
+        Activity home = AccountTest.home("TX1001", "13800000001", "pass1001");
         Intent open = DriversTest.drawer(home, R.id.navItem3);
         assertEquals(Activity_VerticalDespire.class.getName(), open.getComponent().getClassName());
         Activity list = Robolectric.buildActivity(Activity_VerticalDespire.class, open).setup().get();
