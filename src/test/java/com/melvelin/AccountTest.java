@@ -101,6 +101,11 @@ public class AccountTest {
     /** Waits for the next custom toast (ToastView) and returns its text. */
     static String nextCustomToast() {
         ShadowToast.reset();
+        return customToast();
+    }
+
+    /** Waits for a custom toast (ToastView) shown since the last reset and returns its text. */
+    static String customToast() {
         StubBackend.waitFor(() -> ShadowToast.getLatestToast() != null);
         return LoginTest.latestCustomToast();
     }
@@ -297,7 +302,7 @@ public class AccountTest {
     public void changedPasswordSendsToLoginAndLogsInNext() throws Exception {
         Activity home = home("调度管理01", "13800000005", "pass1005");
         changePassword(home, "pass1005", "pass1005new");
-        assertEquals("修改成功 请重新登陆", nextCustomToast());
+        assertEquals("修改成功 请重新登陆", customToast());
         assertTrue(home.isFinishing());
         assertEquals(Activity_HorizontalLogin.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertFalse(prefs().contains("SP_user"));
@@ -305,7 +310,7 @@ public class AccountTest {
         setUp(); // all settings were cleared: the start's settings again
         Activity again = home("调度管理01", "13800000005", "pass1005new");
         changePassword(again, "pass1005new", "pass1005");
-        assertEquals("修改成功 请重新登陆", nextCustomToast());
+        assertEquals("修改成功 请重新登陆", customToast());
     }
 
     // ------------------------------------------------------------------ rules and error paths
@@ -360,6 +365,7 @@ public class AccountTest {
         Dialog dialog = nextDialog(before);
         ((EditText) dialog.findViewById(R.id.et_password_old)).setText(old);
         ((EditText) dialog.findViewById(R.id.et_password_new)).setText(fresh);
+        ShadowToast.reset(); // the server's answer may be toasted in the idle below
         ((androidx.appcompat.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         return dialog;

@@ -90,7 +90,10 @@ public class HomeTest {
     static ActivityController<Activity_VerticalHomeOrder2D> loginToHome() {
         Intent next = LoginTest.loginAndFollow("TX1001", "13800000001", "pass1001");
         assertEquals(Activity_VerticalHomeOrder2D.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(Activity_VerticalHomeOrder2D.class, next).setup();
+        ActivityController<Activity_VerticalHomeOrder2D> home = Robolectric.buildActivity(Activity_VerticalHomeOrder2D.class, next).setup();
+        // Home's list answer lands in this test, not in the next one's set-up
+        StubBackend.waitFor(() -> prefs().contains("SP_order_current"));
+        return home;
     }
 
     static ListView list(Activity home) {
