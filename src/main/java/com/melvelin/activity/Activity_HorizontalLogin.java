@@ -197,7 +197,7 @@ public class Activity_HorizontalLogin extends AppCompatActivity {
         int is_encrypt = Integer.parseInt(Utils_SharedPreferences.getPreferences().getString("APK_CONF_IS_ENCRYPT", "0"));
 
         // url
-        String url = "http://login.taxi-service.example/common/userLoginEncrypt.do";
+        String url = "https://login.taxi-service.example/common/userLoginEncrypt.do";
         if (Utils_SharedPreferences.getPreferences().contains("SP_choose_base_url")
                 && is_encrypt == 1) {
             url = Utils_SharedPreferences.getPreferences().getString("SP_choose_base_url", "") + "common/userLoginEncrypt.do";
@@ -447,7 +447,9 @@ public class Activity_HorizontalLogin extends AppCompatActivity {
                     progressDialog.dismiss();
                 }
 
-                Utils_SharedPreferences.putItem(activity, "SP_cache_download_date", Utils_SharedPreferences.getPreferences().getString("TRUE_CACHE_SET_TIME", ""));
+                if (sucess != null && sucess) {
+                    Utils_SharedPreferences.putItem(activity, "SP_cache_download_date", Utils_SharedPreferences.getPreferences().getString("TRUE_CACHE_SET_TIME", ""));
+                }
                 Utils_SharedPreferences.putItem(activity, "SP_user_tel_car", et_username.getText().toString().trim());
                 Utils_SharedPreferences.putItem(activity, "SP_user_password", et_password.getText().toString().trim());
                 // 页面跳转到订单界面
