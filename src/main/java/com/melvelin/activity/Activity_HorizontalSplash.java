@@ -186,6 +186,9 @@ public class Activity_HorizontalSplash extends AppCompatActivity {
 		HttpService.post_login(loginUrl,params,new IRequestCallBack() {
 			@Override
 			public void onSuccess(String code, String result) {
+				if(activity.isFinishing())
+					return;
+				cancelTimeoutProtection();
 				JSONObject json = null;
 				if("YES".equals(Utils_SharedPreferences.getPreferences().getString("SP_setting_is_encrypt","NO"))) {
 					json = JSONObject.parseObject(Util_AES.decode(result));
@@ -223,6 +226,8 @@ public class Activity_HorizontalSplash extends AppCompatActivity {
 
 			@Override
 			public void onFailure(String error) {
+				if(activity.isFinishing())
+					return;
 				if(!"".equals(error))
 					ToastView.showLong(activity, error);
 				Utils_SharedPreferences.clearAllKey(activity);
