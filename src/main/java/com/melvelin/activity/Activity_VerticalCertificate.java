@@ -512,13 +512,13 @@ public class Activity_VerticalCertificate extends BaseActivity {
     }
 
     protected void actionSubmit() {
-        // This expects beanUserLast to hold the latest getUserInfo response stored by initData.
+        // beanUserLast holds the latest getUserInfo response stored by initData, or null before it.
         // Status 1 (pending) and status 2 (approved) both block a new upload.
-        if (beanUserLast.getIntValue("status_check") == 1) {
+        if (beanUserLast != null && beanUserLast.getIntValue("status_check") == 1) {
             Toast.makeText(activity, "正在等待审核 无需重复上传", Toast.LENGTH_SHORT).show();
             return;
         }
-        if (beanUserLast.getIntValue("status_check") == 2) {
+        if (beanUserLast != null && beanUserLast.getIntValue("status_check") == 2) {
             Toast.makeText(activity, "资料已经认证 无需重复操作", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -577,6 +577,7 @@ public class Activity_VerticalCertificate extends BaseActivity {
 
             @Override
             public void onFailure(String error) {
+                handlerPb.sendEmptyMessage(0);
                 if (!"".equals(error)) {
                     ToastView.showShort(activity, error);
                 }
