@@ -827,11 +827,11 @@ public class Activity_VerticalCertificateForce extends BaseActivity {
     protected void actionSubmit() {
         //已认证进行提示
         //1 待审核 2 通过
-        if (beanUserLast.getIntValue("status_check") == 1) {
+        if (beanUserLast != null && beanUserLast.getIntValue("status_check") == 1) {
             Toast.makeText(activity, "正在等待审核 无需重复上传", Toast.LENGTH_SHORT).show();
             return;
         }
-        if (beanUserLast.getIntValue("status_check") == 2) {
+        if (beanUserLast != null && beanUserLast.getIntValue("status_check") == 2) {
             Toast.makeText(activity, "资料已经认证 无需重复操作", Toast.LENGTH_SHORT).show();
             return;
         }
