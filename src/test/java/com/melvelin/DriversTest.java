@@ -179,6 +179,11 @@ public class DriversTest {
         rows.getAdapter().getView(1, null, rows).findViewById(R.id.adapter_ll_contacts).performClick();
         chooseItem(0);
         assertNull(shadowOf(contacts).getNextStartedActivity());
+        // a search that matches no driver empties the list
+        contacts.findViewById(R.id.ll_search).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_user_taxilicense)).setText("TX9999");
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_confirm).performClick();
+        StubBackend.waitFor(() -> rows.getAdapter().getCount() == 0);
 
         shadowOf(home).clickMenuItem(R.id.action_position);
         chooseItem(0);

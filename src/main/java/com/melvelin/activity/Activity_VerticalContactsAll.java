@@ -209,12 +209,13 @@ public class Activity_VerticalContactsAll extends BaseActivity {
             @Override
             public void onSuccess(final String code, final String data) {
                 list = JSONArray.parseArray(data);
-                // A null or empty result leaves the previous rows on screen, so a search with no
-                // matches keeps showing the old list.
-                if (list != null && list.size() > 0) {
-                    adapter.setList(list);
-                    adapter.notifyDataSetChanged();
+                // A null result is treated as an empty list, so a search with no matches clears
+                // the old rows.
+                if (list == null) {
+                    list = new JSONArray();
                 }
+                adapter.setList(list);
+                adapter.notifyDataSetChanged();
             }
 
             @Override
