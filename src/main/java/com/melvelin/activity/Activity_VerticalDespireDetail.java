@@ -138,6 +138,7 @@ public class Activity_VerticalDespireDetail extends BaseActivity {
         // MapView must receive the activity's resume, pause and destroy calls to manage its
         // rendering and resources.
         mapView.onResume();
+        mVoicePaused = false;
     }
 
     @Override
@@ -149,10 +150,13 @@ public class Activity_VerticalDespireDetail extends BaseActivity {
 
         // Leaving the screen stops and frees any playing recording. The null lets the next tap
         // build a fresh player.
-        if (mPlayerVoiceHistory != null) {
-            mPlayerVoiceHistory.reset();
-            mPlayerVoiceHistory.release();
-            mPlayerVoiceHistory = null;
+        synchronized (this) {
+            mVoicePaused = true;
+            if (mPlayerVoiceHistory != null) {
+                mPlayerVoiceHistory.reset();
+                mPlayerVoiceHistory.release();
+                mPlayerVoiceHistory = null;
+            }
         }
 
     }
@@ -215,7 +219,7 @@ public class Activity_VerticalDespireDetail extends BaseActivity {
 
 
                     // 有乘客位置
-                    if (beanDespire.getDoubleValue("passenger_latitude") != -1 && beanDespire.getDoubleValue("passenger_longitude") != 1) {
+                    if (beanDespire.getDoubleValue("passenger_latitude") != -1 && beanDespire.getDoubleValue("passenger_longitude") != -1) {
                         // 乘客的位置
                         com.tencent.tencentmap.mapsdk.maps.model.LatLng latLngPassenger = new com.tencent.tencentmap.mapsdk.maps.model.LatLng(Double.valueOf(beanDespire.getString("passenger_latitude")), Double.valueOf(beanDespire.getString("passenger_longitude")));
                         markerList.add(tencentMap.addMarker(new com.tencent.tencentmap.mapsdk.maps.model.MarkerOptions()
@@ -302,6 +306,8 @@ public class Activity_VerticalDespireDetail extends BaseActivity {
 
     // 历史版本-播放器
     private MediaPlayer mPlayerVoiceHistory;
+    // 页面暂停期间不创建播放器
+    private volatile boolean mVoicePaused;
 
     /**
      * 播放历史录音
@@ -334,6 +340,10 @@ public class Activity_VerticalDespireDetail extends BaseActivity {
                 // 不支持使用原来的MediaPlayer
                 @Override
                 public void onUnSupport() {
+                    synchronized (Activity_VerticalDespireDetail.this) {
+                    if (mVoicePaused) {
+                        return;
+                    }
                     try {
                         // Any earlier player is released before a new one is made, so at most one
                         // MediaPlayer is ever held.
@@ -349,7 +359,7 @@ public class Activity_VerticalDespireDetail extends BaseActivity {
                         Activity_VerticalDespireDetail.this.mPlayerVoiceHistory.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                             @Override
                             public void onPrepared(MediaPlayer mediaPlayer) {
-                                Activity_VerticalDespireDetail.this.mPlayerVoiceHistory.start();
+                                mediaPlayer.start();
                             }
                         });
 
@@ -370,10 +380,12 @@ public class Activity_VerticalDespireDetail extends BaseActivity {
                             public void onCompletion(MediaPlayer arg0) {
                                 // The player is nulled after release so that onPause and the next
                                 // tap do not release it a second time.
+                                synchronized (Activity_VerticalDespireDetail.this) {
                                 if (Activity_VerticalDespireDetail.this.mPlayerVoiceHistory != null) {
                                     Activity_VerticalDespireDetail.this.mPlayerVoiceHistory.reset();
                                     Activity_VerticalDespireDetail.this.mPlayerVoiceHistory.release();
                                     Activity_VerticalDespireDetail.this.mPlayerVoiceHistory = null;
+                                }
                                 }
                             }
                         });
@@ -390,11 +402,16 @@ public class Activity_VerticalDespireDetail extends BaseActivity {
                             Activity_VerticalDespireDetail.this.mPlayerVoiceHistory = null;
                         }
                     }
+                    }
                 }
             });
             player.playFromUrl(voicePath);
 
         } else {
+            synchronized (Activity_VerticalDespireDetail.this) {
+            if (mVoicePaused) {
+                return;
+            }
             try {
                 // This is the same replace-then-prepare sequence as the fallback above, used when
                 // the denoising player is not chosen.
@@ -408,7 +425,7 @@ public class Activity_VerticalDespireDetail extends BaseActivity {
                 Activity_VerticalDespireDetail.this.mPlayerVoiceHistory.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
                     public void onPrepared(MediaPlayer mediaPlayer) {
-                        Activity_VerticalDespireDetail.this.mPlayerVoiceHistory.start();
+                        mediaPlayer.start();
                     }
                 });
 
@@ -424,10 +441,12 @@ public class Activity_VerticalDespireDetail extends BaseActivity {
                 Activity_VerticalDespireDetail.this.mPlayerVoiceHistory.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer arg0) {
+                        synchronized (Activity_VerticalDespireDetail.this) {
                         if (Activity_VerticalDespireDetail.this.mPlayerVoiceHistory != null) {
                             Activity_VerticalDespireDetail.this.mPlayerVoiceHistory.reset();
                             Activity_VerticalDespireDetail.this.mPlayerVoiceHistory.release();
                             Activity_VerticalDespireDetail.this.mPlayerVoiceHistory = null;
+                        }
                         }
                     }
                 });
@@ -439,6 +458,7 @@ public class Activity_VerticalDespireDetail extends BaseActivity {
                     Activity_VerticalDespireDetail.this.mPlayerVoiceHistory.release();
                     Activity_VerticalDespireDetail.this.mPlayerVoiceHistory = null;
                 }
+            }
             }
         }
     }
