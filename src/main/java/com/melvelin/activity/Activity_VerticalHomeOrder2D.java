@@ -1006,11 +1006,11 @@ public class Activity_VerticalHomeOrder2D extends BaseActivity implements SwipeR
             intentFilter.addAction("RECEIVER_SHOW_ALL_POSITION");
             intentFilter.addAction("RECEIVER_SHOW_TOAST");
             // RECEIVER_NOT_EXPORTED exists from API 33 (TIRAMISU) and keeps broadcasts from other
-            // apps out. Older releases only have the two-argument form.
+            // apps out. Older releases keep them out with a permission only this app holds.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 activity.registerReceiver(receiverXMPP, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                activity.registerReceiver(receiverXMPP, intentFilter);
+                activity.registerReceiver(receiverXMPP, intentFilter, activity.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
             }
         }
         /*初始化录音*/
@@ -1030,6 +1030,9 @@ public class Activity_VerticalHomeOrder2D extends BaseActivity implements SwipeR
                 // The server list replaces the local list wholesale. This drops pushed entries and
                 // duplicate heads.
                 orderArray = JSONArray.parseArray(data);
+                if (orderArray == null) {
+                    orderArray = new JSONArray();
+                }
                 if (orderArray != null && orderArray.size() > 0) {
                     // The head order is saved as SP_order_current, which the voice-end broadcast
                     // and voice completion read.
@@ -1247,7 +1250,7 @@ public class Activity_VerticalHomeOrder2D extends BaseActivity implements SwipeR
                             // Seizing opens through message 27 only when the current order is
                             // unassigned (user_id -1 or missing) and is the order just played. The
                             // payload is the list head.
-                            if (json_CurrentOrder.getLongValue("user_id") == -1 || !json_CurrentOrder.containsKey("user_id")) {
+                            if (json_CurrentOrder != null && (json_CurrentOrder.getLongValue("user_id") == -1 || !json_CurrentOrder.containsKey("user_id"))) {
                                 if (json_CurrentOrder.getLongValue("id") == order_id) {
                                     Utils_SharedPreferences.putItem(activity, "SP_voice_end_time", String.valueOf(System.currentTimeMillis()));
                                     android.os.Message msg = android.os.Message.obtain();
@@ -1571,11 +1574,15 @@ public class Activity_VerticalHomeOrder2D extends BaseActivity implements SwipeR
         LatLng nowLatLng = new LatLng(Double.parseDouble(currentOrderJson.getString("passenger_latitude")), Double.parseDouble(currentOrderJson.getString("passenger_longitude")));
 		/*扩散圆点*/
         if (markerOrderPassengerCircle != null) {
-            // An exactly equal circle centre returns early, which also skips the passenger marker
-            // and the camera move.
+            // An exactly equal circle centre shows the existing marker and circle again and
+            // returns early, which skips the camera move.
             if (markerOrderPassengerCircle.getCenter().getLatitude() == nowLatLng.getLatitude()
                     && markerOrderPassengerCircle.getCenter().getLongitude() == nowLatLng.getLongitude()) {
                 MyLogger.log("Activity_VerticalHomeOrder2D", "addMarkerPassenger addMarkerPassenger:位置完全相同");
+                if (markerOrderPassenger != null) {
+                    markerOrderPassenger.setVisible(true);
+                }
+                markerOrderPassengerCircle.setVisible(true);
                 return;
             } else {
                 // is_outer 1 draws a 5000 radius; any other value draws 500.
