@@ -259,6 +259,7 @@ public class Activity_VerticalNaviAuto extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         layerRootDrive.onDestroy();
+        mCountDownTimer.cancel();
         Utils_SharedPreferences.putItem(activity,"SP_is_running_navi","0");
         Utils_SharedPreferences.putItem(activity,"SP_is_running_app","0");
     }
