@@ -464,18 +464,15 @@ public class OrdersTest {
         }
     }
 
-    /** My own order's detail: the first tap on 投诉 arms it, the second opens the report menu. */
+    /** My own order's detail: the first tap on 投诉 opens the report menu. */
     @Test
-    public void ownOrderDetailReportsThePassengerOnTheSecondTap() throws Exception {
+    public void ownOrderDetailReportsThePassengerOnTheFirstTap() throws Exception {
         JSONObject order = takenOrder(DRIVER1);
         Activity_VerticalOrderListMy my = fromHomeMenu(home(), R.id.action_myorder, Activity_VerticalOrderListMy.class);
         pick(rowMenu(my, order.getLongValue("id")), 1);
         Activity_VerticalOrderDetail detail = build(Activity_VerticalOrderDetail.class, shadowOf(my).getNextStartedActivity());
         StubBackend.waitFor(() -> text(detail.getWindow().getDecorView(), R.id.tv_location).contains("系统单号"));
 
-        Dialog before = ShadowDialog.getLatestDialog();
-        detail.findViewById(R.id.bt_despire).performClick();
-        assertTrue(before == ShadowDialog.getLatestDialog());
         detail.findViewById(R.id.bt_despire).performClick();
         AlertDialog report = latestMenu();
         assertEquals(4, items(report).length);

@@ -75,6 +75,7 @@ public class Activity_VerticalOrderDetail extends BaseActivity {
     private FloatingActionButton bt_play;
     private FloatingActionButton bt_despire;
     private MediaPlayer mPlayerVoiceHistory;//记录播放器
+    private boolean isPaused = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -156,6 +157,7 @@ public class Activity_VerticalOrderDetail extends BaseActivity {
         Utils_SharedPreferences.putItem(activity, "SP_is_running_app", "1");
         Utils_SharedPreferences.putItem(activity, "SP_last_running_activity", tag);
         mapView.onResume();
+        isPaused = false;
     }
 
     @Override
@@ -163,6 +165,7 @@ public class Activity_VerticalOrderDetail extends BaseActivity {
         super.onPause();
         Utils_SharedPreferences.putItem(activity, "SP_is_running_app", "0");
         mapView.onPause();
+        isPaused = true;
         // Releasing the player here stops any playback once the screen is left.
         if (null != mPlayerVoiceHistory) {
             mPlayerVoiceHistory.reset();
@@ -198,6 +201,12 @@ public class Activity_VerticalOrderDetail extends BaseActivity {
                     String path = APK_CONF_VOICE_URL + str;
                     MyLogger.log(tag, "playVoiceHistory 文件：" + str);
                     MyLogger.log(tag, "playVoiceHistory 路径：" + path);
+                    activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                    if (isPaused) {
+                        return;
+                    }
                     // Only one playback player is held at a time, so any earlier one is released
                     // before a new one is created.
                     if (null != mPlayerVoiceHistory) {
@@ -208,9 +217,14 @@ public class Activity_VerticalOrderDetail extends BaseActivity {
                     mPlayerVoiceHistory = new MediaPlayer();
                     try {
                         mPlayerVoiceHistory.setDataSource(activity, Uri.parse(path));
-                        mPlayerVoiceHistory.prepare();
-                        mPlayerVoiceHistory.start();
-                        // Listeners are attached after start(). Returning false makes MediaPlayer
+                        mPlayerVoiceHistory.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                            @Override
+                            public void onPrepared(MediaPlayer mp) {
+                                mp.start();
+                            }
+                        });
+                        mPlayerVoiceHistory.prepareAsync();
+                        // Listeners are attached after prepareAsync(). Returning false makes MediaPlayer
                         // also call the completion listener, which releases the player after an
                         // error.
                         mPlayerVoiceHistory.setOnErrorListener(new MediaPlayer.OnErrorListener() {
@@ -238,6 +252,8 @@ public class Activity_VerticalOrderDetail extends BaseActivity {
                             mPlayerVoiceHistory = null;
                         }
                     }
+                    }
+                    });
                 }
             });
             mp3Player.playFromUrl(APK_CONF_VOICE_URL + str);
@@ -245,6 +261,12 @@ public class Activity_VerticalOrderDetail extends BaseActivity {
             String path = APK_CONF_VOICE_URL + str;
             MyLogger.log(tag, "playVoiceHistory 文件：" + str);
             MyLogger.log(tag, "playVoiceHistory 路径：" + path);
+            activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+            if (isPaused) {
+                return;
+            }
             if (null != mPlayerVoiceHistory) {
                 mPlayerVoiceHistory.reset();
                 mPlayerVoiceHistory.release();
@@ -253,8 +275,13 @@ public class Activity_VerticalOrderDetail extends BaseActivity {
             mPlayerVoiceHistory = new MediaPlayer();
             try {
                 mPlayerVoiceHistory.setDataSource(activity, Uri.parse(path));
-                mPlayerVoiceHistory.prepare();
-                mPlayerVoiceHistory.start();
+                mPlayerVoiceHistory.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                    @Override
+                    public void onPrepared(MediaPlayer mp) {
+                        mp.start();
+                    }
+                });
+                mPlayerVoiceHistory.prepareAsync();
                 // Same as the denoise fallback: returning false lets the completion listener
                 // release the player after the error sound.
                 mPlayerVoiceHistory.setOnErrorListener(new MediaPlayer.OnErrorListener() {
@@ -282,6 +309,8 @@ public class Activity_VerticalOrderDetail extends BaseActivity {
                     mPlayerVoiceHistory = null;
                 }
             }
+            }
+            });
         }
     }
 
@@ -447,8 +476,8 @@ public class Activity_VerticalOrderDetail extends BaseActivity {
                             switch (which) {
                                 case 0: {
                                     Toast.makeText(activity, "播放录音", Toast.LENGTH_SHORT).show();
-                                    // prepare() in playVoiceHistory blocks until the remote file
-                                    // is ready, so playback is started off the main thread.
+                                    // playVoiceHistory is started off the main thread; the
+                                    // player itself is prepared on the main thread.
                                     new Thread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -490,9 +519,9 @@ public class Activity_VerticalOrderDetail extends BaseActivity {
             bt_despire.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // When the logged-in user is the one who accepted this order, this click only
-                    // installs a new listener, so CommonUtils.showAlert_OrderItemDespire opens
-                    // from the next click onward. Any other user gets the complaint alert at once,
+                    // When the logged-in user is the one who accepted this order, this click
+                    // installs a new listener and opens CommonUtils.showAlert_OrderItemDespire at
+                    // once. Any other user gets the complaint alert at once,
                     // with the coordinates passed in through the intent.
                     if (beanUser.getLongValue("id") == beanOrder.getLongValue("user_id")) {
                         bt_despire.setOnClickListener(new View.OnClickListener() {
@@ -501,6 +530,7 @@ public class Activity_VerticalOrderDetail extends BaseActivity {
                                 CommonUtils.showAlert_OrderItemDespire(activity, beanOrder);
                             }
                         });
+                        CommonUtils.showAlert_OrderItemDespire(activity, beanOrder);
                     } else {
                         ZAllAlert.showAlert_Despire(activity, "点此投诉司机 " + beanOrder.getString("user_carlicense"), beanOrder, beanUser, who_user_latitude, who_user_longitude);
                     }
