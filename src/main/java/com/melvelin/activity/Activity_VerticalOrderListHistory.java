@@ -101,10 +101,11 @@ public class Activity_VerticalOrderListHistory extends BaseActivity {
 			@Override
 			public void onSuccess(final String code, final String data) {
 				list = JSONArray.parseArray(data);
-				// A null or empty response keeps the rows already shown instead of clearing them.
-				if(null!=list&&list.size()>0){
-					adapter.setList(list);adapter.notifyDataSetChanged();
+				// A null or empty response clears the rows already shown.
+				if(null==list){
+					list = new JSONArray();
 				}
+				adapter.setList(list);adapter.notifyDataSetChanged();
 			}
 			@Override
 			public void onFailure(String msg) {
