@@ -117,8 +117,8 @@ public class Activity_VerticalOrderListMy extends BaseActivity {
 			@Override
 			public void onSuccess(final String code, final String data) {
 				list = JSONArray.parseArray(data);
-				// A null or empty response keeps the rows already shown.
-				if(null!=list&&list.size()>0){
+				// A null response keeps the rows already shown.
+				if(null!=list){
 					adapter.setList(list);adapter.notifyDataSetChanged();
 				}
 			}
