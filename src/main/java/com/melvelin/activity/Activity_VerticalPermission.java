@@ -50,7 +50,7 @@ public class Activity_VerticalPermission extends BaseActivityPermission {
     private Activity activity = this;
 
     /**
-     * Each flag is only ever set to true, in onResume, once its permission is seen granted. The
+     * Each flag is set to true in onResume once its permission is seen granted. The
      * switch listeners read it to decide whether to open settings.
      */
     private boolean bool_sjdwqx = false;
@@ -220,7 +220,9 @@ public class Activity_VerticalPermission extends BaseActivityPermission {
         }
         //通知权限
         if (!PermissionNotification.isPermissionOpen(activity)) {
+            bool_tzlqx = false;
             switch_tzlqx.setChecked(false);
+            switch_tzlqx.setClickable(true);
         } else {
             bool_tzlqx = true;
             switch_tzlqx.setChecked(true);
@@ -228,7 +230,9 @@ public class Activity_VerticalPermission extends BaseActivityPermission {
         }
         //悬浮窗权限
         if (!PermissionFloatWindow.isPermissionOpen(activity)) {
+            bool_xfcqx = false;
             switch_xfcqx.setChecked(false);
+            switch_xfcqx.setClickable(true);
         } else {
             bool_xfcqx = true;
             switch_xfcqx.setChecked(true);
