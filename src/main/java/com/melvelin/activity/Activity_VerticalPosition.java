@@ -279,7 +279,7 @@ public class Activity_VerticalPosition extends BaseActivity {
                     @Override
                     public void onSuccess(final String message, final String data) {
                         // 数据加载成功
-                        new Handler().postDelayed(new Runnable() {
+                        handler.postDelayed(new Runnable() {
                             public void run() {
                                 // An empty search key asks for all positions.
                                 getUserPostion("");
@@ -404,6 +404,12 @@ public class Activity_VerticalPosition extends BaseActivity {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        mapView.onStart();
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
         mapView.onStop();
@@ -412,6 +418,7 @@ public class Activity_VerticalPosition extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         mapView.onDestroy();
     }
 

@@ -28,6 +28,9 @@ public class MapView extends FrameLayout {
     public void onPause() {
     }
 
+    public void onStart() {
+    }
+
     public void onRestart() {
     }
 
