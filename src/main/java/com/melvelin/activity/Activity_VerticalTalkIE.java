@@ -110,6 +110,19 @@ public class Activity_VerticalTalkIE extends BaseActivity {
     }
 
     /**
+     * 页面销毁
+     */
+    @Override
+    protected void onDestroy() {
+        if (mPlayerVoiceHistory != null) {
+            mPlayerVoiceHistory.reset();
+            mPlayerVoiceHistory.release();
+            mPlayerVoiceHistory = null;
+        }
+        super.onDestroy();
+    }
+
+    /**
      * 加载列表，初始化数据
      */
     protected void initData() {
