@@ -44,7 +44,7 @@ public class Activity_VerticalUserInfoForce extends BaseActivity {
     private String WXPAY_TYPE_1_CONTENT= Utils_SharedPreferences.getPreferences().getString("WXPAY_TYPE_1_CONTENT", "");
     private String WXPAY_TYPE_2_TITLE= Utils_SharedPreferences.getPreferences().getString("WXPAY_TYPE_2_TITLE", "");
     private String WXPAY_TYPE_2_CONTENT= Utils_SharedPreferences.getPreferences().getString("WXPAY_TYPE_2_CONTENT", "");
-    private String APK_CONF_IS_OPEN_REWARD = Utils_SharedPreferences.getPreferences().getString("APK_CONF_IS_OPEN_REWARD", "");
+    private String APK_CONF_IS_OPEN_REWARD = Utils_SharedPreferences.getPreferences().getString("APK_CONF_IS_OPEN_REWARD", "0");
 
     private Activity activity = this;
 
