@@ -18,6 +18,8 @@ import com.melvelin.utils.Utils_SharedPreferences;
 public class TestActivity extends AppCompatActivity {
     private final String TAG = "TestActivity";
     private Activity activity;
+    private NavigatorDrive navigatorDrive;
+    private GeoLocationObserver locationObserver;
     public TestActivity() {
         this.activity = this;
     }
@@ -42,11 +44,11 @@ public class TestActivity extends AppCompatActivity {
                                                  "SP_device_id"))
                                  .build()
                  );
-        NavigatorDrive navigatorDrive=NavigatorZygote.with(activity).navigator(NavigatorDrive.class);
+        navigatorDrive=NavigatorZygote.with(activity).navigator(NavigatorDrive.class);
         NavigatorZygote.with(this).locationApi();
 
         // Each location update is only logged; 5000 is passed as the observer's second argument.
-        navigatorDrive.locationApi().addLocationObserver(new GeoLocationObserver() {
+        navigatorDrive.locationApi().addLocationObserver(locationObserver = new GeoLocationObserver() {
             @Override
             public void onGeoLocationChanged(TencentGeoLocation location) {
                 super.onGeoLocationChanged(location);
@@ -63,5 +65,13 @@ public class TestActivity extends AppCompatActivity {
         // screen set it.
         Utils_SharedPreferences.putItem(activity,"SP_last_running_activity","TestActivity");
 
+    }
+    @Override
+    protected void onDestroy() {
+        if (navigatorDrive != null && locationObserver != null) {
+            navigatorDrive.locationApi().removeLocationObserver(locationObserver);
+            locationObserver = null;
+        }
+        super.onDestroy();
     }
 }
