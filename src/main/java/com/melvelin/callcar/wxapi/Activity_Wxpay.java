@@ -3,6 +3,7 @@ package com.melvelin.callcar.wxapi;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -45,8 +46,8 @@ public class Activity_Wxpay extends AppCompatActivity {
 	public void getOrderPay(String url, String user_id) {
 		RequestParams map = new RequestParams();
 		map.addBodyParameter("user_id", user_id);
-		// Only success leads to a pay request. onFailure does nothing, so on failure this activity
-		// stays open and nothing is sent.
+		// Only success leads to a pay request. On failure the user is told, this activity
+		// closes and nothing is sent.
 		HttpService.post_pure(url, map, new IRequestCallBack() {
 
 			@Override
@@ -60,6 +61,9 @@ public class Activity_Wxpay extends AppCompatActivity {
 
 			@Override
 			public void onFailure(String response) {
+				MyLogger.log(TAG, "getOrderPay failed:" + response);
+				Toast.makeText(activity, "支付请求失败", Toast.LENGTH_SHORT).show();
+				activity.finish();
 			}
 		});
 	}
