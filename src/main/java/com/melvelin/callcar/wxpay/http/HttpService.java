@@ -30,6 +30,9 @@ public class HttpService {
                     // any other code passes msg to onFailure. A body that is not JSON ends in the
                     // fixed network message.
                     JSONObject jsonObject = JSONObject.parseObject(result);
+                    if(jsonObject==null || jsonObject.getInteger("code")==null){
+                        throw new JSONException("no code in response");
+                    }
                     //"code":xxx  "msg":"xxxxxx" "object":xxxxxx
                     if(jsonObject.getInteger("code")==200){
                         // object is handed on as a raw string, and the caller parses it.
@@ -101,6 +104,9 @@ public class HttpService {
 
                         try {
                             JSONObject jsonObject = JSONObject.parseObject(result);
+                            if(jsonObject==null || jsonObject.getInteger("code")==null){
+                                throw new JSONException("no code in response");
+                            }
                             //"code":xxx  "msg":"xxxxxx" "object":xxxxxx
                             if(jsonObject.getInteger("code")==200){
                                 callBack.onSuccess(jsonObject.getString("msg"),jsonObject.getString("object"));
