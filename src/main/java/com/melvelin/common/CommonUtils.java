@@ -875,11 +875,12 @@ public class CommonUtils {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                MediaPlayer player = null;
                 try {
                     // The URL is a plain concatenation, so either the base must end with "/" or
                     // filePath must start with one.
                     MyLogger.log("录音播放地址 voice_play_history：" + APK_CONF_VOICE_URL + filePath);
-                    MediaPlayer player = new MediaPlayer();
+                    player = new MediaPlayer();
                     player.setDataSource(MyApplication.getApplication().getApplicationContext(), Uri.parse(APK_CONF_VOICE_URL + filePath));
 
                     player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -904,6 +905,9 @@ public class CommonUtils {
                     player.prepareAsync();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (player != null) {
+                        player.release();
+                    }
                 }
             }
         }).start();
@@ -1358,8 +1362,8 @@ public class CommonUtils {
             }
 
             // 按菜单项数量设置对应的点击处理
-            if (str_menu.size() == 6) {
-                // Same handlers again, with three server items mapped to entries 0, 1 and 2.
+            if (str_menu.size() >= 6) {
+                // Same handlers again, with server item i mapped to entry i for every item.
                 builder.setItems(str_title, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int position) {
@@ -1512,12 +1516,14 @@ public class CommonUtils {
                                 }
                                 break;
                             case 5:
+                            default:
+                                final int index = position - 3;
                                 // 如果有备注，则显示对话框
-                                if (! "".equals(multi_function_remark.getString(2))) {
-                                    DialogHelper.Confirm(activity, "提示", multi_function_remark.getString(2), "确定", new MaterialDialog.SingleButtonCallback() {
+                                if (! "".equals(multi_function_remark.getString(index))) {
+                                    DialogHelper.Confirm(activity, "提示", multi_function_remark.getString(index), "确定", new MaterialDialog.SingleButtonCallback() {
                                         @Override
                                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                            HttpService.post(Utils_SharedPreferences.getPreferences().getString("SP_choose_base_url", "") + multi_function_action.getString(2), new JSONObject(){{
+                                            HttpService.post(Utils_SharedPreferences.getPreferences().getString("SP_choose_base_url", "") + multi_function_action.getString(index), new JSONObject(){{
                                                 put("id", json_MyOrder.getString("id"));
                                             }}, new IRequestCallBack() {
                                                 public void onSuccess(String message, String content) {
@@ -1540,7 +1546,7 @@ public class CommonUtils {
                                         }
                                     });
                                 } else {
-                                    HttpService.post(Utils_SharedPreferences.getPreferences().getString("SP_choose_base_url", "") + multi_function_action.getString(2), new JSONObject(){{
+                                    HttpService.post(Utils_SharedPreferences.getPreferences().getString("SP_choose_base_url", "") + multi_function_action.getString(index), new JSONObject(){{
                                         put("id", json_MyOrder.getString("id"));
                                     }}, new IRequestCallBack() {
                                         public void onSuccess(String message, String content) {
