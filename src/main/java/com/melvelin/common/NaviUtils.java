@@ -43,8 +43,7 @@ public class NaviUtils {
         if(!"-1".equals(json_MyOrder.getString("destination_latitude")) && !"-1".equals(json_MyOrder.getString("passenger_latitude"))){
             // Both latitudes are set, so the driver picks the target. Only latitudes are tested
             // here, so each item rechecks longitude. A key missing from the JSON is not "-1" and
-            // counts as set. When only the destination is set, none of the three branches runs and
-            // nothing is shown.
+            // counts as set. When the pickup is unset, the last branch shows a toast instead.
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle("");
             builder.setIcon(R.drawable.ic_launcher);
@@ -119,8 +118,8 @@ public class NaviUtils {
 
 
         //无任何地址，无法导航
-        if("-1".equals(json_MyOrder.getString("destination_latitude")) && "-1".equals(json_MyOrder.getString("passenger_latitude"))){
-            // Neither location is set, so there is nothing to navigate to.
+        if("-1".equals(json_MyOrder.getString("passenger_latitude"))){
+            // The pickup is not set, so navigation is blocked, as in the dialog's checks.
             ToastView.showShort(activity,"电话订单无乘客位置");
         }
 
