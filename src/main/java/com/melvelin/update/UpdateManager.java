@@ -13,8 +13,10 @@ import com.melvelin.callcar.BuildConfig;
 import com.melvelin.utils.MyLogger;
 import com.melvelin.utils.Utils_SharedPreferences;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -69,16 +71,19 @@ public class UpdateManager {
         new Thread() {
             @Override
             public void run() {
+                HttpURLConnection connection = null;
+                InputStream in = null;
+                FileOutputStream out = null;
                 try {
                     MyLogger.log(TAG, "下载地址：" + theUrl);
-                    HttpURLConnection connection = (HttpURLConnection) new URL(theUrl).openConnection();
+                    connection = (HttpURLConnection) new URL(theUrl).openConnection();
                     connection.connect();
                     if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                         throw new Exception("HTTP " + connection.getResponseCode());
                     }
                     int length = connection.getContentLength();
-                    InputStream in = connection.getInputStream();
-                    FileOutputStream out = new FileOutputStream(new File(ctx.getFilesDir(), APK_NAME));
+                    in = connection.getInputStream();
+                    out = new FileOutputStream(new File(ctx.getFilesDir(), APK_NAME));
                     byte[] buffer = new byte[8192];
                     long done = 0;
                     int last = -1;
@@ -114,9 +119,25 @@ public class UpdateManager {
                             callback.downloadCompleted(false, String.valueOf(e.getMessage()));
                         }
                     });
+                } finally {
+                    closeQuietly(out);
+                    closeQuietly(in);
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
             }
         }.start();
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
     }
 
     /**
@@ -131,6 +152,7 @@ public class UpdateManager {
             uri = FileProvider.getUriForFile(ctx, AUTHORITY, apk);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
+            apk.setReadable(true, false);
             uri = Uri.fromFile(apk);
         }
         intent.setDataAndType(uri, "application/vnd.android.package-archive");
