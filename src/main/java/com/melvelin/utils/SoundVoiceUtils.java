@@ -44,6 +44,16 @@ public class SoundVoiceUtils {
                 }, delay);
             }
         });
-        soundPool.load(file.getAbsolutePath(), 1);
+        if (soundPool.load(file.getAbsolutePath(), 1) == 0) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    soundPool.release();
+                    if (listener != null) {
+                        listener.onCompletion(file);
+                    }
+                }
+            });
+        }
     }
 }
