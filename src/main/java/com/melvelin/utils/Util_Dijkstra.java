@@ -30,8 +30,8 @@ public class Util_Dijkstra {
         double d;
         double radLat1 = lat1 * 0.017453292519943295;
         double radLat2 = lat2 * 0.017453292519943295;
-        d = Math.acos(Math.sin(radLat1) * Math.sin(radLat2)
-                + Math.cos(radLat1) * Math.cos(radLat2) * Math.cos(long2 * 0.017453292519943295 - long1 * 0.017453292519943295)) * R;
+        d = Math.acos(Math.min(1.0, Math.max(-1.0, Math.sin(radLat1) * Math.sin(radLat2)
+                + Math.cos(radLat1) * Math.cos(radLat2) * Math.cos(long2 * 0.017453292519943295 - long1 * 0.017453292519943295)))) * R;
         d = d * 1000;
         return d;
     }
@@ -135,6 +135,10 @@ public class Util_Dijkstra {
         String pointRelation = Utils_SharedPreferences.getPreferences().getString("SP_data_point_relation", new JSONArray().toJSONString());
         JSONArray existPointList = JSONArray.parseArray(SP_data_point);
         JSONArray pointRelationList = JSONArray.parseArray(pointRelation);
+        if (existPointList.isEmpty()) {
+            //没有参考点，默认直线距离
+            return dStep2;
+        }
         MyLogger.log("计算距离", "pointList:" + existPointList.toJSONString());
         MyLogger.log("计算距离", "pointRelationList:" + pointRelationList.toJSONString());
 
