@@ -17,8 +17,8 @@ public class Util_Distribution {
         double d;
         double radLat1 = d2_old * 0.017453292519943295;
         double radLat2 = d4_old * 0.017453292519943295;
-        d = Math.acos(Math.sin(radLat1) * Math.sin(radLat2)
-                + Math.cos(radLat1) * Math.cos(radLat2) * Math.cos(d3_old * 0.017453292519943295 - d1_old * 0.017453292519943295)) * R;
+        d = Math.acos(Math.min(1.0, Math.sin(radLat1) * Math.sin(radLat2)
+                + Math.cos(radLat1) * Math.cos(radLat2) * Math.cos(d3_old * 0.017453292519943295 - d1_old * 0.017453292519943295))) * R;
         d = d * 1000;
         return d;
     }
