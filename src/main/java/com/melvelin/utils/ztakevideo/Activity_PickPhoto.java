@@ -113,7 +113,12 @@ public class Activity_PickPhoto extends Activity
             		// Each result gets a new timestamped name, and the caller reads it from
             		// DATA_RETURN_FILEPATH.
             		String outPath = getFilesDir().getAbsolutePath()+"/"+System.currentTimeMillis()+".png";
-            		compressBitmap(filePathCrop, 500, outPath);
+            		if(!compressBitmap(filePathCrop, 500, outPath))
+            		{
+            			Toast.makeText(activity, "读取照片失败", Toast.LENGTH_LONG).show();
+            			activity.finish();
+            			return;
+            		}
             		Intent intent = new Intent();
             		intent.putExtra(DATA_RETURN_FILEPATH, outPath);
             		setResult(RESULT_OK, intent);
@@ -197,9 +202,8 @@ public class Activity_PickPhoto extends Activity
 			Log.i(TAG,"图片压缩后："+outputStream.toByteArray().length/1024+"KB");
 		}
 		Log.i(TAG,"图片处理完成!"+outputStream.toByteArray().length/1024+"KB");
-		try
+		try (FileOutputStream fileOutputStream = new FileOutputStream(new File(outFile)))
 		{
-			FileOutputStream fileOutputStream = new FileOutputStream(new File(outFile));
 			fileOutputStream.write(outputStream.toByteArray());
 			fileOutputStream.flush();
 			fileOutputStream.close();
@@ -207,6 +211,8 @@ public class Activity_PickPhoto extends Activity
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			bitmap.recycle();
+			return false;
 		}
 		if(bitmap != null)
 			bitmap.recycle();
