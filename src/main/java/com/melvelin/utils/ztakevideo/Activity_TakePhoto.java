@@ -39,6 +39,12 @@ public class Activity_TakePhoto extends Activity
 		
 		try
 		{
+			if(savedInstanceState != null)
+			{
+				filePathPhoto = savedInstanceState.getString("filePathPhoto", "");
+				filePathCrop = savedInstanceState.getString("filePathCrop", "");
+				return;
+			}
 			filePathPhoto = getFilesDir().getAbsolutePath()+"/photo_"+System.currentTimeMillis()+".png";
 			filePathCrop = getFilesDir().getAbsolutePath()+"/crop_"+System.currentTimeMillis()+".png";
 			
@@ -67,6 +73,14 @@ public class Activity_TakePhoto extends Activity
 	}
 	
 	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putString("filePathPhoto", filePathPhoto);
+		outState.putString("filePathCrop", filePathCrop);
+	}
+	
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode,resultCode,data);
@@ -89,10 +103,12 @@ public class Activity_TakePhoto extends Activity
             	if(requestCode == Crop.REQUEST_CROP)
             	{
             		String outPath = getFilesDir().getAbsolutePath()+"/"+System.currentTimeMillis()+".png";
-            		compressBitmap(filePathCrop, 500, outPath);
-            		Intent intent = new Intent();
-            		intent.putExtra(DATA_RETURN_FILEPATH, outPath);
-            		setResult(RESULT_OK, intent);
+            		if(compressBitmap(filePathCrop, 500, outPath))
+            		{
+            			Intent intent = new Intent();
+            			intent.putExtra(DATA_RETURN_FILEPATH, outPath);
+            			setResult(RESULT_OK, intent);
+            		}
             		activity.finish();
             	}
             }
@@ -155,20 +171,37 @@ public class Activity_TakePhoto extends Activity
 			Log.i(TAG,"图片压缩后："+outputStream.toByteArray().length/1024+"KB");
 		}
 		Log.i(TAG,"图片处理完成!"+outputStream.toByteArray().length/1024+"KB");
+		boolean ok = true;
+		FileOutputStream fileOutputStream = null;
 		try
 		{
-			FileOutputStream fileOutputStream = new FileOutputStream(new File(outFile));
+			fileOutputStream = new FileOutputStream(new File(outFile));
 			fileOutputStream.write(outputStream.toByteArray());
 			fileOutputStream.flush();
-			fileOutputStream.close();
 		}
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			ok = false;
+		}
+		finally
+		{
+			if(fileOutputStream != null)
+			{
+				try
+				{
+					fileOutputStream.close();
+				}
+				catch(Exception e)
+				{
+					e.printStackTrace();
+					ok = false;
+				}
+			}
 		}
 		if(bitmap != null)
 			bitmap.recycle();
-		return true;
+		return ok;
 	}
 	/**
 	 * 按比例压缩图片质量
