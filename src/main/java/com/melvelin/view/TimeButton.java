@@ -149,7 +149,7 @@ public class TimeButton extends AppCompatButton implements View.OnClickListener 
 		initTimer();
 		this.time = Math.abs(time);
 		timer.schedule(timerTask, 0, 1000);
-		setText(time + str);
+		setText(this.time / 1000 + str);
 		setEnabled(false);
 	}
 
