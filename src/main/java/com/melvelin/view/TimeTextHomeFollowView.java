@@ -64,7 +64,7 @@ public class TimeTextHomeFollowView extends TextView implements Runnable {
 	 * @param msecond
 	 */
 	public void setTimes(long msecond) {
-		// Must be called before run(), which dereferences jsonCurrentOrder.
+		// Must be called before run(), which logs jsonCurrentOrder.
 		this.msecond = msecond;
 		this.jsonDistance = JSONObject.parseObject(Utils_SharedPreferences
 				.getPreferences().getString("SP_order_current_distance", ""));
@@ -91,7 +91,7 @@ public class TimeTextHomeFollowView extends TextView implements Runnable {
 
 	@Override
 	public void run() {
-		MyLogger.log("程序运行到这里：TimeTextHomeFollowView " + jsonCurrentOrder.toJSONString());
+		MyLogger.log("程序运行到这里：TimeTextHomeFollowView " + jsonCurrentOrder);
 		// With limit 5 and setTimes(0), the ticks show 1秒 to 5秒. The sixth run hides the views,
 		// leaves 5秒 and posts nothing more.
 		if (msecond >= Integer.parseInt(APK_CONF_COUNT_SECOND)) {
