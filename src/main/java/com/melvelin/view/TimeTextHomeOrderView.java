@@ -58,7 +58,7 @@ public class TimeTextHomeOrderView extends TextView implements Runnable {
 	 * @param msecond
 	 */
 	public void setTimes(long msecond) {
-		// Must come before run(), which logs jsonCurrentOrder and needs it non-null.
+		// Must come before run(), which logs jsonCurrentOrder.
 		this.msecond = msecond;
 		this.jsonDistance = JSONObject.parseObject(Utils_SharedPreferences
 				.getPreferences().getString("SP_order_current_distance", ""));
@@ -84,7 +84,7 @@ public class TimeTextHomeOrderView extends TextView implements Runnable {
 
 	@Override
 	public void run() {
-		MyLogger.log("程序运行到这里：aaaaaaaaaaaaaa " + jsonCurrentOrder.toJSONString());
+		MyLogger.log("程序运行到这里：aaaaaaaaaaaaaa " + jsonCurrentOrder);
 		// With setTimes(3) and limit 5, the ticks show 4秒 and 5秒. The third run hides the views.
 		if (msecond >= Integer.parseInt(APK_CONF_COUNT_SECOND)) {
 			this.setVisibility(View.INVISIBLE);
