@@ -71,7 +71,7 @@ public class TimeTextHomeServiceView extends TextView implements Runnable {
 
 	@Override
 	public void run() {
-		MyLogger.log("程序运行到这里：bbbbbbbbbbbbb " + jsonCurrentOrder.toJSONString());
+		MyLogger.log("程序运行到这里：bbbbbbbbbbbbb " + jsonCurrentOrder);
 		if (msecond >= Integer.parseInt(APK_CONF_COUNT_SECOND)) {
 			this.setVisibility(View.GONE);
 			// Needs setOnFinish first. It is called once per finished chain, with the view already
