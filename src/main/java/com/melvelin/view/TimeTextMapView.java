@@ -56,7 +56,7 @@ public class TimeTextMapView extends TextView implements Runnable {
 	 * @param msecond
 	 */
 	public void setTimes(long msecond) {
-		// Call before run(), which dereferences jsonCurrentOrder.
+		// Call before run(), which logs jsonCurrentOrder.
 		this.msecond = msecond;
 		this.jsonDistance = JSONObject.parseObject(Utils_SharedPreferences
 				.getPreferences().getString("SP_order_current_distance", ""));
@@ -70,7 +70,7 @@ public class TimeTextMapView extends TextView implements Runnable {
 
 	@Override
 	public void run() {
-		MyLogger.log("程序运行到这里：aaaaaaaaaaaaaa " + jsonCurrentOrder.toJSONString());
+		MyLogger.log("程序运行到这里：aaaaaaaaaaaaaa " + jsonCurrentOrder);
 		// With limit 5 and setTimes(4), the first run shows 5秒. The second run hides both views.
 		if (msecond >= Integer.parseInt(APK_CONF_COUNT_SECOND)) {
 			this.setVisibility(View.INVISIBLE);
