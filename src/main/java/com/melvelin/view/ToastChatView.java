@@ -113,6 +113,9 @@ public class ToastChatView {
 		// At 3 seconds the timer is cancelled. Under 1000 nothing shows. The task runs on the
 		// Timer's thread.
 		this.time = time;
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer();
 		timer.schedule(new TimerTask() {
 			public void run() {
