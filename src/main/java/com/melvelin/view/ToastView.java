@@ -113,14 +113,15 @@ public class ToastView {
 		// Fires at once, then every 1000 ms on the Timer's thread. Example: 2000 shows twice (2000
 		// to 1000 to 0), then the third tick cancels.
 		this.time = time;
-		timer = new Timer();
+		final Timer ownTimer = new Timer();
+		timer = ownTimer;
 		timer.schedule(new TimerTask() {
 			public void run() {
 				if (ToastView.this.time - 1000 >= 0) {
 					showShort();
 					ToastView.this.time = ToastView.this.time - 1000;
 				} else {
-					timer.cancel();
+					ownTimer.cancel();
 				}
 			}
 		}, 0, 1000);
