@@ -83,7 +83,7 @@ public class PTTAndroid8UdpService extends Service {
             Utils_SharedPreferences.getPreferences().getString("APK_PTT_PORT", "0")
     );
     
-    private InetAddress udpServerIP;
+    private volatile InetAddress udpServerIP;
     private DatagramSocket udpSocket;
 
     /** 接收广播 */
@@ -102,7 +102,7 @@ public class PTTAndroid8UdpService extends Service {
             }
             if ("PUSH_TITLE_PTT_ADMIN".equals(intent.getAction())) {
                 // 他人优先插话时停止自己的录音
-                if (!intent.getStringExtra("content").contains(beanUser.getString("id"))) {
+                if (!intent.getStringExtra("content").startsWith(beanUser.getString("id") + "-")) {
                     stopRecordByAdmin();
                 }
             }
@@ -384,6 +384,9 @@ public class PTTAndroid8UdpService extends Service {
             @Override
             public void run() {
                 try {
+                    if (udpServerIP == null) {
+                        udpServerIP = InetAddress.getByName(APK_PTT_URL);
+                    }
                     DatagramPacket sendPacket = new DatagramPacket(device_header, device_header.length, udpServerIP, APK_PTT_PORT);
                     // The socket is checked inside the worker because onDestroy may close it
                     // between scheduling and sending.
