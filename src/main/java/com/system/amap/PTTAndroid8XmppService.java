@@ -104,7 +104,7 @@ public class PTTAndroid8XmppService extends Service {
             // sent from inside this app reach it.
             registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, intentFilter);
+            registerReceiver(receiver, intentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
 
         // 创建编码器和解码器 - 采样率取自APK_PTT_RATE
@@ -780,8 +780,8 @@ public class PTTAndroid8XmppService extends Service {
             if ("PUSH_TITLE_PTT_ADMIN".equals(intent.getAction())) {
                 String xmppContent = intent.getStringExtra("content");
                 // The admin header contains the sender's id, so the sending device keeps recording
-                // and every other device stops. The match is by substring.
-                if (!xmppContent.contains(beanUser.getString("id"))) {
+                // and every other device stops. The match is on the leading id field.
+                if (!xmppContent.startsWith(beanUser.getString("id") + "-")) {
                     stopRecordByAdmin();
                 }
             }
