@@ -20,6 +20,9 @@ public class RNNPlayer {
     // 10ms = 480 samples @48k
     private static final int FRAME_SIZE = 480;
 
+    // Low-pass filter state carried from one frame to the next.
+    private float lowPassPrev = 0;
+
     public interface Callback {
 
         void onSuccess();
@@ -41,6 +44,7 @@ public class RNNPlayer {
         try {
             // 初始化 RNNoise（480 samples frame @48k）
             rnnoise = new RNNoise(480);
+            lowPassPrev = 0;
 
             // 设置 MediaExtractor 解 MP3
             extractor = new MediaExtractor();
@@ -109,18 +113,19 @@ public class RNNPlayer {
             // 主循环
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             boolean isEOS = false;
+            boolean inputDone = false;
             while (!isEOS) {
                 // 输入解码
-                int inputIndex = codec.dequeueInputBuffer(10000);
+                int inputIndex = inputDone ? -1 : codec.dequeueInputBuffer(10000);
                 if (inputIndex >= 0) {
                     ByteBuffer inputBuf = codec.getInputBuffer(inputIndex);
                     if (inputBuf != null) {
                         int sampleSize = extractor.readSampleData(inputBuf, 0);
                         if (sampleSize < 0) {
-                            // isEOS is set as soon as end of stream is queued on the input side,
-                            // and the loop ends after this iteration's output read.
+                            // inputDone is set once end of stream is queued on the input side;
+                            // the loop ends when the decoder reports end of stream on output.
                             codec.queueInputBuffer(inputIndex, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                            isEOS = true;
+                            inputDone = true;
                         } else {
                             long pts = extractor.getSampleTime();
                             codec.queueInputBuffer(inputIndex, 0, sampleSize, pts, 0);
@@ -188,6 +193,9 @@ public class RNNPlayer {
                     }
                     // Every dequeued output index must be returned, even when it held no data.
                     codec.releaseOutputBuffer(outputIndex, false);
+                    if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                        isEOS = true;
+                    }
                 } else if (outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     MediaFormat outputFormat = codec.getOutputFormat();
                     // The decoder's own channel count replaces the source value and controls the
@@ -253,15 +261,15 @@ public class RNNPlayer {
      * @return 滤波后的样本
      */
     private short[] lowPassFilter(short[] samples) {
-        // prev starts at 0 on every call, so filter state does not carry across frames. For a
-        // constant input of 1000, the outputs are 300, 510, 657 and so on.
+        // prev continues from the previous frame, so filter state carries across frames. Starting
+        // from 0 with a constant input of 1000, the outputs are 300, 510, 657 and so on.
         short[] filtered = new short[samples.length];
 
         // 滤波器系数，alpha越小，滤波越强
         float alpha = 0.3f;
         float beta = 1.0f - alpha;
 
-        float prev = 0;
+        float prev = lowPassPrev;
         for (int i = 0; i < samples.length; i++) {
             // Scales samples to the range [-1, 1).
             float current = (float) samples[i] / 32768.0f;
@@ -279,6 +287,7 @@ public class RNNPlayer {
             filtered[i] = (short) sample;
         }
 
+        lowPassPrev = prev;
         return filtered;
     }
 }
