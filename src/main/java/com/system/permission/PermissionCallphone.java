@@ -16,10 +16,10 @@ public class PermissionCallphone {
      * @return boolean true 开启 false 未开启
      */
     public static boolean isPermissionOpen(Context context) {
-        // Below API 23 this reports not granted, even though permissions there are granted at
+        // Below API 23 this reports granted, since permissions there are granted at
         // install time.
         if (Build.VERSION.SDK_INT < 23) {
-            return false;
+            return true;
         }
         String[] permission;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
