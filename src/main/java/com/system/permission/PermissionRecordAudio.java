@@ -16,9 +16,9 @@ public class PermissionRecordAudio {
      * @return boolean true 开启 false 未开启
      */
     public static boolean isPermissionOpen(Context context) {
-        // Below API 23 this reports not granted regardless of the actual state.
+        // Below API 23 the permission is granted at install time.
         if(Build.VERSION.SDK_INT < 23) {
-            return false;
+            return true;
         }
         String[] permission;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
