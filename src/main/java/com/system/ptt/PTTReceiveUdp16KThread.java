@@ -304,14 +304,16 @@ public class PTTReceiveUdp16KThread extends Thread {
 
     // 安全地释放播放器资源
     public void safeReleasePlayer() {
-        if (player16k != null) {
-            try {
-                player16k.stop();
-                player16k.release();
-            } catch (Exception e) {
-                // 忽略
+        synchronized (this) {
+            if (player16k != null) {
+                try {
+                    player16k.stop();
+                    player16k.release();
+                } catch (Exception e) {
+                    // 忽略
+                }
+                player16k = null;
             }
-            player16k = null;
         }
     }
 
@@ -507,7 +509,7 @@ public class PTTReceiveUdp16KThread extends Thread {
                         AudioTrack track = player16k;
                         if (track == null || track.getState() != AudioTrack.STATE_INITIALIZED) {
                             playerReady = false;
-                            if (player16k == null) reInitPlayer();
+                            if (player16k == null && isPlaybackThreadRunning) reInitPlayer();
                             continue;
                         }
 
