@@ -313,13 +313,15 @@ public class PTTReceiveUdp44KThread extends Thread {
     }
 
     public void safeReleasePlayer() {
-        if (player44k != null) {
-            try {
-                player44k.stop();
-                player44k.release();
-            } catch (Exception ignored) {
+        synchronized (this) {
+            if (player44k != null) {
+                try {
+                    player44k.stop();
+                    player44k.release();
+                } catch (Exception ignored) {
+                }
+                player44k = null;
             }
-            player44k = null;
         }
     }
 
@@ -400,6 +402,7 @@ public class PTTReceiveUdp44KThread extends Thread {
         private volatile int expectedSeq = -1;
         private volatile boolean started = false;
         private long lastPacketTime = 0;
+        private long gapWaitStart = 0;
 
         // 结束控制
         private volatile boolean isEnding = false;
@@ -500,6 +503,7 @@ public class PTTReceiveUdp44KThread extends Thread {
                 }
 
                 if (packet.seq == expectedSeq) {
+                    gapWaitStart = 0;
                     packetQueue.poll();
                     // Wraps at 16 bits, so 65535 is followed by 0.
                     expectedSeq = (expectedSeq + 1) & 0xFFFF;
@@ -507,11 +511,12 @@ public class PTTReceiveUdp44KThread extends Thread {
                 }
 
                 // The head packet is ahead of the expected number, so frames are missing. Wait up
-                // to missingTimeoutMs (10 ms once ending), counted from the last arrival. Then
+                // to missingTimeoutMs (10 ms once ending), counted from when the gap was first seen. Then
                 // emit one silence frame for the missing number and advance, so a gap of 3 yields
                 // 3 silence frames.
                 if (seqNumberGreaterThan(packet.seq, expectedSeq)) {
-                    long waitTime = System.currentTimeMillis() - lastPacketTime;
+                    if (gapWaitStart == 0) gapWaitStart = System.currentTimeMillis();
+                    long waitTime = System.currentTimeMillis() - gapWaitStart;
                     int timeout = isEnding ? 10 : missingTimeoutMs;
 
                     if (waitTime > timeout) {
@@ -691,7 +696,7 @@ public class PTTReceiveUdp44KThread extends Thread {
                             AudioTrack track = player44k;
                             if (track == null || track.getState() != AudioTrack.STATE_INITIALIZED) {
                                 playerReady = false;
-                                if (player44k == null) reInitPlayer();
+                                if (player44k == null && isPlaybackThreadRunning) reInitPlayer();
                                 continue;
                             }
 
