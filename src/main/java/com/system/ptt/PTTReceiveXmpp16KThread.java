@@ -279,13 +279,15 @@ public class PTTReceiveXmpp16KThread extends Thread {
     }
 
     public void safeReleasePlayer() {
-        if (player16k != null) {
-            try {
-                player16k.stop();
-                player16k.release();
-            } catch (Exception ignored) {
+        synchronized (this) {
+            if (player16k != null) {
+                try {
+                    player16k.stop();
+                    player16k.release();
+                } catch (Exception ignored) {
+                }
+                player16k = null;
             }
-            player16k = null;
         }
     }
 
