@@ -764,10 +764,10 @@ public class PTTReceiveXmpp44KThread extends Thread {
                     long currentTime = System.currentTimeMillis();
                     // 如果正在结束，使用更短的丢包超时
                     int timeout = isEnding ? 10 : missingTimeoutMs;  // 结束时10ms超时
-                    // The gap timeout runs from the last arrival of any packet, not from when the
-                    // gap was found. A missing frame is filled only after 80 ms with no arrivals,
-                    // or 10 ms once ending.
-                    if (currentTime - lastPacketTime > timeout) {
+                    // The gap timeout runs from the arrival of the packet waiting at the head of
+                    // the queue. A missing frame is filled 80 ms after that arrival, or 10 ms once
+                    // ending.
+                    if (currentTime - pkt.receiveTime > timeout) {
                         // 等待超时，补齐丢包返回静音帧
                         expectedSeq = (expectedSeq + 1) & 0xFFFF;
                         // The filler shares the single silenceFrame array, so the playback thread
@@ -846,14 +846,16 @@ public class PTTReceiveXmpp44KThread extends Thread {
      * 安全释放播放器
      */
     public void safeReleasePlayer() {
-        if (player44k != null) {
-            try {
-                player44k.stop();
-                player44k.release();
-            } catch (Exception e) {
-                // 忽略释放异常
+        synchronized (this) {
+            if (player44k != null) {
+                try {
+                    player44k.stop();
+                    player44k.release();
+                } catch (Exception e) {
+                    // 忽略释放异常
+                }
+                player44k = null;
             }
-            player44k = null;
         }
     }
 
