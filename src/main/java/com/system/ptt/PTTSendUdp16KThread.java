@@ -85,7 +85,7 @@ public class PTTSendUdp16KThread extends Thread {
   private final short[] shortBuffer; // 一帧的点数
   private int rtpSeq = 0;                     // 16bit 持续递增
   private long rtpTimestamp = 0;              // 单调递增 RTP timestamp（样本计数）
-  private final int rtpSsrc = (int) (Math.random() * 4294967295L); // 随机SSRC
+  private final int rtpSsrc = (int) (long) (Math.random() * 4294967295L); // 随机SSRC
   private long startSendTime = 0; // 开始录音的时间，用于控制最大录音时间
 
   // 【UDP发送】独立的UDP发送线程，避免阻塞录音线程
@@ -143,6 +143,7 @@ public class PTTSendUdp16KThread extends Thread {
     if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
       MyLogger.log(TAG, "AudioRecord 初始化失败");
       // A null recorder makes run() return immediately.
+      audioRecord.release();
       audioRecord = null;
     }
     // 【UDP发送】启动独立发送线程
@@ -172,7 +173,7 @@ public class PTTSendUdp16KThread extends Thread {
           try {
             // An interrupt while waiting ends the capture thread.
             recordLock.wait(); // 等待开始录音命令
-          } catch (InterruptedException e) {return;}
+          } catch (InterruptedException e) {interrupt(); break;}
         }
       }
       if (isInterrupted()) break;
@@ -183,7 +184,15 @@ public class PTTSendUdp16KThread extends Thread {
       while (isRecording && !isInterrupted()) {
         int actualLength = audioRecord.read(pcmBytes, 0, frameLength); // 读取1帧完整数据
         // Short or error reads are dropped whole, so every packet carries exactly one frame.
-        if (actualLength != frameLength)  continue; // 读数不足一帧，丢弃
+        if (actualLength != frameLength) { // 读数不足一帧，丢弃
+          synchronized (recordLock) {
+            if (isRecording && audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
+              audioRecord.startRecording();
+              startSendTime = System.currentTimeMillis();
+            }
+          }
+          continue;
+        }
         // This is checked only after a full read, so the frame that crosses the limit is discarded
         // rather than sent.
         if ((System.currentTimeMillis() - startSendTime) > 1000*10)  { // 录音超时，停止录音
@@ -271,6 +280,7 @@ public class PTTSendUdp16KThread extends Thread {
         }
       }
     }
+    audioRecord.release();
   }
 
   /**
