@@ -103,6 +103,7 @@ public class PTTSendXmpp44KThread extends Thread {
     this.audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, audioBufferSize);
     if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
       MyLogger.log(TAG, "AudioRecord 初始化失败");
+      audioRecord.release();
       audioRecord = null;
     }
   }
@@ -124,7 +125,7 @@ public class PTTSendXmpp44KThread extends Thread {
         while (!isRecording && !isInterrupted()) {
           try {
             recordLock.wait(); // 等待开始录音命令
-          } catch (InterruptedException e) {return;}
+          } catch (InterruptedException e) {interrupt(); break;}
         }
       }
       if (isInterrupted()) break;
@@ -134,7 +135,15 @@ public class PTTSendXmpp44KThread extends Thread {
       while (isRecording && !isInterrupted()) {
         int actualLength = audioRecord.read(pcmBytes, 0, frameLength); // 读取1帧完整数据
         // Short reads are dropped, so every message carries exactly one frame.
-        if (actualLength != frameLength)  continue; // 读数不足一帧，丢弃
+        if (actualLength != frameLength) { // 读数不足一帧，丢弃
+          synchronized (recordLock) {
+            if (isRecording && audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
+              audioRecord.startRecording();
+              startSendTime = System.currentTimeMillis();
+            }
+          }
+          continue;
+        }
         // This is checked after a full read, so the frame that crosses 10 s is discarded.
         if ((System.currentTimeMillis() - startSendTime) > 1000*10)  { // 录音超时，停止录音
           MyLogger.log(TAG, "发送超时10秒，自动停止");
@@ -208,6 +217,7 @@ public class PTTSendXmpp44KThread extends Thread {
         }
       }
     }
+    audioRecord.release();
   }
 
   /**
