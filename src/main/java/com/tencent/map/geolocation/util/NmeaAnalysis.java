@@ -76,7 +76,7 @@ public class NmeaAnalysis {
     }
 
     /**
-     * 处理nmea数据，只处理$GP、$GL、$GN、$BD开头的GSA、GSV、RMC语句
+     * 处理nmea数据，只处理$GP、$GL、$GA、$BD开头的GSA、GSV、RMC语句
      *
      * @param nmea nmea数据语句，必须包括'$'
      * @return true 已处理，false 语句不符合要求
@@ -97,7 +97,7 @@ public class NmeaAnalysis {
             case "$GL":
                 satSystem = SYSTEM_GLONASS;
                 break;
-            case "$GN":
+            case "$GA":
                 satSystem = SYSTEM_GALILEO;
                 break;
             case "$BD":
