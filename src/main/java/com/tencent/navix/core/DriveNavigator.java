@@ -164,10 +164,12 @@ public final class DriveNavigator extends NavigatorX implements NavigatorDrive {
         } else {
             callback.onResultCallback(driveRoutePlan, null);
         }
-        // Runs after the callback, with or without an error.
-        observerHub.getObservers().notifyObservers(
-                BaseNavigatorObserver.class, o -> notifyRouteRequestSucceeded(driveRoutePlan, o)
-        );
+        // Runs after the callback, only when there is no error.
+        if (error == null) {
+            observerHub.getObservers().notifyObservers(
+                    BaseNavigatorObserver.class, o -> notifyRouteRequestSucceeded(driveRoutePlan, o)
+            );
+        }
     }
 
     @Override
