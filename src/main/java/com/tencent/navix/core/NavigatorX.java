@@ -182,7 +182,7 @@ public abstract class NavigatorX implements Navigator {
      */
     private void startNavigationInternal(String routeData) {
         // 验证是否已经开始了导航
-        if (startingFlag.compareAndSet(false, true)) {
+        if (!navigatingFlag.get() && startingFlag.compareAndSet(false, true)) {
             navigatorJni.setNavigatorJNIObserver(this.jniHandler.getJniObserver());
 
             locationApi().addLocationObserver(this.locationObserver, 1000);//LocationApi添加LocationObserver
@@ -414,7 +414,7 @@ public abstract class NavigatorX implements Navigator {
      * rejected start is reported the same way as for real navigation.
      */
     private void startSimulateNavigation(String routeData, int simulateSpeed, boolean reversePolizm) {
-        if (startingFlag.compareAndSet(false, true)) {
+        if (!navigatingFlag.get() && startingFlag.compareAndSet(false, true)) {
             navigatorJni.setNavigatorJNIObserver(jniHandler.getJniObserver());
 
             locationApi().removeLocationObserver(locationObserver);
@@ -429,7 +429,7 @@ public abstract class NavigatorX implements Navigator {
     }
 
     private void startReplayNavigation(String str, File file) {
-        if (startingFlag.compareAndSet(false, true)) {
+        if (!navigatingFlag.get() && startingFlag.compareAndSet(false, true)) {
             navigatorJni.setNavigatorJNIObserver(jniHandler.getJniObserver());
 
             locationApi().removeLocationObserver(locationObserver);
