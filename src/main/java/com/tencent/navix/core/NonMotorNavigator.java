@@ -113,10 +113,12 @@ abstract class NonMotorNavigator extends NavigatorX implements NonMotorNavigator
         } else {
             callback.onResultCallback(routePlan, null);
         }
-        // Observers are notified after the callback whether or not error is set.
-        observerHub.getObservers().notifyObservers(
-                BaseNavigatorObserver.class, o -> notifyRouteRequestSucceeded(routePlan, o)
-        );
+        // Observers are notified after the callback only when error is not set.
+        if (error == null) {
+            observerHub.getObservers().notifyObservers(
+                    BaseNavigatorObserver.class, o -> notifyRouteRequestSucceeded(routePlan, o)
+            );
+        }
     }
 
 }
