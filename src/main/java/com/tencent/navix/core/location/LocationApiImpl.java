@@ -77,9 +77,9 @@ public class LocationApiImpl implements LocationApi, LocationApi2 {
         if (size < 50) {
             size = 50;
         }
-        // The size is converted from MB to bytes, e.g. 50 becomes 52428800. Values of 2048 and
-        // above exceed int range and wrap.
-        controller.setStatusData2("offlineLocDbSize", String.valueOf(size * 1024 * 1024));
+        // The size is converted from MB to bytes, e.g. 50 becomes 52428800. The product is
+        // computed as a long so large values do not wrap.
+        controller.setStatusData2("offlineLocDbSize", String.valueOf(size * 1024L * 1024L));
     }
 
     @Override
