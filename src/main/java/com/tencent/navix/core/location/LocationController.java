@@ -331,6 +331,7 @@ public class LocationController {
         // The returned handler is kept for getRouteMatchHandler and replaced on each call. It is
         // null until route match has been started once.
         routeMatchHandler = locationAdapter.initRouteMatch(context, locConfig);
+        locationAdapter.addMatchResultListener(routeMatchListener);
         locationAdapter.setRouteMode(naviType);
         locationAdapter.setNaviType(1);
         return routeMatchHandler;
