@@ -49,14 +49,15 @@ public class BttsTTSEngine extends TTSEngineBase {
 
     @Override
     public void stop() {
-        // Cancels every id from the one last producing audio up to the newest, inclusive, and
+        // Cancels every id after the last finished one up to the newest, inclusive, and
         // reports each to the listener as interrupted.
-        for (int id = playingIndex; id < requestCount + 1; ++id) {
+        for (int id = lastFinishedId + 1; id < requestCount + 1; ++id) {
             Synthesizer.getInstance().cancel(String.valueOf(id));
             if(listener != null){
                 listener.onEnd(id, textCache.get(String.valueOf(id)), true);
             }
         }
+        lastFinishedId = requestCount;
         player.stopPlayback();
     }
 
@@ -90,6 +91,14 @@ public class BttsTTSEngine extends TTSEngineBase {
 
         @Override
         public void onErrorRet(int errorCode, String ssml, String requestId) {
+            int id = Integer.parseInt(requestId);
+            if (id <= lastFinishedId) {
+                return;
+            }
+            if (listener != null) {
+                listener.onEnd(id, textCache.get(requestId), true);
+            }
+            lastFinishedId = id;
         }
         @Override
         public void onDataRet(byte[] audioData, boolean isFirst, boolean isLast, String requestId) {
