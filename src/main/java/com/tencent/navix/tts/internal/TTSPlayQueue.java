@@ -61,6 +61,11 @@ public class TTSPlayQueue extends Thread {
         }
         audioManager = null;
         soundEffectPlayer.release();
+        synchronized (TTSPlayQueue.class) {
+            if (instance == this) {
+                instance = null;
+            }
+        }
     }
 
     public void stopPlayback(){
@@ -87,7 +92,7 @@ public class TTSPlayQueue extends Thread {
                     while (!queue.isEmpty() && curInfo.getPriority() > queue.get(0).getPriority()){
                         curInfo = queue.remove(0);
                     }
-                } else {
+                } else if (running) {
                     try {
                         // After waking, the loop rechecks running and the queue, which also covers
                         // spurious wakeups.
