@@ -206,6 +206,7 @@ public class NonMotorLayerView<T extends Navigator> extends NavigatorLayerView<T
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) topInfoGroup.getLayoutParams();
         if (layoutParams != null) {
             layoutParams.topMargin = topInfoGroupMarginTop;
+            topInfoGroup.setLayoutParams(layoutParams);
         }
     }
 
