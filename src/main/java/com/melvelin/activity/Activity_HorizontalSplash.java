@@ -177,7 +177,7 @@ public class Activity_HorizontalSplash extends AppCompatActivity {
 		jsonParam.put("user_app_version","v1.8.8.8(20260615)");		// 设置app版本
 		params.addBodyParameter("data",jsonParam.toJSONString());
 		//--设置登录地址
-		String loginUrl="http://api.example/common/userLoginEncrypt.do";
+		String loginUrl="https://api.example/common/userLoginEncrypt.do";
 		int IS_ENCRYPT=Integer.parseInt(Utils_SharedPreferences.getPreferences().getString("APK_CONF_IS_ENCRYPT","0"));
 		if(Utils_SharedPreferences.getPreferences().contains("SP_choose_base_url") && IS_ENCRYPT==1){
 			String baseUrl = Utils_SharedPreferences.getPreferences().getString("SP_choose_base_url", "");
