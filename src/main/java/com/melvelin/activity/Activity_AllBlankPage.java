@@ -114,6 +114,6 @@ public class Activity_AllBlankPage extends Activity {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("RECEIVER_VOICE_COUNT_END");
 		filter.addAction("PUSH_TITLE_CURRENT_SECKILL");
-		activity.registerReceiver(receiverXMPP, filter);
+		activity.registerReceiver(receiverXMPP, filter, android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.TIRAMISU ? activity.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION" : null, null, android.content.Context.RECEIVER_NOT_EXPORTED);
 	}
 }

@@ -393,8 +393,9 @@ public class Activity_VerticalAlarm extends Activity {
             filter.addAction("PUSH_TITLE_CURRENT_SECKILL");
             filter.addAction("PUSH_TITLE_ALARM_PLAYED");
             filter.addAction("RECEIVER_CHANGE_LOCATION");
-            // RECEIVER_NOT_EXPORTED keeps broadcasts from other apps from reaching this receiver.
-            activity.registerReceiver(receiverXMPP, filter, Context.RECEIVER_NOT_EXPORTED);
+            // RECEIVER_NOT_EXPORTED keeps broadcasts from other apps from reaching this receiver,
+            // before API 33 a permission only this app holds.
+            activity.registerReceiver(receiverXMPP, filter, android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.TIRAMISU ? activity.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION" : null, null, Context.RECEIVER_NOT_EXPORTED);
         }
     }
 }

@@ -285,11 +285,11 @@ public class Activity_VerticalNavi extends BaseActivity {
                 }
             }
         });
-        // RECEIVER_NOT_EXPORTED keeps broadcasts from other apps out. The filter lists only the
-        // cancel action.
+        // RECEIVER_NOT_EXPORTED keeps broadcasts from other apps out, before API 33 a permission
+        // only this app holds. The filter lists only the cancel action.
         activity.registerReceiver(receiverXMPP,new IntentFilter(){{
             addAction("PUSH_TITLE_ORDER_CANCEL_MY");
-        }},Context.RECEIVER_NOT_EXPORTED);
+        }},android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.TIRAMISU ? activity.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION" : null, null, Context.RECEIVER_NOT_EXPORTED);
 
 
     }

@@ -198,8 +198,8 @@ public class PTTAndroid8UdpService extends Service {
         pushFilter.addAction("PUSH_TITLE_PTT_END");
         pushFilter.addAction("PUSH_TITLE_PTT_ADMIN");
         // RECEIVER_NOT_EXPORTED limits delivery to this app's own broadcasts and system broadcasts
-        // such as the time tick.
-        registerReceiver(receiver, pushFilter, Context.RECEIVER_NOT_EXPORTED);
+        // such as the time tick; before API 33 a permission only this app holds does.
+        registerReceiver(receiver, pushFilter, Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ? getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION" : null, null, Context.RECEIVER_NOT_EXPORTED);
 
         // 读取配置中的 PTT 采样率
         int currentPttRate = Integer.parseInt(
