@@ -43,6 +43,12 @@ public class Activity_PickPhoto extends Activity
 		
 		try
 		{
+			if(savedInstanceState != null)
+			{
+				filePathPhoto = savedInstanceState.getString("filePathPhoto", "");
+				filePathCrop = savedInstanceState.getString("filePathCrop", "");
+				return;
+			}
 			filePathPhoto = getFilesDir().getAbsolutePath()+"/photo_"+System.currentTimeMillis()+".png";
 			filePathCrop = getFilesDir().getAbsolutePath()+"/crop_"+System.currentTimeMillis()+".png";
 			
@@ -61,6 +67,14 @@ public class Activity_PickPhoto extends Activity
 		{
 			Toast.makeText(this, "无法打开相册", Toast.LENGTH_LONG).show();
 		}
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putString("filePathPhoto", filePathPhoto);
+		outState.putString("filePathCrop", filePathCrop);
 	}
 	
 	@Override
