@@ -674,13 +674,12 @@ public class PTTReceiveUdp16KThread extends Thread {
                 // 包序号大于预期（可能丢包）
                 if (seqNumberGreaterThan(packet.seq, expectedSeq)) {
                     long nowTime = System.currentTimeMillis();
-                    // A gap is filled only after no packet at all has arrived for 80 ms (10 ms
-                    // once ending). The timer is the time of the last put, not of the missing
-                    // packet. One silence frame is returned per call. For example, with expected
+                    // A gap is filled 80 ms (10 ms once ending) after the head packet arrived.
+                    // One silence frame is returned per call. For example, with expected
                     // 100 and head 102, two calls return silence for 100 and 101, and the next
                     // returns 102.
                     int timeout = isEnding ? 10 : missingTimeoutMs; // 结束态快速填充
-                    if (nowTime - lastPacketTime > timeout) {
+                    if (nowTime - packet.receiveTime > timeout) {
                         // 填补丢包：只填一帧，下一次循环仍校验
                         RtpPacket silencePacket = new RtpPacket(expectedSeq, silenceFrame);
                         expectedSeq = (expectedSeq + 1) & 0xFFFF;

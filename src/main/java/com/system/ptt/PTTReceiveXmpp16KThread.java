@@ -417,13 +417,13 @@ public class PTTReceiveXmpp16KThread extends Thread {
                     return head;
                 }
                 // A gap exists because the head is ahead of the expected number. The missing frame
-                // is waited for until no packet has arrived for 80 ms, or 10 ms once ending. After
+                // is waited for until 80 ms, or 10 ms once ending, after the head arrived. After
                 // that the expected number is skipped and a silence frame is returned in its
                 // place.
                 if (seqNumberGreaterThan(head.seq, expectedSeq)) {
                     long nowTime = System.currentTimeMillis();
                     int dynamicTimeout = isEnding ? 10 : missingTimeoutMs;
-                    if (nowTime - this.lastPacketTime > dynamicTimeout) {
+                    if (nowTime - head.receiveTime > dynamicTimeout) {
                         expectedSeq = (expectedSeq + 1) & 0xFFFF;
                         // The returned packet carries the shared silenceFrame array itself. The
                         // player detects it by reference, not by content.
