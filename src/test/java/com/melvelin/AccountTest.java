@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J28 profile, J29 promotion reward, J30/J31 WeChat pay (stays unpaid), J32 bills, J33 change password. */
+/** Profile, promotion reward, WeChat pay (stays unpaid), bills, change password. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
@@ -123,7 +123,7 @@ public class AccountTest {
 
     // ------------------------------------------------------------------ jobs
 
-    /** J28: drawer → profile: shows the server copy, saves an edit that the next read returns; then restores it. */
+    /** Drawer → profile: shows the server copy, saves an edit that the next read returns; then restores it. */
     @Test
     public void profileFromTheDrawerShowsTheServerCopyAndSavesAnEdit() {
         Activity home = home("TX1001", "13800000001", "pass1001");
@@ -155,7 +155,7 @@ public class AccountTest {
         assertTrue(again.isFinishing());
     }
 
-    /** J28: the lapsed driver's forced profile (login gate): plate locked, edit saved on the server; then restored. */
+    /** The lapsed driver's forced profile (login gate): plate locked, edit saved on the server; then restored. */
     @Test
     public void forcedProfileOfTheLapsedDriverSavesAnEdit() {
         Intent gate = LoginTest.loginAndFollow("TX1002", "13800000002", "pass1002");
@@ -176,7 +176,7 @@ public class AccountTest {
         assertEquals("修改成功", nextCustomToast());
     }
 
-    /** J29: tap the promotion count → the server's offer → confirm → redeemed, count reloaded. */
+    /** Tap the promotion count → the server's offer → confirm → redeemed, count reloaded. */
     @Test
     public void promotionRewardIsRedeemedAfterConfirming() {
         Activity home = home("TX1001", "13800000001", "pass1001");
@@ -196,7 +196,7 @@ public class AccountTest {
     }
 
     /**
-     * J30: the lapsed driver pays on this phone: chooser → pre-check confirm → Activity_Wxpay gets an unpaid
+     * The lapsed driver pays on this phone: chooser → pre-check confirm → Activity_Wxpay gets an unpaid
      * pay order from the stand-in and hands the PayReq to the WeChat SDK (no WeChat here), WeChat's answer
      * (cancelled) shows in WXPayEntryActivity, and the expiry gate still holds at the next login.
      */
@@ -248,7 +248,7 @@ public class AccountTest {
         return intent;
     }
 
-    /** J31: pay by QR on another phone: chooser → pre-check → the QR image of an unpaid order; the gate still holds. */
+    /** Pay by QR on another phone: chooser → pre-check → the QR image of an unpaid order; the gate still holds. */
     @Test
     public void qrCodePayShowsTheCodeAndLeavesTheSubscriptionUnpaid() {
         Intent gate = LoginTest.loginAndFollow("TX1002", "13800000002", "pass1002");
@@ -269,7 +269,7 @@ public class AccountTest {
                 LoginTest.loginAndFollow("TX1002", "13800000002", "pass1002").getComponent().getClassName());
     }
 
-    /** J32: profile → bills → an order's bill → its detail. */
+    /** Profile → bills → an order's bill → its detail. */
     @Test
     public void billsListTheDriversBillsAndOpenAnOrdersDetail() {
         Activity home = home("TX1001", "13800000001", "pass1001");
@@ -297,7 +297,7 @@ public class AccountTest {
         StubBackend.waitFor(() -> text(order, R.id.tv_location).contains("解放路与新华路交口"));
     }
 
-    /** J33: home menu → change password → back to login; the new password logs in; then it is changed back. */
+    /** Home menu → change password → back to login; the new password logs in; then it is changed back. */
     @Test
     public void changedPasswordSendsToLoginAndLogsInNext() throws Exception {
         Activity home = home("调度管理01", "13800000005", "pass1005");
@@ -315,7 +315,7 @@ public class AccountTest {
 
     // ------------------------------------------------------------------ rules and error paths
 
-    /** J33's checks: a wrong old password and an empty new one stop before any request; 取消 only says so. */
+    /** The password change's checks: a wrong old password and an empty new one stop before any request; 取消 only says so. */
     @Test
     public void changePasswordChecksTheOldAndTheNewPasswordFirst() {
         Activity home = home("TX1001", "13800000001", "pass1001");
@@ -333,7 +333,7 @@ public class AccountTest {
         assertTrue(prefs().contains("SP_user"));
     }
 
-    /** J28: an edit the server refuses (phone not 11 digits) is toasted and not written into the stored login copy. */
+    /** An edit the server refuses (phone not 11 digits) is toasted and not written into the stored login copy. */
     @Test
     public void profileEditRefusedByTheServerIsNotStored() {
         Activity home = home("TX1001", "13800000001", "pass1001");
@@ -345,7 +345,7 @@ public class AccountTest {
         assertEquals("13800000001", storedUser().getString("user_tel_car"));
     }
 
-    /** J29 on the forced profile: nothing to redeem → the server's refusal is toasted, the count stays. */
+    /** The promotion reward on the forced profile: nothing to redeem → the server's refusal is toasted, the count stays. */
     @Test
     public void rewardWithNothingToRedeemToastsTheRefusal() {
         Intent gate = LoginTest.loginAndFollow("TX1002", "13800000002", "pass1002");

@@ -63,9 +63,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs of the location service that run while the app is in the background: J45 floating order window,
- * J47 lock-screen page, B09 position reports, B10 road network and true distance; and B15 system notice,
- * B16 device-admin receiver.
+ * Jobs of the location service that run while the app is in the background: floating order window,
+ * lock-screen page, position reports, road network and true distance; and system notice,
+ * device-admin receiver.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {

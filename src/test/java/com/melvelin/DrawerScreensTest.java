@@ -77,7 +77,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J34/J35 certificates (camera, album, crop, upload), J36/J37 settings and listening distance, J38 feedback, J39 permissions. */
+/** Certificates (camera, album, crop, upload), settings and listening distance, feedback, permissions. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerScreensTest {
 
@@ -283,7 +283,7 @@ public class DrawerScreensTest {
 
     // ------------------------------------------------------------------ jobs
 
-    /** J34: drawer → certificates (after the reviewer refused the old ones): camera, album, crop, upload, next read. */
+    /** Drawer → certificates (after the reviewer refused the old ones): camera, album, crop, upload, next read. */
     @Test
     public void certificatesUploadFromTheDrawer() throws Exception {
         Activity home = home("调度管理01", "13800000005", "pass1005");
@@ -299,7 +299,7 @@ public class DrawerScreensTest {
         }
     }
 
-    /** J35: the certificate gate of login (TX1003): forced upload, location service restarted on open and back. */
+    /** The certificate gate of login (TX1003): forced upload, location service restarted on open and back. */
     @Test
     public void forcedCertificateUploadAtTheLoginGate() throws Exception {
         Intent gate = LoginTest.loginAndFollow("TX1003", "13800000003", "pass1003");
@@ -320,7 +320,7 @@ public class DrawerScreensTest {
         }
     }
 
-    /** J36: drawer → settings: each switch shows and stores its setting; the popup switch restarts the location service. */
+    /** Drawer → settings: each switch shows and stores its setting; the popup switch restarts the location service. */
     @Test
     public void settingsSwitchesStoreTheirSettings() {
         Activity home = home("TX1001", "13800000001", "pass1001");
@@ -357,7 +357,7 @@ public class DrawerScreensTest {
         assertTrue(((CompoundButton) again.findViewById(R.id.switch_is_navi)).isChecked());
     }
 
-    /** J37: settings → listening distance → 5 km: stored, shown, location service restarted. */
+    /** Settings → listening distance → 5 km: stored, shown, location service restarted. */
     @Test
     public void listeningDistanceIsStoredAndRestartsTheLocationService() {
         Activity home = home("TX1001", "13800000001", "pass1001");
@@ -373,7 +373,7 @@ public class DrawerScreensTest {
         assertLocationServiceRestarted();
     }
 
-    /** J38: settings → feedback: accepted with thanks, and kept on the phone. */
+    /** Settings → feedback: accepted with thanks, and kept on the phone. */
     @Test
     public void feedbackIsAcceptedLocally() {
         Activity home = home("TX1001", "13800000001", "pass1001");
@@ -387,7 +387,7 @@ public class DrawerScreensTest {
         assertFalse(feedback.isFinishing());
     }
 
-    /** J39: home's permission badge → permission screen: granted rows locked on, a missing one asks the system. */
+    /** Home's permission badge → permission screen: granted rows locked on, a missing one asks the system. */
     @Test
     public void permissionScreenShowsGrantsAndAsksForMissingOnes() {
         Activity home = home("TX1001", "13800000001", "pass1001");
@@ -421,7 +421,7 @@ public class DrawerScreensTest {
     }
     // ------------------------------------------------------------------ rules and error paths
 
-    /** J34's checks on an approved driver: no camera permission → toast and no camera; submit → already approved. */
+    /** The certificate screen's checks on an approved driver: no camera permission → toast and no camera; submit → already approved. */
     @Test
     public void approvedCertificatesNeitherOpenTheCameraWithoutPermissionNorUploadAgain() {
         Activity home = home("TX1001", "13800000001", "pass1001");
@@ -441,7 +441,7 @@ public class DrawerScreensTest {
         assertEquals("资料已经认证 无需重复操作", ShadowToast.getTextOfLatestToast());
     }
 
-    /** J35's checks: camera refused → the permission dialog asks the system; a cancelled pick keeps the slot; all slots are needed. */
+    /** The forced certificate upload's checks: camera refused → the permission dialog asks the system; a cancelled pick keeps the slot; all slots are needed. */
     @Test
     public void forcedUploadNeedsCameraPermissionAndEverySlot() throws Exception {
         Intent gate = LoginTest.loginAndFollow("TX1003", "13800000003", "pass1003");
@@ -470,7 +470,7 @@ public class DrawerScreensTest {
         assertEquals(View.GONE, cert.findViewById(R.id.pb).getVisibility());
     }
 
-    /** J38's limits: empty, shorter than 10 or longer than 500 characters (spaces count) are refused. */
+    /** Feedback's limits: empty, shorter than 10 or longer than 500 characters (spaces count) are refused. */
     @Test
     public void feedbackLengthLimits() {
         Activity feedback = Robolectric.buildActivity(Activity_VerticalFeedbak.class).setup().get();
@@ -493,7 +493,7 @@ public class DrawerScreensTest {
         return sb.toString();
     }
 
-    /** J37 when the server turns the distance setting off: the row is hidden and listening is reset to all. */
+    /** Listening distance when the server turns the distance setting off: the row is hidden and listening is reset to all. */
     @Test
     public void listeningDistanceOffByConfigResetsToAll() {
         prefs().edit().putString("APK_CONF_IS_OPEN_DISTANCE", "0").putString("SP_setting_listen_distance", "3000").commit();
@@ -502,7 +502,7 @@ public class DrawerScreensTest {
         assertEquals("10000000", prefs().getString("SP_setting_listen_distance", ""));
     }
 
-    /** J39: a permanently refused permission offers the app's settings page; the overlay row asks before leaving. */
+    /** A permanently refused permission offers the app's settings page; the overlay row asks before leaving. */
     @Test
     public void refusedPermissionsLeadToTheSystemSettings() {
         ActivityController<Activity_VerticalPermission> screen = Robolectric.buildActivity(Activity_VerticalPermission.class).setup();

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J24 fellow drivers' positions and car search; J25 all drivers, search, call; J44 the trip screen. */
+/** Fellow drivers' positions and car search; all drivers, search, call; the trip screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DriversTest {
 
@@ -87,8 +87,6 @@ public class DriversTest {
         return out;
     }
 
-    // ------------------------------------------------------------------ J24
-
     @Test
     public void positionsShowFellowDriversAndSearchFindsACarToCall() {
         Activity home = home("TX1001", "13800000001", "pass1001");
@@ -133,8 +131,6 @@ public class DriversTest {
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:13800000004", call.getData().toString());
     }
-
-    // ------------------------------------------------------------------ J25
 
     @Test
     public void allDriversListSearchesAndCallsOne() {
@@ -192,8 +188,6 @@ public class DriversTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.bt_confirm).performClick();
         assertEquals("请输入车牌号", ShadowToast.getTextOfLatestToast());
     }
-
-    // ------------------------------------------------------------------ J44
 
     @Test
     public void tripScreenMarksTheTripWhileItIsInFront() {

@@ -70,8 +70,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The home screen after login: J08 order list, map, pull to refresh, drawer and menu; J40 WeChat popup;
- * J41 night mask and zoom; J42 log out; J43 close; B12 running-state bookkeeping; and the rules they rest on.
+ * The home screen after login: order list, map, pull to refresh, drawer and menu; WeChat popup;
+ * night mask and zoom; log out; close; running-state bookkeeping; and the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -168,7 +168,7 @@ public class HomeTest {
 
     // ------------------------------------------------------------------ jobs
 
-    /** J08: rows from api/getAdapterMapHome.do, head order on the map, banner, pull to refresh. */
+    /** Rows from api/getAdapterMapHome.do, head order on the map, banner, pull to refresh. */
     @Test
     public void homeListsTheBackendOrdersAndMarksTheHeadOrderOnTheMap() throws Exception {
         JSONObject order = newOrder("passenger_location", "首页测试 人民公园", "passenger_latitude", "38.3111",
@@ -208,7 +208,7 @@ public class HomeTest {
         assertEquals(500, map(home).getCircles().get(0).getRadius(), 0);
     }
 
-    /** J08: every drawer entry and options-menu entry starts the screen or dialog it names. */
+    /** Every drawer entry and options-menu entry starts the screen or dialog it names. */
     @Test
     public void drawerAndMenuEntriesOpenWhatTheyName() {
         Activity home = loginToHome().get();
@@ -265,7 +265,7 @@ public class HomeTest {
         assertFalse(home.isFinishing());
     }
 
-    /** J40: the WeChat popup shows the driver's QR code from the backend and the service phone; a tap closes it. */
+    /** The WeChat popup shows the driver's QR code from the backend and the service phone; a tap closes it. */
     @Test
     public void wechatPopupShowsTheQrCodeAndServicePhone() {
         Activity home = loginToHome().get();
@@ -282,7 +282,7 @@ public class HomeTest {
         assertFalse(popup.isShowing());
     }
 
-    /** J41: the night mask toggles from the menu; the zoom buttons step the map's zoom level. */
+    /** The night mask toggles from the menu; the zoom buttons step the map's zoom level. */
     @Test
     public void nightMaskTogglesAndZoomButtonsStepTheMap() {
         Activity home = loginToHome().get();
@@ -301,7 +301,7 @@ public class HomeTest {
         assertEquals(zoom - 1, map(home).getZoomLevel(), 1e-6);
     }
 
-    /** J42: log out asks first, then stops the location service, clears the stored login and returns to Login. */
+    /** Log out asks first, then stops the location service, clears the stored login and returns to Login. */
     @Test
     public void logoutStopsLocationClearsTheLoginAndReturnsToLogin() {
         Activity home = loginToHome().get();
@@ -323,7 +323,7 @@ public class HomeTest {
         assertTrue(home.isFinishing());
     }
 
-    /** J43: close asks first, then stops the location service and finishes without logging out. */
+    /** Close asks first, then stops the location service and finishes without logging out. */
     @Test
     public void closeStopsLocationAndFinishesKeepingTheLogin() {
         Activity home = loginToHome().get();
@@ -340,7 +340,7 @@ public class HomeTest {
         assertTrue(prefs().contains("SP_user"));
     }
 
-    /** B12: Home marks the app running in front on resume and clears it on pause. */
+    /** Home marks the app running in front on resume and clears it on pause. */
     @Test
     public void resumeAndPauseKeepTheRunningState() {
         ActivityController<Activity_VerticalHomeOrder2D> home = loginToHome();
@@ -358,7 +358,7 @@ public class HomeTest {
 
     // ------------------------------------------------------------------ rules the jobs rest on
 
-    /** B11 (Home's part): a running location service is restarted only when its last fix is over 30 s old. */
+    /** Home's part: a running location service is restarted only when its last fix is over 30 s old. */
     @Test
     public void resumeRestartsTheLocationServiceOnlyWhenItsFixIsStale() {
         ActivityController<Activity_VerticalHomeOrder2D> home = loginToHome();
@@ -379,7 +379,7 @@ public class HomeTest {
         assertEquals(LOCATION_SERVICE, app().getNextStartedService().getAction());
     }
 
-    /** B12/onPause: leaving Home stops the location service unless the floating window setting keeps it. */
+    /** On pause: leaving Home stops the location service unless the floating window setting keeps it. */
     @Test
     public void pauseStopsTheLocationServiceUnlessThePopupSettingKeepsIt() {
         ActivityController<Activity_VerticalHomeOrder2D> home = loginToHome();
@@ -396,7 +396,7 @@ public class HomeTest {
         assertEquals(LOCATION_SERVICE, app().getNextStoppedService().getAction());
     }
 
-    /** J08: a head order whose passenger has no position (longitude -1) gets no passenger marker. */
+    /** A head order whose passenger has no position (longitude -1) gets no passenger marker. */
     @Test
     public void headOrderWithoutPassengerPositionGetsNoMarker() throws Exception {
         JSONObject order = newOrder("passenger_location", "首页测试 无经度", "passenger_latitude", "38.3200",
@@ -409,7 +409,7 @@ public class HomeTest {
         }
     }
 
-    /** J08: any message other than the standard one from the home list shows in the banner. */
+    /** Any message other than the standard one from the home list shows in the banner. */
     @Test
     public void backendNoticeShowsInTheBanner() throws Exception {
         control("homeNotice", "text", "今晚8点起城区限行");

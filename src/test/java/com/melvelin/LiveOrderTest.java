@@ -44,8 +44,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J09 live orders on Home with B04 the new-order alarm, J10 grabbing the newest order (XMPP and HTTP) with B05
- * what follows a won order, J11 grabbing an older order, J12 an order's voice, B06 cancelled orders; then the
+ * Live orders on Home with the new-order alarm, grabbing the newest order (XMPP and HTTP) with
+ * what follows a won order, grabbing an older order, an order's voice, cancelled orders; then the
  * rules these rest on: the location-freshness gate and the pushes the service ignores.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -138,7 +138,7 @@ public class LiveOrderTest {
         assertEquals("冀J10001", s.row(0).getString("user_carlicense"));
         assertTrue(LiveService.broadcasts().contains("PUSH_TITLE_CURRENT_SECKILL"));
         StubBackend.waitFor(5000, () -> JSONObject.parseObject(prefs().getString("SP_order_current_my", "{}")).getLongValue("id") == id); // stored just after the broadcast
-        // B05: with auto-navigation off the passenger is called
+        // With auto-navigation off the passenger is called
         StubBackend.waitFor(5000, () -> shadowOf(app()).peekNextStartedActivity() != null);
         Intent call = shadowOf(app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());

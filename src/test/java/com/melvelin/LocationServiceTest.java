@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * B02 the location service started by Home, B03 its XMPP login and the server's requests, B07 forced logout.
+ * The location service started by Home, its XMPP login and the server's requests, forced logout.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationServiceTest {

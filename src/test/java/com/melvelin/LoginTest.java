@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J03 log in with licence, phone and password against the backend stand-in; J04 splash re-login and routing. */
+/** Log in with licence, phone and password against the backend stand-in; splash re-login and routing. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

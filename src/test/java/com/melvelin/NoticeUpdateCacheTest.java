@@ -53,7 +53,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J05 the institution-filing notice and list; J06 the APK update; J07 the voice cache download. */
+/** The institution-filing notice and list; the APK update; the voice cache download. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeUpdateCacheTest {
 
@@ -156,8 +156,6 @@ public class NoticeUpdateCacheTest {
         return Robolectric.buildActivity(Activity_VerticalHomeOrder2D.class, next).setup().get();
     }
 
-    // ------------------------------------------------------------------ J05
-
     @Test
     public void institutionNoticeLinksToTheListAndConfirmGoesOnToHome() {
         Activity login = LoginTest.login("TX1001", "13800000001", "pass1001", true);
@@ -230,8 +228,6 @@ public class NoticeUpdateCacheTest {
         assertEquals(Activity_VerticalHomeOrder2D.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // ------------------------------------------------------------------ J06
-
     @Test
     public void updateAnnouncedAtLoginIsDownloadedAndHandedToTheInstaller() throws Exception {
         byte[] apk = newPackage();
@@ -296,8 +292,6 @@ public class NoticeUpdateCacheTest {
         assertEquals(100, progress.getProgress());
         assertInstallIntent(shadowOf(config).getNextStartedActivity(), apk);
     }
-
-    // ------------------------------------------------------------------ J07
 
     @Test
     public void newVoiceCacheIsDownloadedAndUnpackedAfterLogin() throws Exception {

@@ -59,7 +59,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13-J21: my orders, history, order detail, participants, calls, reports, complaints, navigation. */
+/** My orders, history, order detail, participants, calls, reports, complaints, navigation. */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersTest {
     static final long DRIVER1 = 1000000000000000001L;
@@ -199,7 +199,7 @@ public class OrdersTest {
 
     // ------------------------------------------------------------------ one test per job
 
-    /** J16: Home menu → my orders → the row of a taken order → its item dialog. */
+    /** Home menu → my orders → the row of a taken order → its item dialog. */
     @Test
     public void myOrdersListTheDriversOrdersAndOfferTheOrderMenu() throws Exception {
         JSONObject order = takenOrder(DRIVER1, "order_type", "1", "passenger_tel", "13900000031", "pnp_secret_no", "17000000031");
@@ -214,7 +214,7 @@ public class OrdersTest {
                 Arrays.toString(items(rowMenu(my, order.getLongValue("id")))));
     }
 
-    /** J13: my orders → 查看详情 → the detail text, the map of passenger and participants, the play dialog. */
+    /** My orders → 查看详情 → the detail text, the map of passenger and participants, the play dialog. */
     @Test
     public void orderDetailShowsTheOrderItsParticipantsAndThePlayDialog() throws Exception {
         JSONObject order = takenOrder(DRIVER1, "passenger_location", "百货大楼北门", "is_outer", "0",
@@ -254,7 +254,7 @@ public class OrdersTest {
         StubBackend.waitFor(() -> played.contains(DataSource.toDataSource(voiceUrl)));
     }
 
-    /** J19: Home menu → today's history: a taken and an untaken order, and their item dialogs. */
+    /** Home menu → today's history: a taken and an untaken order, and their item dialogs. */
     @Test
     public void historyListsTodaysOrdersWithTheirMenus() throws Exception {
         JSONObject open = newOrder();
@@ -274,7 +274,7 @@ public class OrdersTest {
         assertEquals("[播放录音, 接单]", Arrays.toString(items(rowMenu(history, open.getLongValue("id")))));
     }
 
-    /** J14: history → a taken order → 查看系统派单参与者 → the drivers who took part. */
+    /** History → a taken order → 查看系统派单参与者 → the drivers who took part. */
     @Test
     public void participantsOfATakenOrderAreListed() throws Exception {
         JSONObject order = takenOrder(DISPATCHER);
@@ -296,7 +296,7 @@ public class OrdersTest {
         assertEquals("接单距离：2.6 公里", text(second, R.id.tv_distance_seckill_order));
     }
 
-    /** J15: the dial intents: my order's passenger (its privacy number) and, from history, the taking driver. */
+    /** The dial intents: my order's passenger (its privacy number) and, from history, the taking driver. */
     @Test
     public void callsDialThePassengerAndTheDriver() throws Exception {
         grantCalls();
@@ -312,7 +312,7 @@ public class OrdersTest {
         assertEquals("tel:13800000005", dialled(history));
     }
 
-    /** J17: my orders → 上报订单: a fixed report item, then the server-configured action with its confirmation. */
+    /** My orders → 上报订单: a fixed report item, then the server-configured action with its confirmation. */
     @Test
     public void reportMenuReportsThePassengerAndRunsTheServerAction() throws Exception {
         JSONObject order = takenOrder(DRIVER1);
@@ -331,7 +331,7 @@ public class OrdersTest {
         waitForToast("订单已完成");
     }
 
-    /** J18: history → another driver's order → 查看详情 → 投诉 → the complaint is filed. */
+    /** History → another driver's order → 查看详情 → 投诉 → the complaint is filed. */
     @Test
     public void complainingAboutAnotherDriverFromOrderDetail() throws Exception {
         JSONObject order = takenOrder(DISPATCHER);
@@ -348,7 +348,7 @@ public class OrdersTest {
     }
 
     /**
-     * J20: my orders → 实时导航 → pickup or destination → the navigation screen, whose route search goes
+     * My orders → 实时导航 → pickup or destination → the navigation screen, whose route search goes
      * through the SDK key check that the licence server refuses; the screen stays at its progress bar
      * until the driver leaves through the exit dialog.
      */
@@ -379,7 +379,7 @@ public class OrdersTest {
     }
 
     /**
-     * J20 / B05: the auto-navigation screen the location service opens after a won order: its route search
+     * The auto-navigation screen the location service opens after a won order: its route search
      * is refused the same way, and after its 15 s countdown it dials the passenger.
      */
     @Test
@@ -399,7 +399,7 @@ public class OrdersTest {
         assertEquals("tel:13900000034", dialled(auto));
     }
 
-    /** J21: Home menu 联系乘客 → the passenger of my last taken order → dial. */
+    /** Home menu 联系乘客 → the passenger of my last taken order → dial. */
     @Test
     public void contactThePassengerOfMyLastOrder() throws Exception {
         grantCalls();

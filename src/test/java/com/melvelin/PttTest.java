@@ -63,7 +63,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J46 push-to-talk with other drivers, from the login through Home, the location service and the
+ * Push-to-talk with other drivers, from the login through Home, the location service and the
  * push-to-talk service that APK_PTT_TYPE names: over UDP through the relay stand-in (a plain UDP socket of
  * the test on the host side stands in for the other phone) and over XMPP through the bot's push-to-talk
  * room (a Smack connection of the test as another seed driver), at 16 and 48 kHz, with Opus through the

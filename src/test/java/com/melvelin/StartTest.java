@@ -34,7 +34,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** B01 application start, J04 first start from the launcher, J01 privacy dialog, J02 protocol pages, B14 crash handler. */
+/** Application start, first start from the launcher, privacy dialog, protocol pages, crash handler. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

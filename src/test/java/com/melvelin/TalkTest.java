@@ -74,8 +74,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J22 hold-to-talk voice message from Home (AudioRecordManager, api/sendTalkIeMessage.do), its too-short and
- * cancelled cases; J23 the talk-message list and replay; B08 talk and radio playback in the location service
+ * Hold-to-talk voice message from Home (AudioRecordManager, api/sendTalkIeMessage.do), its too-short and
+ * cancelled cases; the talk-message list and replay; talk and radio playback in the location service
  * (PUSH_TITLE_TALKIE, PUSH_TITLE_CHAT).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -142,8 +142,6 @@ public class TalkTest {
         ShadowMediaPlayer.resetStaticState();
     }
 
-    // ------------------------------------------------------------------ J22
-
     @Test
     public void holdToTalkSendsTheRecordingToTheOtherDriversUnlessTooShortOrCancelled() throws Exception {
         Intent next = LoginTest.loginAndFollow("TX1001", "13800000001", "pass1001");
@@ -189,8 +187,6 @@ public class TalkTest {
                 get(prefs().getString("APK_CONF_VOICE_URL", "") + content.getString("voicefile"))));
     }
 
-    // ------------------------------------------------------------------ J23
-
     @Test
     public void talkListOpensFromTheHomeMenuAndReplaysAMessage() throws Exception {
         Activity home = Robolectric.buildActivity(Activity_VerticalHomeOrder2D.class,
@@ -220,8 +216,6 @@ public class TalkTest {
         assertTrue(player.isReallyPlaying());
         assertTrue(get(url).length > 44);
     }
-
-    // ------------------------------------------------------------------ B08
 
     @Test
     public void talkFromTheDispatcherAndTheRadioPlayInTurnWithACaption() throws Exception {
@@ -341,7 +335,7 @@ public class TalkTest {
         return reply.getJSONObject("object").getJSONObject("jsonUser").getString("token_jwt");
     }
 
-    /** Another phone's talk upload, as J22 sends it (multipart token_jwt, file, data, type). */
+    /** Another phone's talk upload, as the hold-to-talk voice message sends it (multipart token_jwt, file, data, type). */
     private static void uploadTalk(String token, String uid, byte[] file) throws Exception {
         String b = "----talk" + System.nanoTime();
         ByteArrayOutputStream body = new ByteArrayOutputStream();

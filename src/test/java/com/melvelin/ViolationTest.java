@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J26 the violation list and a violation's detail; J27 my violations and the gates that force them. */
+/** The violation list and a violation's detail; my violations and the gates that force them. */
 @RunWith(RobolectricTestRunner.class)
 public class ViolationTest {
 
@@ -61,8 +61,6 @@ public class ViolationTest {
         StubBackend.waitFor(() -> text(detail.getWindow().getDecorView(), R.id.tv_desc).length() > 0);
         return detail;
     }
-
-    // ------------------------------------------------------------------ J26
 
     @Test
     public void violationListOpensADetailWithTheCarAndThePassengerOnTheMap() {
@@ -123,8 +121,6 @@ public class ViolationTest {
             assertEquals(0, ((ListView) list.findViewById(R.id.listview)).getAdapter().getCount());
         }
     }
-
-    // ------------------------------------------------------------------ J27
 
     @Test
     public void driverWithAViolationIsSentToHisOwnViolations() {
