@@ -303,17 +303,15 @@ public class PTTReceiveUdp16KThread extends Thread {
     }
 
     // 安全地释放播放器资源
-    public void safeReleasePlayer() {
-        synchronized (this) {
-            if (player16k != null) {
-                try {
-                    player16k.stop();
-                    player16k.release();
-                } catch (Exception e) {
-                    // 忽略
-                }
-                player16k = null;
+    public synchronized void safeReleasePlayer() {
+        if (player16k != null) {
+            try {
+                player16k.stop();
+                player16k.release();
+            } catch (Exception e) {
+                // 忽略
             }
+            player16k = null;
         }
     }
 

@@ -312,16 +312,14 @@ public class PTTReceiveUdp44KThread extends Thread {
         }
     }
 
-    public void safeReleasePlayer() {
-        synchronized (this) {
-            if (player44k != null) {
-                try {
-                    player44k.stop();
-                    player44k.release();
-                } catch (Exception ignored) {
-                }
-                player44k = null;
+    public synchronized void safeReleasePlayer() {
+        if (player44k != null) {
+            try {
+                player44k.stop();
+                player44k.release();
+            } catch (Exception ignored) {
             }
+            player44k = null;
         }
     }
 

@@ -278,16 +278,14 @@ public class PTTReceiveXmpp16KThread extends Thread {
         safeReleasePlayer();
     }
 
-    public void safeReleasePlayer() {
-        synchronized (this) {
-            if (player16k != null) {
-                try {
-                    player16k.stop();
-                    player16k.release();
-                } catch (Exception ignored) {
-                }
-                player16k = null;
+    public synchronized void safeReleasePlayer() {
+        if (player16k != null) {
+            try {
+                player16k.stop();
+                player16k.release();
+            } catch (Exception ignored) {
             }
+            player16k = null;
         }
     }
 

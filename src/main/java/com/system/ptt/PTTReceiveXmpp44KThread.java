@@ -845,17 +845,15 @@ public class PTTReceiveXmpp44KThread extends Thread {
     /**
      * 安全释放播放器
      */
-    public void safeReleasePlayer() {
-        synchronized (this) {
-            if (player44k != null) {
-                try {
-                    player44k.stop();
-                    player44k.release();
-                } catch (Exception e) {
-                    // 忽略释放异常
-                }
-                player44k = null;
+    public synchronized void safeReleasePlayer() {
+        if (player44k != null) {
+            try {
+                player44k.stop();
+                player44k.release();
+            } catch (Exception e) {
+                // 忽略释放异常
             }
+            player44k = null;
         }
     }
 
