@@ -71,7 +71,8 @@ public class NoticeUpdateCacheTest {
 
     @After
     public void restoreStandIn() throws Exception {
-        control("config", null, "APK_UPDATE_VERCODE", "", "APK_UPDATE_INFO", "", "TRUE_CACHE_IS_OPEN", "");
+        control("config", null, "APK_UPDATE_VERCODE", "", "APK_UPDATE_INFO", "", "TRUE_CACHE_IS_OPEN", "",
+                "TRUE_CACHE_SET_TIME", "", "TRUE_CACHE_ZIP_URL", "");
         control("apk", null);
     }
 
@@ -312,7 +313,7 @@ public class NoticeUpdateCacheTest {
         assertEquals(prefs().getString("TRUE_CACHE_SET_TIME", "-"), prefs().getString("SP_cache_download_date", ""));
         assertEquals("13800000001", prefs().getString("SP_user_tel_car", ""));
 
-        // The package's voices land flat in filesDir (the unzip runs after the completion message).
+        // The package's voices land flat in filesDir.
         byte[] voice = download("FILE/FILE_VOICE/2000000000000000001.wav");
         File cached = new File(files, "2000000000000000001.wav");
         StubBackend.waitFor(() -> {
@@ -329,6 +330,16 @@ public class NoticeUpdateCacheTest {
         // The same version is not asked for again.
         Intent next = LoginTest.loginAndFollow("TX1001", "13800000001", "pass1001");
         assertEquals(Activity_VerticalHomeOrder2D.class.getName(), next.getComponent().getClassName());
+
+        // A newer package that arrives cut short fails to unpack: it is not counted as downloaded.
+        byte[] zip = download("FILE/FILE_VOICE/FILE_VOICE.zip");
+        control("apk", java.util.Arrays.copyOf(zip, zip.length / 2));
+        control("config", null, "TRUE_CACHE_SET_TIME", "newer", "TRUE_CACHE_ZIP_URL", StubBackend.baseUrl() + "FILE/APK/callcar.apk");
+        String downloaded = prefs().getString("SP_cache_download_date", "");
+        Activity again = LoginTest.login("TX1001", "13800000001", "pass1001", true);
+        confirmAndDownload(waitForConfirm("数据更新"));
+        StubBackend.waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
+        assertEquals(downloaded, prefs().getString("SP_cache_download_date", ""));
     }
 
     @Test

@@ -43,7 +43,7 @@ public class DownloadManager {
                     callback.downloadProgressChanged(progress);
                     break;
                 case UPDATE_DOWNLOAD_ERROR:
-                    callback.downloadCompleted(false, msg.obj.toString());
+                    callback.downloadCompleted(false, String.valueOf(msg.obj));
                     break;
                 case UPDATE_DOWNLOAD_COMPLETED:
                     callback.downloadCompleted(true, "");
@@ -98,10 +98,10 @@ public class DownloadManager {
                         }
                         fileOutputStream.write(bytes, 0, readLength);
                     }
-                    downloadHandler.sendEmptyMessage(UPDATE_DOWNLOAD_COMPLETED); // 下载完成
                     fileOutputStream.close(); // 下载完后关闭所有流
                     inputStream.close();
                     unzipFile(file.getAbsolutePath(), ctx.getFilesDir().getAbsolutePath());
+                    downloadHandler.sendEmptyMessage(UPDATE_DOWNLOAD_COMPLETED); // 下载完成
                 } catch (Exception e) {
                     e.printStackTrace();
                     downloadHandler.sendMessage(downloadHandler.obtainMessage(UPDATE_DOWNLOAD_ERROR, e.getMessage()));
