@@ -12,6 +12,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import static com.melvelin.LiveService.ME;
 import static com.melvelin.LiveService.fix;
 import static com.melvelin.LiveService.serverPosition;
@@ -85,6 +91,30 @@ public class LocationServiceTest {
 
         StubBackend.control("askPositions");
         StubBackend.waitFor(10000, () -> "38.3044,116.8444".equals(position()));
+    }
+
+    @Test
+    public void fixesStartNoSecondXmppLoginWhileTheServerHasNotAnswered() throws Exception {
+        s = LiveService.loginToHome();
+        List<Socket> accepted = new CopyOnWriteArrayList<>();
+        try (ServerSocket silent = new ServerSocket(0)) {
+            new Thread(() -> {
+                try {
+                    while (true) accepted.add(silent.accept());
+                } catch (IOException closed) {
+                }
+            }).start();
+            prefs().edit().putString("XMPP_PORT_MAIN", String.valueOf(silent.getLocalPort())).commit();
+            s.startService();
+            fix(38.3066, 116.8466, 0);
+            fix(38.3067, 116.8467, 0);
+            fix(38.3068, 116.8468, 0);
+            Thread.sleep(1000);
+            assertEquals(1, accepted.size());
+            for (Socket a : accepted) a.close();
+        }
+        s.service.destroy(); // the login still waits for the silent server, so no online() first
+        s.service = null;
     }
 
     @Test

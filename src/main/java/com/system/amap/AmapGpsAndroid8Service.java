@@ -319,7 +319,8 @@ public class AmapGpsAndroid8Service extends Service {
                 sendPingMain(beanUser.getString("id"));
               }
             }
-          }else {
+          }else if (!isXmppLoginRunning) {
+            isXmppLoginRunning = true;
             new Thread(xmppLoginRunnableMain).start();
           }
         }
@@ -342,6 +343,9 @@ public class AmapGpsAndroid8Service extends Service {
 
   //////////////////////////////////////////////////////定位-腾讯-end//////////////////////////////////////////////////////
 
+  // 登录线程运行中，定位回调不再另起登录
+  private volatile boolean isXmppLoginRunning = false;
+
   public Runnable xmppLoginRunnableMain = new Runnable() {
     @Override
     public void run() {
@@ -355,6 +359,7 @@ public class AmapGpsAndroid8Service extends Service {
         //设置安全认证模式
         connConfig.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
 
+        if (connectionMain != null) connectionMain.disconnect();
         connectionMain = new XMPPConnection(connConfig);
         MyLogger.log(TAG_XMPP_MAIN, "初始化 connectionMain.isConnected():" + connectionMain.isConnected());
         MyLogger.log(TAG_XMPP_MAIN, "" );
@@ -393,6 +398,8 @@ public class AmapGpsAndroid8Service extends Service {
       } catch (Exception e) {
         e.printStackTrace();
 
+      } finally {
+        isXmppLoginRunning = false;
       }
     }
   };
