@@ -248,6 +248,21 @@ public class TalkTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
         assertFalse(playing(talk).isReallyPlaying());
         assertTrue(playing(radio).isReallyPlaying());
+
+        // a notice's ringtone that ends while the radio plays: a new talk still waits for the radio
+        DataSource ring = DataSource.toDataSource(voiceUrl + "/FILE_VOICE/ring.wav");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(ring.equals(source) ? 500 : 1500, 0));
+        watcher.conn.getChatManager().createChat(ME + "@" + watcher.conn.getServiceName(), null)
+                .sendMessage("{\"title\":\"PUSH_TITLE_TOAST\",\"content\":\"通知\",\"ringtone\":\"/FILE_VOICE/ring.wav\"}");
+        StubBackend.waitFor(() -> playing(ring) != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertFalse(playing(ring).isReallyPlaying());
+        uploadTalk(token, DISPATCHER, wav(1500));
+        StubBackend.waitFor(() -> watcher.chats.stream().filter(c -> "PUSH_TITLE_TALKIE".equals(c.getString("title"))).count() == 2);
+        long settledAgain = System.currentTimeMillis() + 1500;
+        StubBackend.waitFor(() -> System.currentTimeMillis() > settledAgain);
+        assertTrue(playing(radio).isReallyPlaying());
+        assertEquals(1, players.stream().filter(ShadowMediaPlayer::isReallyPlaying).count());
     }
 
     // ------------------------------------------------------------------ helpers

@@ -1142,7 +1142,11 @@ public class AmapGpsAndroid8Service extends Service {
 
       //-----------------logo窗口------------------
       layoutParamsFloatingLogo = new WindowManager.LayoutParams();
-      layoutParamsFloatingLogo.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        layoutParamsFloatingLogo.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+      } else {
+        layoutParamsFloatingLogo.type = WindowManager.LayoutParams.TYPE_PHONE;
+      }
       layoutParamsFloatingLogo.format = PixelFormat.RGBA_8888;
       // 覆盖
       layoutParamsFloatingLogo.gravity = Gravity.TOP | Gravity.LEFT;
@@ -1903,7 +1907,7 @@ public class AmapGpsAndroid8Service extends Service {
         // 是否拨打电话
         if (phoneIsInUse()) return;
         // 判断报警内容
-        if (isRunForegrond() || view_floating_window.getVisibility() == View.VISIBLE) {
+        if (isRunForegrond() || (view_floating_window != null && view_floating_window.getVisibility() == View.VISIBLE)) {
           long order_send = Long.parseLong(content);
           JSONObject
               order_temp =
@@ -2334,7 +2338,6 @@ public class AmapGpsAndroid8Service extends Service {
                 mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                   @Override
                   public void onCompletion(MediaPlayer mp) {
-                    isChatPlaying = false;
                     if (mPlayer != null) {
                       mPlayer.release();
                     }
