@@ -25,14 +25,13 @@ public class Activity_Wxlogin extends AppCompatActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-		setContentView(R.layout.activity_wxlogin);
-		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-
 		if (Build.VERSION.SDK_INT < 21) {
 			requestWindowFeature(Window.FEATURE_NO_TITLE);// 设置窗口无标题
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);// 借助FLAG_FULLSCREEN实现全屏效果
 		}
+		getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+		setContentView(R.layout.activity_wxlogin);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		findViewById(R.id.ll_back).setOnClickListener(new View.OnClickListener() {
 			@Override
