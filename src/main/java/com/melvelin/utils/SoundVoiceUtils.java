@@ -26,6 +26,15 @@ public class SoundVoiceUtils {
                         .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                         .build())
                 .build();
+        final Runnable finish = new Runnable() {
+            @Override
+            public void run() {
+                soundPool.release();
+                if (listener != null) {
+                    listener.onCompletion(file);
+                }
+            }
+        };
         soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
             public void onLoadComplete(SoundPool pool, int sampleId, int status) {
@@ -33,27 +42,11 @@ public class SoundVoiceUtils {
                 if (status == 0 && pool.play(sampleId, 1, 1, 1, 0, 1) != 0) {
                     delay = voiceLength;
                 }
-                handler.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        soundPool.release();
-                        if (listener != null) {
-                            listener.onCompletion(file);
-                        }
-                    }
-                }, delay);
+                handler.postDelayed(finish, delay);
             }
         });
         if (soundPool.load(file.getAbsolutePath(), 1) == 0) {
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    soundPool.release();
-                    if (listener != null) {
-                        listener.onCompletion(file);
-                    }
-                }
-            });
+            handler.post(finish);
         }
     }
 }
